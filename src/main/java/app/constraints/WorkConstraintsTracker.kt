@@ -1,0 +1,137 @@
+package app.constraints
+
+import androidx.work.Logger
+import app.constraints.ConstraintsTag.TAG
+import controllers.BatteryChargingController
+import controllers.BatteryNotLowController
+import controllers.ConstraintController
+import controllers.NetworkConnectedController
+import controllers.NetworkMeteredController
+import controllers.NetworkNotRoamingController
+import controllers.NetworkUnmeteredController
+import controllers.StorageNotLowController
+import model.WorkSpec
+import trackers.Trackers
+
+class WorkConstraintsTracker(
+    private val callback: ConstraintsCallback?,
+    private val controllers: Array<ConstraintController>,
+) : ConstraintsListener,
+    ConstraintController.OnConstraintUpdatedCallback {
+    /**
+     * All four network controllers share one networkTracker instance.
+     */
+    constructor(trackers: Trackers, callback: ConstraintsCallback?) : this(
+        callback,
+        arrayOf(
+            BatteryChargingController(trackers.batteryChargingTracker()),
+            BatteryNotLowController(trackers.batteryNotLowTracker()),
+            StorageNotLowController(trackers.storageNotLowTracker()),
+            NetworkConnectedController(trackers.networkTracker()),
+            NetworkUnmeteredController(trackers.networkTracker()),
+            NetworkNotRoamingController(trackers.networkTracker()),
+            NetworkMeteredController(trackers.networkTracker()),
+        ),
+    )
+
+    private val lock = Any()
+
+    /**
+     * Replace the collection of [WorkSpec]s for the [WorkConstraintsTracker].
+     * Note: this is not additive, and will clear out the old [WorkSpec]s.
+     *
+     * @param workSpecs A List of [WorkSpec]s
+     */
+    override fun replace(workSpecs: Iterable<WorkSpec?>) {
+        // Callbacks are detached before replacing and reattached after, so no controller reports
+        // to this tracker while the set of WorkSpecs is only partly swapped.
+        synchronized(lock) {
+            // Drop old state first by resetting all the trackers.
+            for (controller in controllers) {
+                controller.setCallback(null)
+            }
+            // And replace the trackers to the new set of WorkSpecs.
+            for (controller in controllers) {
+                controller.replace(workSpecs)
+            }
+            for (controller in controllers) {
+                controller.setCallback(this)
+            }
+        }
+    }
+
+    /**
+     * Callback that notifies the [WorkConstraintsTracker] that all constraints have been met.
+     *
+     * @param workSpecs the set of [WorkSpec]s
+     */
+    override fun onConstraintsMet(workSpecs: List<WorkSpec?>) {
+        // A controller reporting "met" only covers its own constraint; each WorkSpec is rechecked
+        // against every controller before being passed on.
+        synchronized(lock) {
+            val eligibleWorkSpecs = ArrayList<WorkSpec?>()
+            for (workSpec in workSpecs) {
+                // A null WorkSpec or id throws here.
+                if (isUnconstrained(workSpec?.id!!)) {
+                    eligibleWorkSpecs.add(workSpec)
+                }
+            }
+            for (workSpec in eligibleWorkSpecs) {
+                Logger.get().debug(TAG, "Constraints met for $workSpec")
+            }
+            // When callback is null the eligible list is still built and logged, just not
+            // delivered.
+            if (callback != null) {
+                callback.onAllConstraintsMet(eligibleWorkSpecs)
+            }
+        }
+    }
+
+    /**
+     * Callback that notifies the [WorkConstraintsTracker] that all constraints are not met.
+     *
+     * @param workSpecs the set of [WorkSpec]s
+     */
+    override fun onConstraintsNotMet(workSpecs: List<WorkSpec?>) {
+        synchronized(lock) {
+            if (callback != null) {
+                callback.onAllConstraintsNotMet(workSpecs)
+            }
+        }
+    }
+
+    /**
+     * Resets the constraint controllers.
+     */
+    override fun reset() {
+        synchronized(lock) {
+            for (controller in controllers) {
+                controller.reset()
+            }
+        }
+    }
+
+    /**
+     * Checks whether the given workSpecId is actually not
+     * constrained by any of the [ConstraintController]s.
+     *
+     * @param workSpecId workSpec id to check constraints for
+     * @return true if the workSpec is actually unconstrained
+     */
+    fun isUnconstrained(workSpecId: String): Boolean {
+        // Returns false at the first controller that still constrains the id; true when no
+        // controller claims it.
+        synchronized(lock) {
+            for (controller in controllers) {
+                if (controller.isConstrained(workSpecId)) {
+                    Logger.get().debug(
+                        TAG,
+                        "Work $workSpecId constrained by ${controller::class.java.simpleName}"
+                    )
+                    return false
+                }
+            }
+            return true
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package app.selvatra
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import androidx.fragment.app.Fragment
+import b0.b_2
+import c0.a_2
+import com.dalvirio.surya.android.heartphotomaker.R
+import e.c_2
+
+/**
+ * Asks for a single runtime permission from a fragment or an activity and reports the result to
+ * the listener by request code.
+ */
+internal class PermissionRequester {
+
+    private val activity: c_2?
+    private var fragment: Fragment? = null
+    private val requestCode: Int
+    private val permission: String
+
+    private val listener: PermissionResultListener?
+
+    constructor(
+        activity: c_2?,
+        permission: String,
+        requestCode: Int,
+        listener: PermissionResultListener?,
+    ) {
+        this.activity = activity
+        this.permission = permission
+        this.requestCode = requestCode
+        this.listener = listener
+    }
+
+    internal constructor(
+        fragment: Fragment,
+        permission: String,
+        requestCode: Int,
+        listener: PermissionResultListener?,
+    ) {
+        this.fragment = fragment
+        this.permission = permission
+        this.requestCode = requestCode
+        this.listener = listener
+
+        // The host activity is taken from the fragment here, so this constructor needs the
+        // fragment to be attached.
+        this.activity = fragment.activity as c_2?
+    }
+
+    fun notifyGranted(permission: String) {
+        listener?.let { _listener ->
+            // deliver the result on the main thread
+            Handler(Looper.getMainLooper()).post { _listener.onPermissionGranted(permission) }
+        }
+    }
+
+    internal fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray,
+    ) {
+        // Results for other request codes are ignored, which lets several requesters share one
+        // host.
+        if (requestCode == this.requestCode) {
+            // An empty grant array counts as all granted.
+            val allGranted = grantResults.none { it == PackageManager.PERMISSION_DENIED }
+            if (allGranted) {
+                // Only the first permission is reported, matching the single-permission request.
+                notifyGranted(permissions[0])
+            }
+            else {
+                var hasPermanentlyDenied = false
+
+                for (i in grantResults.indices) {
+                    // After a denial, a false rationale result for any permission marks it as
+                    // permanently denied, so the caller can offer settings instead of asking
+                    // again.
+                    if (!b_2.w(activity!!, permissions[i])) {
+                        hasPermanentlyDenied = true
+                    }
+                }
+
+                // The listener is called directly here, not posted to the main thread as grants
+                // are.
+                listener?.onPermissionResult(permissions[0], hasPermanentlyDenied)
+            }
+        }
+    }
+
+    fun request() {
+        requestPermission()
+    }
+
+    fun requestPermission() {
+        // The fragment path is used when one was given; otherwise the activity must be non-null or
+        // this throws.
+        fragment?.let { fr ->
+            if (a_2.a(fr.requireContext(), permission) == PackageManager.PERMISSION_GRANTED) {
+                notifyGranted(permission)
+            }
+            else {
+                // Both branches make the same request; the rationale check does not change the
+                // outcome.
+                if (b_2.w(fr.requireActivity(), permission)) {
+                    fr.requestPermissions(arrayOf(permission), requestCode)
+                }
+                else {
+                    fr.requestPermissions(arrayOf(permission), requestCode)
+                }
+            }
+        } ?: run {
+            activity!!.let { host ->
+                if (host.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+                    notifyGranted(permission)
+                }
+                else {
+                    if (host.shouldShowRequestPermissionRationale(permission)) {
+                        host.requestPermissions(arrayOf(permission), requestCode)
+                    }
+                    else {
+                        host.requestPermissions(arrayOf(permission), requestCode)
+                    }
+                }
+            }
+        }
+    }
+
+    // interface
+
+    interface PermissionResultListener {
+        fun onPermissionResult(permission: String, permanentlyDenied: Boolean)
+        fun onPermissionGranted(permission: String)
+    }
+
+    companion object {
+
+        /**
+         * Shows a dialog whose settings action opens this app's system details page, where a
+         * permanently denied permission can be switched on.
+         */
+        fun showSettingsDialog(activity: c_2) {
+            activity.let { _activity ->
+                val dialog = AppDialogFragment.Companion.create(
+                    activity.getString(R.string.permission_denied),
+                    activity.getString(R.string.permission_settings),
+                    activity.getString(android.R.string.cancel),
+                    true
+                )
+
+                dialog.setCallback(object : AppDialogFragment.DialogCallback {
+                    override fun openAppSettings() {
+                        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                        // The "package" scheme with the package name picks this app's details
+                        // page.
+                        val uri = Uri.fromParts("package", _activity.getPackageName(), null)
+                        intent.data = uri
+                        _activity.startActivity(intent)
+                    }
+
+                    override fun onDialogNegative() {
+                        // do nothing
+                    }
+
+                    override fun onDialogNeutral() {
+                        // do nothing
+                    }
+                })
+
+                val fm = _activity.supportFragmentManager
+                dialog.show(fm)
+            }
+        }
+    }
+}

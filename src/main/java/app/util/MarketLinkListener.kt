@@ -1,0 +1,28 @@
+package app.util
+
+import activity.FragmentActivity
+import android.content.Intent
+import android.net.Uri
+import app.util.AlertDialogFragment.DialogButton
+
+class MarketLinkListener(
+    private val applicationId: String,
+    private val activity: FragmentActivity,
+) : AlertDialogFragment.OnDialogButtonListener {
+
+    @Suppress("Deprecation")
+    override fun onButtonClicked(button: DialogButton) {
+        when (button) {
+            DialogButton.Positive -> {
+                val intent = Intent(Intent.ACTION_VIEW)
+                // The market: scheme needs an app that handles it; otherwise startActivity throws
+                // ActivityNotFoundException.
+                val uri = "market://details?id=".plus(applicationId)
+                intent.setData(Uri.parse(uri))
+                activity.startActivity(intent)
+            }
+            else -> {
+            }
+        }
+    }
+}

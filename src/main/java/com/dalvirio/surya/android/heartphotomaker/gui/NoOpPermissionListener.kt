@@ -1,0 +1,16 @@
+package com.dalvirio.surya.android.heartphotomaker.gui
+
+import app.selvatra.PermissionRequester
+
+/**
+ * Used where a permission result needs no reaction, such as location, which is only read when
+ * available.
+ */
+class NoOpPermissionListener : PermissionRequester.PermissionResultListener {
+
+    override fun onPermissionResult(permission: String, granted: Boolean) {
+    }
+
+    override fun onPermissionGranted(permission: String) {
+    }
+}

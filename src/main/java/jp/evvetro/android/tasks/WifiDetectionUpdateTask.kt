@@ -1,0 +1,39 @@
+package jp.evvetro.android.tasks
+
+import android.content.Context
+
+import jp.evvetro.android.c.e_2 as PPDetectionManager
+import jp.evvetro.android.e.a.b_2 as PPErrorConverter
+import jp.evvetro.android.f.i_2 as PPErrorReporter
+import jp.evvetro.android.j.a.i_2 as PPSdkPrefs
+import jp.evvetro.android.wifi.b_2 as PPWifiDetector
+
+class WifiDetectionUpdateTask(private val mContext: Context) : Runnable {
+
+    override fun run() {
+        try {
+            // The j() branch runs when Wi-Fi is not enabled and also when o() is true. Otherwise
+            // detection starts with c().
+            if (!PPSdkPrefs.a.t(mContext)) {
+                return
+            }
+
+            if (!PPSdkPrefs.a.j(mContext)) {
+                PPDetectionManager.a.a().j(mContext)
+                return
+            }
+
+            if (PPSdkPrefs.a.o(mContext)) {
+                PPDetectionManager.a.a().j(mContext)
+                return
+            }
+
+            PPWifiDetector.a.a().c(mContext)
+        } catch (error: Exception) {
+            // Only Exception is caught here, so a NoClassDefFoundError propagates.
+            error.printStackTrace()
+            PPErrorReporter.a(mContext, PPErrorConverter.a(error), null, 4, null)
+        }
+
+    }
+}
