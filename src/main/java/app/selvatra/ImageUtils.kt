@@ -49,7 +49,7 @@ object ImageUtils {
                 photos.add(file)
             }
         }
-        // -1 sorts by absolute path in descending order.
+        // Sorted by absolute path in ascending order, so the newest heart_<date> file comes last.
         Collections.sort(photos, FilePathComparator(-1))
         return photos
     }
@@ -85,10 +85,9 @@ object ImageUtils {
         // The timestamp is the moment of writing, not the moment the photo was taken.
         exifWriter.setAttribute(ExifInterface.TAG_DATETIME, DateFormatter.formatExifDate(Date()))
         if (location != null) {
-            exifWriter.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GpsCoordinates.toExifRational(location.latitude))
-            exifWriter.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GpsCoordinates.toExifRational(location.longitude))
-            // The coordinate is written alongside a separate reference tag, chosen from the sign
-            // of the value.
+            exifWriter.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GpsCoordinates.toExifRational(Math.abs(location.latitude)))
+            exifWriter.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GpsCoordinates.toExifRational(Math.abs(location.longitude)))
+            // EXIF keeps the size of each coordinate, and its sign in a separate reference tag.
             exifWriter.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GpsCoordinates.latitudeRef(location.latitude))
             exifWriter.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GpsCoordinates.longitudeRef(location.longitude))
         }
@@ -105,8 +104,8 @@ object ImageUtils {
         private fun compareFiles(one: File, other: File): Int {
             val x = one.absolutePath
             val y = other.absolutePath
-            // Never returns 0, even for equal paths. With sortOrder -1, "a" against "b" gives -1 *
-            // -1 = 1, so "b" sorts first.
+            // Never returns 0, even for equal paths. With sortOrder -1, "a" against "b" gives -1,
+            // so "a" sorts first.
             return if (x.compareTo(y) < 0) sortOrder else sortOrder * -1
         }
 

@@ -32,8 +32,8 @@ class LicenseDialogFragment : DialogFragment() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(
             requireActivity()
         )
-            .m(content)
-            .j("同意する") { di, i -> onAgreeClicked(this@LicenseDialogFragment, di, i) }.g(
+            .setView(content)
+            .setPositiveButton("同意する") { di, i -> onAgreeClicked(this@LicenseDialogFragment, di, i) }.setNegativeButton(
                 "同意しない"
             ) { di, i -> onDisagreeClicked(this@LicenseDialogFragment, di, i) }
         return builder.create()

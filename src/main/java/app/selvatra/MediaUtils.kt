@@ -101,12 +101,12 @@ abstract class MediaUtils {
             val view: View = activity.window.decorView.findViewById(android.R.id.content)
             // A null message throws at this point.
             val snackbar: Snackbar = Snackbar.make(view, s!!, Snackbar.LENGTH_LONG)
-            snackbar.V()
+            snackbar.show()
         }
 
         fun showSnackbarResource(activity: Activity, resid: Int) {
             val view: View = activity.window.decorView.findViewById(android.R.id.content)
-            Snackbar.make(view, resid, Snackbar.LENGTH_SHORT).V()
+            Snackbar.make(view, resid, Snackbar.LENGTH_SHORT).show()
         }
 
         /**
@@ -114,7 +114,7 @@ abstract class MediaUtils {
          */
         fun showIndefiniteSnackbar(activity: Activity, s: String?) {
             val view: View = activity.window.decorView.findViewById(android.R.id.content)
-            Snackbar.make(view, s!!, Snackbar.LENGTH_SHORT).V()
+            Snackbar.make(view, s!!, Snackbar.LENGTH_SHORT).show()
         }
 
         fun showSnackbarWithAction(
@@ -127,8 +127,8 @@ abstract class MediaUtils {
             val snackbar: Snackbar = Snackbar.make(view, message!!, Snackbar.LENGTH_LONG)
             snackbar.setAction(actionTitle, listener)
             // Sets the action text colour to white.
-            snackbar.o0(activity.resources.getColor(android.R.color.white))
-            snackbar.V()
+            snackbar.setActionTextColor(activity.resources.getColor(android.R.color.white))
+            snackbar.show()
         }
 
         /**

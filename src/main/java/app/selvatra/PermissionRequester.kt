@@ -7,10 +7,10 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.fragment.app.Fragment
-import b0.b_2
-import c0.a_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.dalvirio.surya.android.heartphotomaker.R
-import e.c_2
 
 /**
  * Asks for a single runtime permission from a fragment or an activity and reports the result to
@@ -18,7 +18,7 @@ import e.c_2
  */
 internal class PermissionRequester {
 
-    private val activity: c_2?
+    private val activity: AppCompatActivity?
     private var fragment: Fragment? = null
     private val requestCode: Int
     private val permission: String
@@ -26,7 +26,7 @@ internal class PermissionRequester {
     private val listener: PermissionResultListener?
 
     constructor(
-        activity: c_2?,
+        activity: AppCompatActivity?,
         permission: String,
         requestCode: Int,
         listener: PermissionResultListener?,
@@ -50,7 +50,7 @@ internal class PermissionRequester {
 
         // The host activity is taken from the fragment here, so this constructor needs the
         // fragment to be attached.
-        this.activity = fragment.activity as c_2?
+        this.activity = fragment.activity as AppCompatActivity?
     }
 
     fun notifyGranted(permission: String) {
@@ -81,7 +81,7 @@ internal class PermissionRequester {
                     // After a denial, a false rationale result for any permission marks it as
                     // permanently denied, so the caller can offer settings instead of asking
                     // again.
-                    if (!b_2.w(activity!!, permissions[i])) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity!!, permissions[i])) {
                         hasPermanentlyDenied = true
                     }
                 }
@@ -101,13 +101,13 @@ internal class PermissionRequester {
         // The fragment path is used when one was given; otherwise the activity must be non-null or
         // this throws.
         fragment?.let { fr ->
-            if (a_2.a(fr.requireContext(), permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(fr.requireContext(), permission) == PackageManager.PERMISSION_GRANTED) {
                 notifyGranted(permission)
             }
             else {
                 // Both branches make the same request; the rationale check does not change the
                 // outcome.
-                if (b_2.w(fr.requireActivity(), permission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(fr.requireActivity(), permission)) {
                     fr.requestPermissions(arrayOf(permission), requestCode)
                 }
                 else {
@@ -144,9 +144,9 @@ internal class PermissionRequester {
          * Shows a dialog whose settings action opens this app's system details page, where a
          * permanently denied permission can be switched on.
          */
-        fun showSettingsDialog(activity: c_2) {
+        fun showSettingsDialog(activity: AppCompatActivity) {
             activity.let { _activity ->
-                val dialog = AppDialogFragment.Companion.create(
+                val dialog = AppDialogFragment.newSimpleTwoButtonDialog(
                     activity.getString(R.string.permission_denied),
                     activity.getString(R.string.permission_settings),
                     activity.getString(android.R.string.cancel),
@@ -154,7 +154,7 @@ internal class PermissionRequester {
                 )
 
                 dialog.setCallback(object : AppDialogFragment.DialogCallback {
-                    override fun openAppSettings() {
+                    override fun onPositive() {
                         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         // The "package" scheme with the package name picks this app's details
                         // page.
@@ -163,11 +163,11 @@ internal class PermissionRequester {
                         _activity.startActivity(intent)
                     }
 
-                    override fun onDialogNegative() {
+                    override fun onNegative() {
                         // do nothing
                     }
 
-                    override fun onDialogNeutral() {
+                    override fun onNeutral() {
                         // do nothing
                     }
                 })

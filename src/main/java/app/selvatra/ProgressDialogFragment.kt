@@ -77,8 +77,8 @@ internal class ProgressDialogFragment(
     fun show(fm: FragmentManager) {
         val ft = fm.beginTransaction()
         ft.add(this, TAG)
-        // The transaction is committed through h().
-        ft.h()
+        // Allows state loss, since the tasks that show it may finish after the host saved its state.
+        ft.commitAllowingStateLoss()
     }
 
     companion object {

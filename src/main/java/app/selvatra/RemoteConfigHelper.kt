@@ -2,20 +2,20 @@ package app.selvatra
 
 import app.util.NewlineFormatter
 import com.dalvirio.surya.android.heartphotomaker.R
-import g6.j_2
-import g6.k_2
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 object RemoteConfigHelper {
 
     fun initialize() {
-        val configSettings = k_2.b_2().c()
+        val configSettings = FirebaseRemoteConfigSettings.Builder().build()
 
-        j_2.j().u(configSettings)
-        j_2.j().w(R.xml.remote_config_defaults)
+        FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings)
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
     }
 
     fun fetchConfig() {
-        j_2.j().i()
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
     }
 
     /**
@@ -23,12 +23,12 @@ object RemoteConfigHelper {
      * before display.
      */
     fun getMessage(): String {
-        val message: String = j_2.j().m("message")
+        val message: String = FirebaseRemoteConfig.getInstance().getString("message")
         return NewlineFormatter.replaceEscapedNewlines(message)
     }
 
     fun getForceUpdateVersion(): Int {
-        // Fails with NumberFormatException if the value is not an integer.
-        return j_2.j().l("force_update_version").toInt()
+        // A value that is not a whole number reads as 0.
+        return FirebaseRemoteConfig.getInstance().getLong("force_update_version").toInt()
     }
 }

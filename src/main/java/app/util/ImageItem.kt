@@ -11,7 +11,7 @@ import android.provider.MediaStore
 import android.text.format.DateFormat
 import android.text.format.Formatter
 import android.util.Size
-import exif.ExifWriter
+import androidx.exifinterface.media.ExifInterface
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -77,7 +77,7 @@ class ImageItem
         // 実際に保存されたファイルを読込して出力する
         val uri = MediaStore.setRequireOriginal(this.uri)
         context.contentResolver.openInputStream(uri)?.use {
-            ExifWriter(it).readLatLong()?.let { location->
+            ExifInterface(it).latLong?.let { location->
                 return PointF(location[0].toFloat(), location[1].toFloat())
             }
         }

@@ -1,5 +1,7 @@
 package app.util
 
+import android.util.Log
+
 object Logger {
 
     var enabled = false
@@ -9,27 +11,27 @@ object Logger {
         if (enabled) {
             val element = Thread.currentThread().stackTrace[3]
             val location = element.fileName + ":" + element.methodName + ":" + element.lineNumber
-            StringBuilder().append(location).append(" ").append(text)
+            Log.d(tag, StringBuilder().append(location).append(" ").append(text).toString())
         }
     }
 
     fun warn(text: String) {
         val element = Thread.currentThread().stackTrace[3]
         val location = element.fileName + ":" + element.methodName + ":" + element.lineNumber
-        StringBuilder().append(location).append(" ").append(text)
+        Log.w(tag, StringBuilder().append(location).append(" ").append(text).toString())
     }
 
     fun info(text: String) {
         val element = Thread.currentThread().stackTrace[3]
         val location = element.fileName + ":" + element.methodName + ":" + element.lineNumber
-        StringBuilder().append(location).append(" ").append(text)
+        Log.i(tag, StringBuilder().append(location).append(" ").append(text).toString())
     }
 
     fun verbose(text: String) {
         if (enabled) {
             val element = Thread.currentThread().stackTrace[3]
             val location = element.fileName + ":" + element.methodName + ":" + element.lineNumber
-            StringBuilder().append(location).append(" ").append(text)
+            Log.v(tag, StringBuilder().append(location).append(" ").append(text).toString())
         }
     }
 

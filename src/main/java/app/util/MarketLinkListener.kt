@@ -1,6 +1,6 @@
 package app.util
 
-import activity.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import android.content.Intent
 import android.net.Uri
 import app.util.AlertDialogFragment.DialogButton

@@ -2,11 +2,12 @@ package app.util
 
 import android.app.Activity
 import android.content.Context
-import billing.AcknowledgePurchaseParams
-import billing.BillingClient
-import billing.BillingClientStateListener
-import billing.PurchasesUpdatedListener
-import billing.QueryPurchasesParams
+import app.prefs.PrefsHelper
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
@@ -37,6 +38,7 @@ object PurchaseManager {
     }
 
     private lateinit var billingClient: BillingClient
+    private lateinit var appContext: Context
     var productDetails: ProductDetails? = null
     // 非同期処理で未来の購入フローの情報を保持する
     private var purchaseCallback: PurchaseCallback? = null
@@ -84,6 +86,7 @@ object PurchaseManager {
     }
 
     fun connect(context: Context, setupCB: SetupCallback) {
+        appContext = context.applicationContext
         billingClient = BillingClient.newBuilder(context)
             .enablePendingPurchases()
             .setListener(purchaseListener)
@@ -120,8 +123,11 @@ object PurchaseManager {
         billingResult: BillingResult,
         purchaseList: List<Purchase>
     ) {
-        var getInAppPurchasesState = false
+        // When Play cannot be asked, the flag stored under the product id stands, so a paying user
+        // keeps premium while billing is unreachable.
+        var getInAppPurchasesState = PrefsHelper.getBoolean(appContext, skuId)
         if (billingResult.responseCode == 0) {
+            getInAppPurchasesState = false
             for (purchase in purchaseList) {
                 val skus = purchase.products
                 if (skus.first() == skuId) {
@@ -247,7 +253,8 @@ object PurchaseManager {
             8 -> "ITEM_NOT_OWNED"
             -1 -> "SERVICE_DISCONNECTED"
             -2 -> "FEATURE_NOT_SUPPORTED"
-            else -> throw RuntimeException("unknown errorCode")
+            12 -> "NETWORK_ERROR"
+            else -> "UNKNOWN_ERROR($billingResponseCode)"
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.util
 
-import activity.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import app.util.AlertDialogFragment.AlertType
 import java.util.Locale
 

@@ -3,8 +3,8 @@ package com.dalvirio.surya.android.heartphotomaker
 import android.app.Application
 import ads.AdLoader
 import ads.AdManager
-import common.AppConstants
-import common.PrefsHelper
+import app.config.AppConstants
+import app.prefs.PrefsHelper
 import app.selvatra.RemoteConfigHelper
 import app.util.Logger
 import app.util.PurchaseManager

@@ -8,14 +8,14 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import ads.AdManager
-import common.PrefsHelper
-import e.c_2
+import app.prefs.PrefsHelper
+import androidx.appcompat.app.AppCompatActivity
 import app.selvatra.ImageUtils
 import app.util.ImageItem
 import app.util.PurchaseManager
 import com.dalvirio.surya.android.heartphotomaker.R
 
-class ActivityMyGallery : c_2(), MyGalleryDetailFragment.AttachListenerProvider, GalleryDetailFragment.DetailListenerProvider {
+class ActivityMyGallery : AppCompatActivity(), MyGalleryDetailFragment.AttachListenerProvider, GalleryDetailFragment.DetailListenerProvider {
 
     private val adManager = AdManager()
 
@@ -24,12 +24,12 @@ class ActivityMyGallery : c_2(), MyGalleryDetailFragment.AttachListenerProvider,
 
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.t(true)
-            actionBar.w(true)
-            actionBar.v(0f)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
+            actionBar.elevation = 0f
 
             // ActionBarの背景色をセット
-            actionBar.r(ColorDrawable(0x8833B5E5.toInt()))
+            actionBar.setBackgroundDrawable(ColorDrawable(0x8833B5E5.toInt()))
         }
 
         setContentView(R.layout.activity_mygallery)
@@ -72,23 +72,23 @@ class ActivityMyGallery : c_2(), MyGalleryDetailFragment.AttachListenerProvider,
 
     private fun showGalleryFragment() {
         // Clears the whole back stack so the detail fragment becomes the only entry.
-        supportFragmentManager.W0(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        val tx: FragmentTransaction = supportFragmentManager.m()
-        tx.q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+        supportFragmentManager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        val tx: FragmentTransaction = supportFragmentManager.beginTransaction()
+        tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 
         // 最後の写真を表示
         if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
-            val photoCount = ImageItem.imageStore.listImages(applicationContext).size
+            val photoCount = ImageItem.listImages(applicationContext).size
             // Index count - 1 opens the newest photo. With no photos this passes -1.
             val fragment: Fragment = MyGalleryDetailFragment.newInstance(photoCount - 1)
-            tx.o(R.id.fragmentContainer, fragment, "FragmentMyGalleryDetailAfter10")
+            tx.replace(R.id.fragmentContainer, fragment, "FragmentMyGalleryDetailAfter10")
         } else {
             val photoCount = ImageUtils.listPhotoFiles().size
             val fragment: Fragment = GalleryDetailFragment.newInstance(photoCount - 1)
-            tx.o(R.id.fragmentContainer, fragment, GalleryDetailFragment.logTag)
+            tx.replace(R.id.fragmentContainer, fragment, GalleryDetailFragment.logTag)
         }
 
-        tx.h()
+        tx.commit()
     }
 
     /**

@@ -4,18 +4,19 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentTransaction
 import ads.AdManager
 import com.dalvirio.surya.android.heartphotomaker.R
 import app.selvatra.MediaUtils
-import prefs.PrefsHelper
+import app.prefs.PrefsHelper
 import app.util.PurchaseManager
 
 /**
  * Hosts the camera fragment; the banner ad is shown only when the "premium_option" preference is
  * false.
  */
-class ActivityCamera : e.c(), CameraFragment.CameraCallbackProvider {
+class ActivityCamera : AppCompatActivity(), CameraFragment.CameraCallbackProvider {
 
     val adManager = AdManager()
 
@@ -40,11 +41,11 @@ class ActivityCamera : e.c(), CameraFragment.CameraCallbackProvider {
 
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.t(true)
-            actionBar.w(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
             @Suppress("DEPRECATION")
-            actionBar.r(ColorDrawable(resources.getColor(R.color.actionbar_colorPrimary)))
-            actionBar.v(0f)
+            actionBar.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.actionbar_colorPrimary)))
+            actionBar.elevation = 0f
         }
 
         setContentView(R.layout.activity_camera)
@@ -91,9 +92,9 @@ class ActivityCamera : e.c(), CameraFragment.CameraCallbackProvider {
 
     fun addCameraFragment() {
         supportFragmentManager.beginTransaction().apply {
-            q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-            o(R.id.fragmentContainer, CameraFragment.newInstance(), CameraFragment.LOG_TAG)
-            h()
+            setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+            replace(R.id.fragmentContainer, CameraFragment.newInstance(), CameraFragment.logTag)
+            commit()
         }
     }
 }

@@ -22,9 +22,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TableLayout
 import android.widget.TableRow
+import androidx.appcompat.app.AppCompatActivity
 import ads.AdLoader
 import ads.AdManager
-import anim.AnimationBuilder
+import anim.AnimationFactory
 import com.dalvirio.surya.android.heartphotomaker.R
 import com.dalvirio.surya.android.heartphotomaker.gui.iab.IABActivity
 import com.dalvirio.surya.android.heartphotomaker.model.ImageInfo2
@@ -33,7 +34,7 @@ import app.selvatra.ImageFileUtils
 import app.selvatra.MediaUtils
 import app.selvatra.PermissionRequester
 import app.selvatra.ProgressDialogFragment
-import prefs.PrefsHelper
+import app.prefs.PrefsHelper
 import app.util.DisplayUtil
 import app.util.Logger
 import app.util.PurchaseManager
@@ -48,7 +49,7 @@ import java.io.OutputStream
  * Edits a square grid of imageInfo.cell by imageInfo.cell tiles; each tile is picked from the
  * camera or gallery and can be previewed as one collage.
  */
-class ActivityCreate : e.c(), View.OnClickListener {
+class ActivityCreate : AppCompatActivity(), View.OnClickListener {
 
     private lateinit var imageInfo: ImageInfo2
     private val activity: Activity = this
@@ -165,11 +166,11 @@ class ActivityCreate : e.c(), View.OnClickListener {
             openCamera()
         }
 
-        // A granted result re-runs the request, and the requester is then expected to report
-        // onPermissionGranted and open the camera.
-        override fun onPermissionResult(permission: String, granted: Boolean) {
-            if (granted) {
-                PermissionRequester.requestPermission(this@ActivityCreate)
+        // After a permanent denial the camera can only be allowed in the app settings, which the
+        // settings dialog offers.
+        override fun onPermissionResult(permission: String, permanentlyDenied: Boolean) {
+            if (permanentlyDenied) {
+                PermissionRequester.showSettingsDialog(this@ActivityCreate)
             }
         }
     }
@@ -179,10 +180,10 @@ class ActivityCreate : e.c(), View.OnClickListener {
 
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.t(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         if (actionBar != null) {
-            actionBar.w(true)
+            actionBar.setHomeButtonEnabled(true)
         }
 
         val bundle = intent.extras
@@ -314,23 +315,23 @@ class ActivityCreate : e.c(), View.OnClickListener {
         if (view.tag != null) {
             // selectedIndex is what the camera and crop results later update.
             selectedIndex = Integer.parseInt(view.tag.toString())
-            val cameraItem = b8.a(R.id.action_camera, getString(R.string.action_camera), R.drawable.ic_10device_access_camera)
-            val actionGallery = b8.a(R.id.action_gallery, getString(R.string.action_gallery), R.drawable.ic_5_content_picture)
-            val menu = b8.d(this, 0)
-            menu.m(Color.BLACK)
-            menu.r(Color.WHITE)
-            menu.o(true)
-            menu.n(Color.WHITE)
-            menu.h(cameraItem)
-            menu.h(actionGallery)
-            menu.k(b8.d.c.GROW_FROM_CENTER)
-            menu.p { item ->
-                when (item.a()) {
+            val cameraItem = popup.PopupItem(R.id.action_camera, getString(R.string.action_camera), R.drawable.ic_10device_access_camera)
+            val actionGallery = popup.PopupItem(R.id.action_gallery, getString(R.string.action_gallery), R.drawable.ic_5_content_picture)
+            val menu = popup.ItemMenuBuilder(this, 0)
+            menu.setBackgroundColor(Color.BLACK)
+            menu.setTextColor(Color.WHITE)
+            menu.setDividerEnabled(true)
+            menu.setDividerColor(Color.WHITE)
+            menu.addItem(cameraItem)
+            menu.addItem(actionGallery)
+            menu.setAnimation(popup.ItemMenuBuilder.AnimationType.GROW_FROM_CENTER)
+            menu.setOnItemSelectedListener { item ->
+                when (item.id) {
                     R.id.action_camera -> cameraPermission.request()
                     R.id.action_gallery -> startGalleryPicker()
                 }
             }
-            menu.s(view)
+            menu.show(view)
 
         } else {
             // Only tagged grid buttons are registered with this listener.
@@ -361,13 +362,13 @@ class ActivityCreate : e.c(), View.OnClickListener {
     private fun refreshAds() {
         if (!PrefsHelper.getBoolean(applicationContext, "premium_option")) {
             if (!VersionInfo.isConnected(applicationContext)) {
-                val dialog = AppDialogFragment.createMessageDialog(getString(R.string.msg_no_connection), getString(android.R.string.ok), false)
+                val dialog = AppDialogFragment.newSimpleMessageDialog(getString(R.string.msg_no_connection), getString(android.R.string.ok), false)
                 dialog.setCallback(object : AppDialogFragment.DialogCallback {
-                    override fun onOk() {
+                    override fun onPositive() {
                         onBackPressed()
                     }
 
-                    override fun onCancel() {
+                    override fun onNegative() {
 
                     }
 
@@ -406,7 +407,7 @@ class ActivityCreate : e.c(), View.OnClickListener {
         // same size.
         tile.setImageDrawable(null)
         tile.setImageDrawable(tileImage)
-        tile.startAnimation(AnimationBuilder(800L, 0f, 1f, OvershootInterpolator()).build())
+        tile.startAnimation(AnimationFactory.createScaleAnimation(800L, 0f, 1f, OvershootInterpolator()))
         // The preview button stays hidden until the collage has been saved once.
         if (createNew) {
             findViewById<View>(R.id.button_preview).visibility = View.GONE
@@ -474,13 +475,13 @@ class ActivityCreate : e.c(), View.OnClickListener {
     }
 
     fun onClickSaveButton(view: View) {
-        val dialog = AppDialogFragment.createMessageDialog(getString(R.string.saved_data), "OK", false)
+        val dialog = AppDialogFragment.newSimpleMessageDialog(getString(R.string.saved_data), "OK", false)
         dialog.setCallback(object : AppDialogFragment.DialogCallback {
-            override fun onOk() {
+            override fun onPositive() {
                 onBackPressed()
             }
 
-            override fun onCancel() {
+            override fun onNegative() {
 
             }
 

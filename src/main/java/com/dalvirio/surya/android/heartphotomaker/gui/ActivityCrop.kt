@@ -40,8 +40,8 @@ class ActivityCrop : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         supportActionBar?.run {
-            t(true)
-            w(true)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         }
 
         val extras = intent.extras
@@ -138,7 +138,7 @@ class ActivityCrop : AppCompatActivity() {
      */
     inner class SaveCropTask(private val matrix: Matrix, private val size: Int) :
         AsyncTask<Void?, Void?, Boolean>() {
-        var progressDialog: ProgressDialogFragment? = null
+        private var progressDialog: ProgressDialogFragment? = null
 
         override fun onPreExecute() {
             super.onPreExecute()

@@ -7,8 +7,8 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.dalvirio.surya.android.heartphotomaker.R
-import core.AppConstants
-import core.PrefsHelper
+import app.config.AppConstants
+import app.prefs.PrefsHelper
 import app.selvatra.LicenseDialogFragment
 import app.util.VersionInfo
 
@@ -19,7 +19,7 @@ class ActivitySplash : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar?.k()
+        supportActionBar?.hide()
         setContentView(R.layout.activity_splash)
 
         showVersion()

@@ -11,9 +11,9 @@ import androidx.fragment.app.FragmentTransaction
 import ads.AdManager
 import com.dalvirio.surya.android.heartphotomaker.R
 import com.dalvirio.surya.android.heartphotomaker.model.ImageInfo2
-import core.AdConfig
-import core.AppConstants
-import core.PrefsHelper
+import config.AdInitializer
+import app.config.AppConstants
+import app.prefs.PrefsHelper
 import exitdialog.ExitAdFragment
 import app.selvatra.ConsentManager
 import app.selvatra.RemoteConfigHelper
@@ -36,7 +36,7 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
         // reloaded.
         if (resultCode == RESULT_OK) {
             val titleFragment: TitleFragment? =
-                supportFragmentManager.findFragmentByTag(TitleFragment.titleTag) as TitleFragment?
+                supportFragmentManager.findFragmentByTag(TitleFragment.TAG) as TitleFragment?
             titleFragment!!.refreshThumbnail(true)
         }
     }
@@ -55,14 +55,14 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
             supportFragmentManager
                 .beginTransaction()
                 .add(fragment, "exitad")
-                .h()
+                .commit()
         }
     }
 
     override val listener: TitleFragment.TitleListener
         get() = object : TitleFragment.TitleListener {
             override fun onFragmentAttached(fragment: TitleFragment) {}
-            override fun onContinue(imageInfo: ImageInfo2) {
+            override fun onContinue(imageInfo: ImageInfo2?) {
                 val intent = Intent(this@ActivityTitle, ActivityCreate::class.java)
                     .putExtra("create_new", false)
                     .putExtra("image_info", imageInfo)
@@ -74,9 +74,9 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val actionBar = supportActionBar
-        actionBar?.t(false)
-        actionBar?.w(false)
-        actionBar?.u(false)
+        actionBar?.setDisplayHomeAsUpEnabled(false)
+        actionBar?.setHomeButtonEnabled(false)
+        actionBar?.setDisplayShowHomeEnabled(false)
         actionBar?.elevation = 0f
         setContentView(R.layout.activity_title)
         // The title fragment is added only on first creation; after recreation the fragment
@@ -86,7 +86,7 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
         }
         val consentManager = ConsentManager()
         consentManager.requestConsent(this)
-        AdConfig.AdInitializer.initialize(this)
+        AdInitializer.initialize(this)
 
     }
 
@@ -112,9 +112,9 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
         val updateChecker = UpdateChecker()
         updateChecker.showUpdateDialogIfNeeded(
             this,
-            RemoteConfigHelper.forceUpdateVersion,
+            RemoteConfigHelper.getForceUpdateVersion(),
             2378,
-            "com.example.android.heartphotomaker"
+            packageName
         )
 
         // 購入判定チェック
@@ -164,11 +164,11 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
      */
     fun showTitleFragment() {
         // Popping the whole back stack first leaves the title fragment as the only screen.
-        supportFragmentManager.W0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-        transaction.o(R.id.fragmentContainer, TitleFragment.newInstance(), TitleFragment.titleTag)
-        transaction.h()
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+        transaction.replace(R.id.fragmentContainer, TitleFragment.newInstance(), TitleFragment.TAG)
+        transaction.commit()
     }
 
     override val handDrawListener: HandDrawDialog.HandDrawListener
@@ -192,7 +192,7 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
                 // Do nothing.
             }
 
-            override fun onSymbolSubmitted(symbol: String?) {
+            override fun onSymbolSubmitted(symbol: String) {
                 val fragment = this@ActivityTitle.supportFragmentManager
                     .findFragmentByTag(InitialSettingFragment.TAG)
                 (fragment as InitialSettingFragment?)?.onSymbolEntered(symbol!!)

@@ -28,7 +28,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import config.AdInitializer
-import config.PrefsHelper
+import app.prefs.PrefsHelper
 import app.selvatra.AppDialogFragment
 import app.selvatra.CameraHelper
 import app.selvatra.CameraOrientation
@@ -624,7 +624,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
         fun switchCamera() {
             releaseCamera()
 
-            val select = cameraInfo!!.cameraCount
+            val select = cameraInfo!!.getCameraCount()
             if (select == 0) {
                 showCameraErrorDialog()
                 return
@@ -719,20 +719,20 @@ class CameraFragment : Fragment(), View.OnClickListener {
     }
 
     fun showCameraErrorDialog() {
-        val f = AppDialogFragment.newInstance(
+        val f = AppDialogFragment.newSimpleMessageDialog(
                 getString(R.string.msg_camera_error),
                 getString(android.R.string.ok),
                 false
         )
         f.setCallback(object : AppDialogFragment.DialogCallback {
-            override fun onConfirmed() {
+            override fun onPositive() {
                 requireActivity().finish()
             }
 
-            override fun onCancelled() {
+            override fun onNegative() {
             }
 
-            override fun onDismissed() {
+            override fun onNeutral() {
             }
         })
         f.show(childFragmentManager)

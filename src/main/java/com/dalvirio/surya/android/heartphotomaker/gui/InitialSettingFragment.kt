@@ -29,7 +29,7 @@ import app.util.Logger
 import com.dalvirio.surya.android.heartphotomaker.R
 import com.dalvirio.surya.android.heartphotomaker.gui.iab.IABActivity
 import com.dalvirio.surya.android.heartphotomaker.model.ImageInfo2
-import prefs.PrefsHelper
+import app.prefs.PrefsHelper
 import java.io.IOException
 import java.util.Date
 
@@ -77,7 +77,7 @@ class InitialSettingFragment : DialogFragment() {
                     val guide = activity.getFileStreamPath("image_file_")
                     bitmap = BitmapFactory.decodeFile(guide.absolutePath)
                     val now = Date()
-                    val fileName = "guide_${DateFormatter.instance.format2(now, "yyyyMMddHHmmss")}"
+                    val fileName = "guide_${DateFormatter.format2(now, "yyyyMMddHHmmss")}"
                     val saveTo = activity.getFileStreamPath(fileName)
                     ImageFileUtils.copyFile(guide, saveTo.absolutePath)
                     guideImagePath = fileName
@@ -87,7 +87,7 @@ class InitialSettingFragment : DialogFragment() {
                     val guide = activity.getFileStreamPath("image_file_")
                     bitmap = BitmapFactory.decodeFile(guide.absolutePath)
                     val now = Date()
-                    val fileName = "guide_${DateFormatter.instance.format2(now, "yyyyMMddHHmmss")}"
+                    val fileName = "guide_${DateFormatter.format2(now, "yyyyMMddHHmmss")}"
                     val saveTo = activity.getFileStreamPath(fileName)
                     ImageFileUtils.copyFile(guide, saveTo.absolutePath)
                     guideImagePath = fileName
@@ -104,11 +104,11 @@ class InitialSettingFragment : DialogFragment() {
             val cellPathList: Array<String?> = arrayOfNulls(num)
             var i = 0
             while (i < num) {
-                val croppedBitmap = ImageUtils.instance.cropCell(bitmap, cellCount, i)
+                val croppedBitmap = ImageUtils.cropCell(bitmap, cellCount, i)
                 val now = Date()
                 // The timestamp only has second precision, so the index i is appended to keep
                 // every cell file name in one run distinct.
-                val fileName = "${DateFormatter.instance.format2(now, "yyyy-MM-dd HH:mm:ss")}$i"
+                val fileName = "${DateFormatter.format2(now, "yyyy-MM-dd HH:mm:ss")}$i"
                 val cellPath = activity.getFileStreamPath(fileName)
                 ImageFileUtils.savePng(croppedBitmap, cellPath.absolutePath)
                 cellPathList[i] = fileName
@@ -156,7 +156,7 @@ class InitialSettingFragment : DialogFragment() {
     private fun showGridFragment() {
         // The hand-drawing dialog is sized to 80% of the window width, for example 864 px on a
         // 1080 px wide window.
-        val width = (DisplayUtil.instance.getWindowWidth(requireActivity()) * 0.8).toInt()
+        val width = (DisplayUtil.getWindowWidth(requireActivity()) * 0.8).toInt()
         childFragmentManager.beginTransaction().apply {
             setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             add(HandDrawDialog.newInstance(cellCountSpinner!!.selectedItemPosition + 3, width), HandDrawDialog.TAG)
@@ -187,11 +187,11 @@ class InitialSettingFragment : DialogFragment() {
         override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
             // Without the premium flag only the first two positions (3x3 and 4x4) are allowed; any
             // larger choice is reset to 3x3 and the upgrade dialog is offered.
-            if (!PrefsHelper.instance.getBoolean(requireContext(), "premium_option") && position >= 2) {
+            if (!PrefsHelper.getBoolean(requireContext(), "premium_option") && position >= 2) {
                 cellCountSpinner!!.setSelection(0, true)
                 previewView!!.setBackgroundResource(cellDrawables[0])
 
-                val dialog = AppDialogFragment.Factory.create(getString(R.string.toast_not_available),
+                val dialog = AppDialogFragment.newSimpleTwoButtonDialog(getString(R.string.toast_not_available),
                         getString(R.string.snackbar_detail), getString(android.R.string.cancel), true)
                 dialog.setCallback(object : AppDialogFragment.DialogCallback {
                     override fun onPositive() {
@@ -223,7 +223,7 @@ class InitialSettingFragment : DialogFragment() {
         if (context is GuideListenerProvider) {
             // The host activity supplies the listener and gets this fragment back, so it can route
             // symbol and drawing results to renderText or showHandWriting.
-            listener = context.getListener().apply { bindFragment(this@InitialSettingFragment) }
+            listener = context.listener2.apply { bindFragment(this@InitialSettingFragment) }
         } else {
             // Attaching to a host that does not provide a GuideListener fails at once rather than
             // later when a guide is created.
@@ -332,7 +332,7 @@ class InitialSettingFragment : DialogFragment() {
 
 
     interface GuideListenerProvider {
-        fun getListener(): GuideListener
+        val listener2: GuideListener
     }
 
 

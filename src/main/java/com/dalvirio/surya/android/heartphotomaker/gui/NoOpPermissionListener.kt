@@ -6,7 +6,7 @@ import app.selvatra.PermissionRequester
  * Used where a permission result needs no reaction, such as location, which is only read when
  * available.
  */
-class NoOpPermissionListener : PermissionRequester.PermissionResultListener {
+internal class NoOpPermissionListener : PermissionRequester.PermissionResultListener {
 
     override fun onPermissionResult(permission: String, granted: Boolean) {
     }

@@ -48,7 +48,7 @@ class SymbolInputDialog : DialogFragment() {
         // The host supplies the listener and is handed this dialog, so the host can pass the
         // submitted symbol on to the setting fragment.
         if (context is SymbolListenerProvider) {
-            listener = context.getSymbolListener().apply { this.attachDialog(this@SymbolInputDialog) }
+            listener = context.symbolListener.apply { this.attachDialog(this@SymbolInputDialog) }
         } else {
             throw ClassCastException("${context.javaClass.simpleName} must implements ${SymbolListenerProvider::class.java.simpleName}")
         }
@@ -87,7 +87,7 @@ class SymbolInputDialog : DialogFragment() {
 
 
     interface SymbolListenerProvider {
-        fun getSymbolListener(): SymbolListener
+        val symbolListener: SymbolListener
     }
 
     interface SymbolListener {

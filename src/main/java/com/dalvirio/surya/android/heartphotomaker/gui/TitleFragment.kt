@@ -44,7 +44,7 @@ class TitleFragment : Fragment(), View.OnClickListener {
     }
 
     interface ListenerProvider {
-        val listener2: TitleListener?
+        val listener: TitleListener?
     }
 
     protected var listener: TitleListener? = null
@@ -93,7 +93,7 @@ class TitleFragment : Fragment(), View.OnClickListener {
         }
 
         // ホストのアクティビティーからリスナを取得
-        listener = context.listener2
+        listener = context.listener
         // Throws if the provider returns a null listener, so the host must have it ready before
         // this fragment attaches.
         listener!!.onFragmentAttached(this)
@@ -274,7 +274,7 @@ class TitleFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    protected fun refreshThumbnail(animationEnabled: Boolean) {
+    fun refreshThumbnail(animationEnabled: Boolean) {
         // Android 10 and later read the newest image via ImageItem; older versions list photo
         // files directly and inspect their extension.
         if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {

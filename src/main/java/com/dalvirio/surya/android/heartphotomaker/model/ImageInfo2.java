@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.Arrays;
 
-import json.JsonHelper;
+import com.google.gson.Gson;
 
 public class ImageInfo2 implements Serializable {
     /**
@@ -40,7 +40,7 @@ public class ImageInfo2 implements Serializable {
             return null;
         }
 
-        return new JsonHelper().fromJson(json, ImageInfo2.class);
+        return new Gson().fromJson(json, ImageInfo2.class);
     }
 
     public static synchronized void remove(Context context) {
@@ -73,7 +73,7 @@ public class ImageInfo2 implements Serializable {
      * interleave within this class.
      */
     public static synchronized void save(Context context, ImageInfo2 info) {
-        String json = new JsonHelper().toJson(info, ImageInfo2.class);
+        String json = new Gson().toJson(info, ImageInfo2.class);
         getPreference(context).edit().putString("last_data", json).apply();
     }
 

@@ -21,7 +21,7 @@ import app.util.PurchaseManager
 
 import com.dalvirio.surya.android.heartphotomaker.R
 
-import prefs.PrefsHelper
+import app.prefs.PrefsHelper
 
 class IABActivity : AppCompatActivity(), View.OnClickListener {
     /**
@@ -78,7 +78,7 @@ class IABActivity : AppCompatActivity(), View.OnClickListener {
         }
         setContentView(R.layout.activity_iab)
 
-        purchaseButton = findViewById(R.id.purchaseButton) as Button?
+        purchaseButton = findViewById<Button>(R.id.purchaseButton)
         if (purchaseButton != null) {
             (purchaseButton as Button).setOnClickListener(this)
         }
@@ -117,7 +117,7 @@ class IABActivity : AppCompatActivity(), View.OnClickListener {
                 R.drawable.ic_ok100
             )
         )
-        val demoList = findViewById(R.id.listview) as ListView
+        val demoList = findViewById<ListView>(R.id.listview) as ListView
         demoList.setAdapter(demoAdapter)
     }
 

@@ -25,7 +25,7 @@ import com.google.ads.consent.ConsentStatus
 import com.dalvirio.surya.android.heartphotomaker.R
 import com.dalvirio.surya.android.heartphotomaker.gui.iab.IABActivity
 import ads.AdManager
-import prefs.PrefsHelper
+import app.prefs.PrefsHelper
 import java.util.Locale
 import java.util.Objects
 
@@ -38,7 +38,7 @@ class SettingsActivityFragment : ListFragment(), CustomSectionListAdapter.RowLis
     private var rows: MutableList<BaseRow>? = null
     private val adManager = AdManager()
 
-    companion object
+    companion object {}
 
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
         super.onListItemClick(l, v, position, id)
