@@ -2,6 +2,8 @@ package com.dalvirio.surya.android.heartphotomaker
 
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
@@ -17,7 +19,6 @@ import com.dalvirio.surya.android.heartphotomaker.gui.ActivityTitle
 import com.dalvirio.surya.android.heartphotomaker.gui.TitleFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,8 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -34,7 +36,7 @@ class StartTest {
 
     private fun launchSplash(): ActivitySplash {
         val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         return splash
     }
 
@@ -55,8 +57,46 @@ class StartTest {
         assertEquals(" SelvaTraMaker ", splash.findViewById<TextView>(R.id.textView_title)!!.text.toString())
         assertEquals(" Ver. 2.3.78 ", splash.findViewById<TextView>(R.id.textView_version)!!.text.toString())
         assertNull(splash.supportFragmentManager.findFragmentByTag("LicenseDialogFragment"))
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
-        val dialog = splash.supportFragmentManager.findFragmentByTag("LicenseDialogFragment") as LicenseDialogFragment
-        assertFalse(dialog.isCancelable)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val licence = splash.supportFragmentManager.findFragmentByTag("LicenseDialogFragment") as LicenseDialogFragment
+        assertFalse(licence.isCancelable)
+        val page = licence.dialog!!.findViewById<WebView>(R.id.webView)
+        assertEquals("file:///android_asset/tos.html", shadowOf(page).lastLoadedUrl)
+        app.assets.open("tos.html").close()
+    }
+
+    @Test
+    fun agreeingOpensTitleAndIsRemembered() {
+        val splash = launchSplash()
+        pressLicenceButton(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(PrefsHelper.isAgreed(app))
+        assertEquals(ActivityTitle::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
+
+        val again = launchSplash()
+        assertNull(again.supportFragmentManager.findFragmentByTag("LicenseDialogFragment"))
+        assertEquals(ActivityTitle::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun disagreeingClosesTheApp() {
+        val splash = launchSplash()
+        pressLicenceButton(DialogInterface.BUTTON_NEGATIVE)
+        assertFalse(PrefsHelper.isAgreed(app))
+        assertNull(shadowOf(splash).nextStartedActivity)
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun titleScreenShowsTitleFragment() {
+        val title = Robolectric.buildActivity(ActivityTitle::class.java).setup().get()
+        val fragment = title.supportFragmentManager.findFragmentByTag(TitleFragment.TAG) as TitleFragment
+        assertTrue(fragment.isResumed)
+        assertEquals(R.id.fragmentContainer, (fragment.requireView().parent as View).id)
+    }
+
+    private fun pressLicenceButton(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        ShadowLooper.idleMainLooper()
     }
 }
