@@ -166,7 +166,7 @@ class InitialSettingFragment : DialogFragment() {
 
 
     private val symbolSelectedListener = object : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // Positions 3 and 4 open an input dialog instead of changing selectedIndex; the index
             // changes only once that dialog delivers a result.
             if (position < 3) {
@@ -184,7 +184,7 @@ class InitialSettingFragment : DialogFragment() {
 
 
     private val cellCountSelectedListener = object : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // Without the premium flag only the first two positions (3x3 and 4x4) are allowed; any
             // larger choice is reset to 3x3 and the upgrade dialog is offered.
             if (!PrefsHelper.getBoolean(requireContext(), "premium_option") && position >= 2) {
