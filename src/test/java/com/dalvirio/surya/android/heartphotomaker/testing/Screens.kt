@@ -4,12 +4,18 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Build
+import android.view.View
+import com.dalvirio.surya.android.heartphotomaker.R
+import com.dalvirio.surya.android.heartphotomaker.gui.ActivityCreate
 import com.dalvirio.surya.android.heartphotomaker.gui.ActivitySplash
+import com.dalvirio.surya.android.heartphotomaker.gui.InitialSettingFragment
 import com.dalvirio.surya.android.heartphotomaker.gui.ActivityTitle
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
 /** Moves through the app as the user and Android would. */
@@ -36,6 +42,37 @@ object Screens {
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         idle()
         return activity
+    }
+
+    /** A new 3x3 heart picture, from the title screen's set-up dialog. */
+    fun newPicture(): ActivityCreate {
+        val title = title()
+        title.findViewById<View>(R.id.button_start)!!.performClick()
+        idle()
+        val setUp = title.supportFragmentManager.findFragmentByTag(InitialSettingFragment.TAG) as InitialSettingFragment
+        press(DialogInterface.BUTTON_POSITIVE, setUp.dialog)
+        return open(title)
+    }
+
+    /** Runs the main looper until an AsyncTask's work in the background has come back. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    /** Runs the block as on Android 9, where photos go to the SelvaTraMaker folder instead of MediaStore. */
+    fun <T> beforeAndroid10(block: () -> T): T {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            return block()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
