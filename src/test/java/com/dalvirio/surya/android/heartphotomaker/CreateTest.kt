@@ -51,20 +51,6 @@ import java.util.concurrent.TimeUnit
 class CreateTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun tile(create: ActivityCreate, index: Int): View {
-        val rows = create.findViewById<TableLayout>(R.id.buttonTableLayout)!!
-        return (rows.getChildAt(index / rows.childCount) as TableRow).getChildAt(index % rows.childCount)
-    }
-
-    /** Taps a tile and picks an item of its popup menu. */
-    private fun choose(create: ActivityCreate, index: Int, title: String) {
-        tile(create, index).performClick()
-        val popup = shadowOf(app).latestPopupWindow
-        val items = popup.contentView as ViewGroup
-        (0 until items.childCount).map { items.getChildAt(it) }.first { (it as? TextView)?.text == title }.performClick()
-        Screens.idle()
-    }
-
     private fun tileImage(create: ActivityCreate, index: Int): ImageView {
         val rows = create.findViewById<TableLayout>(R.id.imageTableLayout)!!
         return (rows.getChildAt(index / rows.childCount) as TableRow).getChildAt(index % rows.childCount) as ImageView
@@ -76,7 +62,7 @@ class CreateTest {
         assertEquals(3, create.findViewById<TableLayout>(R.id.buttonTableLayout)!!.childCount)
         assertEquals(3, create.findViewById<TableLayout>(R.id.imageTableLayout)!!.childCount)
         assertNotNull((tileImage(create, 8).drawable as BitmapDrawable).bitmap)
-        tile(create, 4).performClick()
+        Screens.tile(create, 4).performClick()
         val items = shadowOf(app).latestPopupWindow.contentView as ViewGroup
         val titles = (0 until items.childCount).mapNotNull { (items.getChildAt(it) as? TextView)?.text?.toString() }
         assertEquals(listOf("Camera", "Gallery"), titles)
@@ -85,11 +71,11 @@ class CreateTest {
     @Test
     fun cameraResultRefreshesTheTileThenAdAndUpgradeSnackbar() {
         val create = Screens.newPicture()
-        choose(create, 4, "Camera")
+        Screens.choose(create, 4, "Camera")
         assertEquals(Manifest.permission.CAMERA, shadowOf(create).lastRequestedPermission.requestedPermissions[0])
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        choose(create, 4, "Camera")
+        Screens.choose(create, 4, "Camera")
         val started = shadowOf(create).nextStartedActivityForResult
         assertEquals(ActivityCamera::class.java.name, started.intent.component!!.className)
         assertEquals(4096, started.requestCode)
@@ -112,9 +98,8 @@ class CreateTest {
     @Test
     fun permanentlyDeniedCameraOffersTheAppSettings() {
         val create = Screens.newPicture()
-        choose(create, 0, "Camera")
-        create.onRequestPermissionsResult(8192, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
-        Screens.idle()
+        Screens.choose(create, 0, "Camera")
+        Screens.answerPermissionRequest(create, PackageManager.PERMISSION_DENIED)
         Screens.press(DialogInterface.BUTTON_POSITIVE)
         val settings = shadowOf(create).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
@@ -135,7 +120,7 @@ class CreateTest {
     @Test
     fun galleryPickIsCroppedIntoTheTile() {
         val create = Screens.newPicture()
-        choose(create, 2, "Gallery")
+        Screens.choose(create, 2, "Gallery")
         val pick = shadowOf(create).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         assertEquals("image/*", pick.intent.type)

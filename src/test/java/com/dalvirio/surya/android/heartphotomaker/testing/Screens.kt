@@ -6,6 +6,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TableLayout
+import android.widget.TableRow
+import android.widget.TextView
 import com.dalvirio.surya.android.heartphotomaker.R
 import com.dalvirio.surya.android.heartphotomaker.gui.ActivityCreate
 import com.dalvirio.surya.android.heartphotomaker.gui.ActivitySplash
@@ -52,6 +56,28 @@ object Screens {
         val setUp = title.supportFragmentManager.findFragmentByTag(InitialSettingFragment.TAG) as InitialSettingFragment
         press(DialogInterface.BUTTON_POSITIVE, setUp.dialog)
         return open(title)
+    }
+
+    fun tile(create: ActivityCreate, index: Int): View {
+        val rows = create.findViewById<TableLayout>(R.id.buttonTableLayout)!!
+        return (rows.getChildAt(index / rows.childCount) as TableRow).getChildAt(index % rows.childCount)
+    }
+
+    /** Taps a tile of the create screen and picks an item of its popup menu. */
+    fun choose(create: ActivityCreate, index: Int, title: String) {
+        tile(create, index).performClick()
+        val items = shadowOf(create.application).latestPopupWindow.contentView as ViewGroup
+        (0 until items.childCount).map { items.getChildAt(it) }.first { (it as? TextView)?.text == title }.performClick()
+        idle()
+    }
+
+    /** Android's answer to the permission request made last. */
+    fun answerPermissionRequest(activity: Activity, result: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        // As Activity.dispatchRequestPermissionsResult does: the request is over.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        idle()
     }
 
     /** Runs the main looper until an AsyncTask's work in the background has come back. */
