@@ -48,9 +48,14 @@ class PurchaseTest {
         Screens.idle()
     }
 
-    private fun productFromPlay() {
+    /** Presses the purchase button once Play has named the product. */
+    private fun pressPurchase(): IABActivity {
+        val purchase = openPurchase()
         PurchaseManager.productDetails = ReflectionHelpers.callConstructor(ProductDetails::class.java, ClassParameter.from(String::class.java,
             """{"productId":"premium_option","type":"inapp","title":"Premium","name":"Premium","description":"","oneTimePurchaseOfferDetails":{"priceAmountMicros":480000000,"priceCurrencyCode":"JPY","formattedPrice":"480 yen"}}"""))
+        purchase.findViewById<View>(R.id.purchaseButton)!!.performClick()
+        Screens.idle()
+        return purchase
     }
 
     @Test
@@ -77,10 +82,7 @@ class PurchaseTest {
 
     @Test
     fun purchaseStoresPremiumAndEveryScreenDropsItsBanner() {
-        val purchase = openPurchase()
-        productFromPlay()
-        purchase.findViewById<View>(R.id.purchaseButton)!!.performClick()
-        Screens.idle()
+        val purchase = pressPurchase()
         playAnswers(0, 0)
         assertTrue(PrefsHelper.isPurchased(app, "premium_option"))
         val button = purchase.findViewById<Button>(R.id.purchaseButton)!!
@@ -95,10 +97,7 @@ class PurchaseTest {
 
     @Test
     fun pendingCancelledAndFailedPurchasesGiveNoPremium() {
-        val purchase = openPurchase()
-        productFromPlay()
-        purchase.findViewById<View>(R.id.purchaseButton)!!.performClick()
-        Screens.idle()
+        val purchase = pressPurchase()
         playAnswers(0, 4)
         playAnswers(1)
         playAnswers(12)
