@@ -11,7 +11,7 @@ import view.CameraTextureView
  * Shows a Camera1 preview in a CameraTextureView. The preview starts as soon as both the camera
  * and the view's surface are there, whichever comes last.
  */
-class CameraPreview(private val context: Context?) : TextureView.SurfaceTextureListener {
+class CameraPreview(context: Context?) : TextureView.SurfaceTextureListener {
     private var textureView: CameraTextureView? = null
     private var camera: Camera? = null
 

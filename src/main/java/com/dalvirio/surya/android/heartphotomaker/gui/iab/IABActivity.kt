@@ -117,7 +117,7 @@ class IABActivity : AppCompatActivity(), View.OnClickListener {
                 R.drawable.ic_ok100
             )
         )
-        val demoList = findViewById<ListView>(R.id.listview) as ListView
+        val demoList = findViewById<ListView>(R.id.listview)
         demoList.setAdapter(demoAdapter)
     }
 
