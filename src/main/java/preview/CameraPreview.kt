@@ -39,11 +39,10 @@ class CameraPreview(context: Context?) : TextureView.SurfaceTextureListener {
         cam.startPreview()
     }
 
+    /** Stops the camera's preview; the view stays attached for the next camera, as on a switch. */
     fun release() {
         camera?.stopPreview()
         camera = null
-        textureView?.surfaceTextureListener = null
-        textureView = null
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {

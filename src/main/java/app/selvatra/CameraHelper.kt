@@ -49,9 +49,8 @@ object CameraHelper {
         }
 
         fun compareSizes(size1: Camera.Size, size2: Camera.Size): Int {
-            // Equal areas compare as less than, never 0, so two sizes with the same area give an
-            // inconsistent ordering.
-            return if (size1.width * size1.height > size2.width * size2.height) sortOrder * 1 else sortOrder * -1
+            // Sizes with equal areas compare as 0.
+            return sortOrder * Integer.compare(size1.width * size1.height, size2.width * size2.height)
         }
 
         companion object {

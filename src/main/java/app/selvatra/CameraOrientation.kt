@@ -34,9 +34,10 @@ class CameraOrientation(context: Context?) {
         val info = CameraInfoHolder()
         getCameraInfo(cameraId, info)
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            // The front camera's preview is mirrored, so the screen rotation is added. E.g. sensor
-            // 270 and screen 90 gives (270+90)%360 = 0.
+            // The front camera's preview is mirrored, so the screen rotation is added and the
+            // mirror is then undone. E.g. sensor 270 and screen 0 gives (360-270)%360 = 90.
             result = (info.orientation + degrees) % 360
+            result = (360 - result) % 360
         } else { // back-facing
             // Adding 360 before the modulo keeps the result from going negative. E.g. sensor 90
             // and screen 270 gives (90-270+360)%360 = 180.

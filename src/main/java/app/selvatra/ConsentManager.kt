@@ -98,9 +98,9 @@ class ConsentManager {
                     ConsentStatus.NON_PERSONALIZED -> if (callback != null) {
                         callback.onFinished()
                     }
-                    // Closing the form without a choice leaves UNKNOWN, which throws on the form's
-                    // callback thread rather than calling back.
-                    ConsentStatus.UNKNOWN -> throw RuntimeException("consent status unknown")
+                    // Closing the form without a choice leaves UNKNOWN; the form is asked for
+                    // again on a later start.
+                    ConsentStatus.UNKNOWN -> Logger.debug("consent - unknown")
                     else -> {}
                 }
             }
@@ -111,9 +111,9 @@ class ConsentManager {
 
             override fun onConsentFormError(errorDescription: String?) {
                 super.onConsentFormError(errorDescription)
-                // Any form load or display error is turned into an uncaught exception after the
-                // base handler runs.
-                throw RuntimeException("onConsentFormError $errorDescription")
+                // A form that fails to load, e.g. offline, is only logged; the status stays as it
+                // was.
+                Logger.debug("onConsentFormError $errorDescription")
             }
         }
         form = ConsentForm.Builder(activity, url)

@@ -29,11 +29,11 @@ object ImageFileUtils {
             src.transferTo(0, src.size(), dst)
         }
         catch (ex: FileNotFoundException) {
-            // A missing source or an uncreatable target propagates to the caller; other I/O errors
-            // are swallowed and the method still returns true.
+            // A missing source or an uncreatable target propagates to the caller, and so do other
+            // I/O errors, such as a full disk.
             throw ex
         }
-        catch (ex: IOException) { }
+        catch (ex: IOException) { throw ex }
         finally {
             src?.close()
             dst?.close()

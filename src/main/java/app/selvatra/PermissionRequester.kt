@@ -66,9 +66,8 @@ internal class PermissionRequester {
         grantResults: IntArray,
     ) {
         // Results for other request codes are ignored, which lets several requesters share one
-        // host.
-        if (requestCode == this.requestCode) {
-            // An empty grant array counts as all granted.
+        // host. Empty results mean the request was interrupted, which counts as cancelled.
+        if (requestCode == this.requestCode && grantResults.isNotEmpty()) {
             val allGranted = grantResults.none { it == PackageManager.PERMISSION_DENIED }
             if (allGranted) {
                 // Only the first permission is reported, matching the single-permission request.

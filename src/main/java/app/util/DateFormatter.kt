@@ -11,8 +11,8 @@ object DateFormatter {
     }
 
     fun formatExifDate(date: Date): String {
-        // EXIF datetime layout, e.g. 2020:01:31 13:05:09; default-locale digits could be
-        // non-ASCII.
-        return format2(date, "yyyy:MM:dd HH:mm:ss")
+        // EXIF datetime layout, e.g. 2020:01:31 13:05:09, always in ASCII digits whatever the
+        // default locale.
+        return SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(date)
     }
 }

@@ -202,9 +202,9 @@ class ImageItem
                 ?: throw IllegalStateException("保存メディアファイルの作成に失敗")
             return try {
                 inputStream = contentResolver.openInputStream(imageUri)
-                    ?: throw IllegalStateException("画像ファイルを開けない")
+                    ?: throw IOException("画像ファイルを開けない")
                 outputStream = contentResolver.openOutputStream(newUri)
-                    ?: throw IllegalStateException("保存メディアファイルを開けない")
+                    ?: throw IOException("保存メディアファイルを開けない")
                 inputStream.copyTo(outputStream)
                 inputStream.close()
                 outputStream.close()
@@ -215,11 +215,8 @@ class ImageItem
                 }
                 true
             }  catch (e: IOException) {
-                // Only IOException is caught here; the IllegalStateException thrown for a stream
-                // that will not open escapes to the caller and leaves the inserted row in place.
-                if (Build.VERSION.SDK_INT < 29) {
-                    contentResolver.delete(newUri, null, null)
-                }
+                // A failed copy, or a stream that will not open, removes the inserted row again.
+                contentResolver.delete(newUri, null, null)
                 false
             } finally {
                 // These second close calls run after the ones in the try on success, and close any

@@ -11,9 +11,9 @@ class UpdateChecker {
         currentAppVersionCode: Int,
         applicationID: String,
     ): Boolean {
-        // Prompts also when the versions are equal, e.g. required 5 and current 5 shows the
-        // dialog.
-        if (requiredAppVersionCode >= currentAppVersionCode) {
+        // Prompts only when a newer version is required, e.g. required 6 and current 5 shows the
+        // dialog, required 5 and current 5 does not.
+        if (requiredAppVersionCode > currentAppVersionCode) {
             // Only exactly ja_JP gets Japanese; plain "ja" gets English.
             val message = if (Locale.getDefault() == Locale.JAPAN) {
                 "アプリを更新してください"

@@ -1,5 +1,6 @@
 package app.util
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -37,11 +38,15 @@ class WebViewFragment : Fragment() {
                     view: WebView,
                     url: String,
                 ): Boolean {
-                    // mailto links go to an email app instead of loading in the WebView;
-                    // startActivity throws if none is installed.
+                    // mailto links go to an email app instead of loading in the WebView; with no
+                    // email app installed the link does nothing.
                     if (url.startsWith("mailto:")) {
                         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Logger.info(e.toString())
+                        }
                         return true
                     }
                     // false lets the WebView load every other URL itself.

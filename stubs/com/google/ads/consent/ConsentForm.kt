@@ -1,10 +1,12 @@
 // Stand-in for the ad Consent SDK's consent form (not served by any registry here). Instead of the
 // hosted form it shows a plain dialog with the options the app asked for; the choice becomes the
-// consent status.
+// consent status. Like the hosted form, it fails to load without a network, and it can be closed
+// without a choice.
 package com.google.ads.consent
 
 import android.app.AlertDialog
 import android.content.Context
+import android.net.ConnectivityManager
 import java.net.URL
 
 class ConsentForm private constructor(
@@ -14,14 +16,15 @@ class ConsentForm private constructor(
     private val nonPersonalized: Boolean,
 ) {
     fun load() {
-        listener?.onConsentFormLoaded()
+        val network = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        if (network?.isConnected == true) listener?.onConsentFormLoaded() else listener?.onConsentFormError("no network")
     }
 
     fun show() {
         val builder = AlertDialog.Builder(context)
             .setTitle("Ads")
             .setMessage("Can we use your data to show you ads that fit you better?")
-            .setCancelable(false)
+            .setOnCancelListener { listener?.onConsentFormClosed(ConsentInformation.getInstance(context).consentStatus, false) }
         if (personalized) builder.setPositiveButton("Personalized ads") { _, _ -> close(ConsentStatus.PERSONALIZED) }
         if (nonPersonalized) builder.setNegativeButton("Non-personalized ads") { _, _ -> close(ConsentStatus.NON_PERSONALIZED) }
         builder.show()

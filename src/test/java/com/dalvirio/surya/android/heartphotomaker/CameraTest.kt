@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +137,7 @@ class CameraTest {
         val camera = openCamera().get()
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
         val texture = surfaceArrives(camera)
+        assertEquals(90, shadowOf(openedCamera(camera)).displayOrientation)
         assertEquals(-1f, texture.getTransform(Matrix()).let { m -> FloatArray(9).also { m.getValues(it) }[Matrix.MSCALE_X] })
     }
 
@@ -188,6 +190,14 @@ class CameraTest {
         shadowOf(camera).clickMenuItem(R.id.action_switch_camera)
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
         assertEquals(1, CameraHelper.getCameraId(app))
+
+        surfaceArrives(camera)
+        assertTrue(shadowOf(openedCamera(camera)).isPreviewing)
+        // A capture releases the camera while the photo is saved; the flash item then does nothing.
+        camera.findViewById<View>(R.id.button_capture)!!.performClick()
+        shadowOf(camera).clickMenuItem(R.id.action_flash)
+        Screens.waitFor { camera.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
     }
 
     @Test
@@ -227,7 +237,7 @@ class CameraTest {
     }
 
     @Test
-    fun gpsIsWrittenRightSouthAndWestOfZero() {
+    fun gpsAndDateAreWrittenRightSouthAndWestOfZeroAndInAnyLocale() {
         val file = File(app.cacheDir, "gps.jpg")
         ImageFileUtils.saveJpeg(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888), file.absolutePath, 90)
         for ((lat, lng) in listOf(-33.8688 to -70.6693, 35.6895 to 139.6917)) {
@@ -236,6 +246,18 @@ class CameraTest {
             assertEquals(lat, latLong[0], 1e-4)
             assertEquals(lng, latLong[1], 1e-4)
         }
+
+        val dated = File(app.cacheDir, "date.jpg")
+        ImageFileUtils.saveJpeg(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888), dated.absolutePath, 90)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("ar"))
+        try {
+            ImageUtils.writeExifMetadata(dated.absolutePath, null)
+        } finally {
+            Locale.setDefault(locale)
+        }
+        val date = ExifInterface(dated.absolutePath).getAttribute(ExifInterface.TAG_DATETIME)!!
+        assertTrue(date, date.matches(Regex("[0-9]{4}:[0-9]{2}:[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}")))
     }
 
     @Test

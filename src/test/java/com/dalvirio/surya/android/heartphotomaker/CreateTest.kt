@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -38,6 +39,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -99,6 +101,9 @@ class CreateTest {
     fun permanentlyDeniedCameraOffersTheAppSettings() {
         val create = Screens.newPicture()
         Screens.choose(create, 0, "Camera")
+        Screens.answerPermissionRequest(create, PackageManager.PERMISSION_DENIED, interrupted = true)
+        assertTrue(generateSequence { shadowOf(create).nextStartedActivity }.none { it.component?.className == ActivityCamera::class.java.name })
+        Screens.choose(create, 0, "Camera")
         Screens.answerPermissionRequest(create, PackageManager.PERMISSION_DENIED)
         Screens.press(DialogInterface.BUTTON_POSITIVE)
         val settings = shadowOf(create).nextStartedActivity
@@ -129,7 +134,9 @@ class CreateTest {
 
         val cropIntent = shadowOf(create).nextStartedActivityForResult
         assertEquals(4098, cropIntent.requestCode)
-        val crop = Screens.open<ActivityCrop>(cropIntent.intent)
+        val controller = Robolectric.buildActivity(ActivityCrop::class.java, cropIntent.intent).setup()
+        Screens.idle()
+        val crop = controller.get()
         val shown = crop.findViewById<MatrixImageView>(R.id.matrixImageView)!!
         val bitmap = (shown.drawable as BitmapDrawable).bitmap
         assertEquals(200, bitmap.width)
@@ -137,8 +144,10 @@ class CreateTest {
         assertNotNull(crop.findViewById<ImageView>(R.id.imageView_overlay)!!.drawable)
 
         crop.findViewById<View>(R.id.button_ok)!!.performClick()
-        Screens.waitFor { crop.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        // The device turns while the crop is saved: the screen still closes with the result.
+        controller.configurationChange(Configuration(crop.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        Screens.waitFor { controller.get().isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).resultCode)
         val info = cropIntent.intent.getSerializableExtra("image_info") as ImageInfo2
         assertEquals(3200 / 3, BitmapFactory.decodeFile(app.getFileStreamPath(info.getFilename(2)).absolutePath).width)
 

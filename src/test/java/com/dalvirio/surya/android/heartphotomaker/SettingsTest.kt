@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.WebView
 import android.widget.ListView
 import app.prefs.PrefsHelper
 import app.util.WebViewFragment
@@ -100,6 +101,11 @@ class SettingsTest {
         click(settings, "Open-source licences")
         assertEquals("file:///android_asset/library_notices.html", openedPage(settings))
         app.assets.open("library_notices.html").close()
+        // A mail link with no email app on the device does nothing.
+        shadowOf(app).checkActivities(true)
+        val page = settings.supportFragmentManager.findFragmentById(android.R.id.content)!!.requireView() as WebView
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "mailto:developer@example.com"))
+        shadowOf(app).checkActivities(false)
         shadowOf(settings).clickMenuItem(android.R.id.home)
         Screens.idle()
         assertFalse(settings.isFinishing)

@@ -1,6 +1,7 @@
 package com.dalvirio.surya.android.heartphotomaker
 
 import android.content.DialogInterface
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -85,6 +86,21 @@ class StartTest {
         assertFalse(PrefsHelper.isAgreed(app))
         assertNull(shadowOf(splash).nextStartedActivity)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun leavingOrTurningDuringTheSplashGoesOnOnce() {
+        val home = Robolectric.buildActivity(ActivitySplash::class.java).setup().pause().stop().saveInstanceState(Bundle())
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        home.restart().resume()
+        val licence = home.get().supportFragmentManager.findFragmentByTag("LicenseDialogFragment") as LicenseDialogFragment
+        assertTrue(licence.dialog!!.isShowing)
+
+        PrefsHelper.setAgreed(app, true)
+        Robolectric.buildActivity(ActivitySplash::class.java).setup().recreate()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(ActivityTitle::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

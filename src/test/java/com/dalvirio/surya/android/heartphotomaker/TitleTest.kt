@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -38,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class TitleTest {
@@ -130,6 +133,8 @@ class TitleTest {
         assertEquals(ImageInfo2.GuideType.SelfMade, info.guideType)
         assertTrue(app.getFileStreamPath(info.guideFilename).exists())
         assertNotNull(input)
+        // A guide copy that fails on a full disk is no success.
+        assertThrows(IOException::class.java) { ImageFileUtils.copyFile(app.getFileStreamPath(info.guideFilename), "/dev/full") }
     }
 
     @Test
@@ -235,17 +240,24 @@ class TitleTest {
     }
 
     @Test
-    fun updateDialogOnlyWhenTheRequiredVersionIsReached() {
+    fun updateDialogOnlyWhenANewerVersionIsRequired() {
         val title = Screens.title()
         assertNull(title.supportFragmentManager.findFragmentByTag(AlertDialogFragment::class.java.name))
 
-        assertFalse(UpdateChecker().showUpdateDialogIfNeeded(title, 2377, 2378, title.packageName))
-        assertTrue(UpdateChecker().showUpdateDialogIfNeeded(title, 2378, 2378, title.packageName))
+        assertFalse(UpdateChecker().showUpdateDialogIfNeeded(title, 2378, 2378, title.packageName))
+        assertTrue(UpdateChecker().showUpdateDialogIfNeeded(title, 2379, 2378, title.packageName))
         Screens.idle()
         val dialog = title.supportFragmentManager.findFragmentByTag(AlertDialogFragment::class.java.name) as AlertDialogFragment
         assertFalse(dialog.isCancelable)
         Screens.press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(Uri.parse("market://details?id=com.dalvirio.surya.android.heartphotomaker"), shadowOf(title).nextStartedActivity.data)
+
+        // With no store app on the device the button does nothing.
+        shadowOf(app).checkActivities(true)
+        UpdateChecker().showUpdateDialogIfNeeded(title, 2379, 2378, title.packageName)
+        Screens.idle()
+        Screens.press(DialogInterface.BUTTON_POSITIVE)
+        assertNull(shadowOf(title).nextStartedActivity)
     }
 
     @Test
@@ -259,6 +271,20 @@ class TitleTest {
 
         ConsentInformation.getInstance(app).consentStatus = ConsentStatus.PERSONALIZED
         assertNull(ConsentManager().buildAdRequest(app).getNetworkExtrasBundle(AdMobAdapter::class.java))
+    }
+
+    @Test
+    fun consentFormClosedWithoutAChoiceOrOfflineLeavesTheStatusUnknown() {
+        ConsentInformation.getInstance(app).isRequestLocationInEeaOrUnknown = true
+        Screens.title()
+        Screens.dialog()!!.cancel()
+        Screens.idle()
+        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).consentStatus)
+
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        Screens.title()
+        assertFalse(Screens.dialog()!!.isShowing)
+        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).consentStatus)
     }
 
     @Test

@@ -457,10 +457,9 @@ class ActivityCreate : AppCompatActivity(), View.OnClickListener {
                 try {
                     // The picked image is copied into tempFile, which the crop screen then reads.
                     val inputStream = contentResolver.openInputStream(data!!.data!!)
-                    val outputStream = FileOutputStream(tempFile)
-                    STREAM_COPIER.copy2(inputStream, outputStream)
-                    outputStream.close()
-                    inputStream!!.close()
+                    FileOutputStream(tempFile).use { outputStream ->
+                        inputStream.use { STREAM_COPIER.copy2(it, outputStream) }
+                    }
                     startCrop()
                 } catch (e: Exception) {
                     Logger.info("Error while creating temp file")

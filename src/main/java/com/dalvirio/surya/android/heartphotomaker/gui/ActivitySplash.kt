@@ -25,8 +25,9 @@ class ActivitySplash : AppCompatActivity() {
         showVersion()
 
         // The splash stays for one second; if the user left in the meantime nothing else starts.
+        // A splash destroyed for re-creation leaves this to the new one.
         Handler(Looper.getMainLooper()).postDelayed({
-            if (isFinishing) return@postDelayed
+            if (isFinishing || isDestroyed) return@postDelayed
             checkPermissionAndProceed()
         }, 1000L)
     }
@@ -61,10 +62,10 @@ class ActivitySplash : AppCompatActivity() {
             val dialogFragment = LicenseDialogFragment()
             dialogFragment.setListener(dialogListener)
             dialogFragment.isCancelable = false
-            dialogFragment.show(
-                supportFragmentManager,
-                LicenseDialogFragment::class.java.simpleName
-            )
+            // Allows state loss: after Home the dialog still opens, and is there on return.
+            supportFragmentManager.beginTransaction()
+                .add(dialogFragment, LicenseDialogFragment::class.java.simpleName)
+                .commitAllowingStateLoss()
         } else {
             startTitleActivity()
         }

@@ -328,11 +328,12 @@ class CameraFragment : Fragment(), View.OnClickListener {
 
     fun autoFocus() {
         try {
-            // The success flag is ignored, so a picture is taken even when focusing fails. Camera
-            // errors such as a released camera are swallowed.
+            // The success flag is ignored, so a picture is taken even when focusing fails. A camera
+            // that throws on autofocus shoots without focusing.
             controller!!.getCamera()!!.autoFocus { success, _ -> takePicture() }
         } catch (ignore: RuntimeException) {
             // camera or app state error
+            takePicture()
         }
     }
 
@@ -355,6 +356,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
             }
         } catch (ignore: RuntimeException) {
             // camera or app state error
+            takePicture()
         }
     }
 
@@ -977,8 +979,9 @@ class CameraFragment : Fragment(), View.OnClickListener {
                     return super.onOptionsItemSelected(item)
                 }
                 // Flash modes other than off, torch or empty fall through without change, because
-                // updateFlashState has already forced them off.
-                when (c.getFlashMode2()!!) {
+                // updateFlashState has already forced them off; so does no mode, once a capture has
+                // released the camera.
+                when (c.getFlashMode2()) {
                     "" -> {
                         flashState = 0
                     }

@@ -75,14 +75,14 @@ class SymbolInputDialog : DialogFragment() {
     }
 
 
-    override fun onDetach() {
+    override fun onDestroyView() {
         // Closes the soft keyboard that showKeyboard opened, using the input's window token before
-        // the activity reference is lost on detach; symbolInput is set only in onCreateDialog, so
-        // it must have run first.
+        // the dialog's window goes away; symbolInput is set only in onCreateDialog, so it must
+        // have run first.
         symbolInput!!.requestFocus()
         val manager = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         manager.hideSoftInputFromWindow(symbolInput!!.windowToken, 0)
-        super.onDetach()
+        super.onDestroyView()
     }
 
 

@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 public class HandDrawView extends View implements View.OnTouchListener {
     public final List paths = new ArrayList();
@@ -78,10 +77,10 @@ public class HandDrawView extends View implements View.OnTouchListener {
             cropBitmap.recycle();
             result = true;
         } catch (IOException e) {
-            Logger.INSTANCE.info(Objects.requireNonNull(e.getMessage()));
+            Logger.INSTANCE.info(String.valueOf(e.getMessage()));
             MediaUtils.showTextToast(getContext(), e.getMessage());
         } catch (OutOfMemoryError e) {
-            Logger.INSTANCE.info(Objects.requireNonNull(e.getMessage()));
+            Logger.INSTANCE.info(String.valueOf(e.getMessage()));
             MediaUtils.showResourceToast(getContext(), R.string.msg_low_memory);
         }
         // Runs after both success and failure to release the large bitmaps sooner.

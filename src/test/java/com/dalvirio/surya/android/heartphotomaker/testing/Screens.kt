@@ -71,12 +71,13 @@ object Screens {
         idle()
     }
 
-    /** Android's answer to the permission request made last. */
-    fun answerPermissionRequest(activity: Activity, result: Int) {
+    /** Android's answer to the permission request made last; an interrupted one comes back empty. */
+    fun answerPermissionRequest(activity: Activity, result: Int, interrupted: Boolean = false) {
         val request = shadowOf(activity).lastRequestedPermission
         // As Activity.dispatchRequestPermissionsResult does: the request is over.
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        val permissions = if (interrupted) arrayOf() else request.requestedPermissions
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
         idle()
     }
 
