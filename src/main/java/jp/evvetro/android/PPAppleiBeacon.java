@@ -38,10 +38,9 @@ public final class PPAppleiBeacon extends PPiBeacon {
     }
 
     public final String getBeaconID() {
-        // A UUID made only of digits yields an empty ID. An empty UUID also passes this check, so
-        // it yields an empty ID too.
-        boolean isDigitsOnly = TextUtils.isDigitsOnly(this.uuid);
-        if (isDigitsOnly) {
+        // Only an empty UUID yields an empty ID.
+        boolean isEmpty = TextUtils.isEmpty(this.uuid);
+        if (isEmpty) {
             return "";
         }
         // Joins the three values with underscores, e.g. UUID "ab-cd", major 1, minor 2 gives

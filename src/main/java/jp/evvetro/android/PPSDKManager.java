@@ -393,13 +393,12 @@ public final class PPSDKManager
     {
         try
         {
-            // The catch logs the original exception e, not e2, so the failure that happened inside
-            // logging is not kept.
+            // A failure inside logging is logged with its own trace.
             Logger.getInstance().b("[PPSDKManager][onSendError]:"  + msgId + ", e:" + e.getMessage(), e );
         }
         catch ( Exception e2 )
         {
-            Logger.getInstance().b("[PPSDKManager][onSendError]: " + e2.getMessage(), e );
+            Logger.getInstance().b("[PPSDKManager][onSendError]: " + e2.getMessage(), e2 );
         }
     }
 

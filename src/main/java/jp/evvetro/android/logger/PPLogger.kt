@@ -36,7 +36,7 @@ class PPLogger private constructor(private var context: Context) {
                 if (logger == null) {
                     logger = PPLogger(context)
 
-                    val pplValue = PPLoggerCfgManager.a(context).getSysValue("logger_enable")
+                    val pplValue = PPLoggerCfgManager.getManager(context).getSysValue("logger_enable")
                     if (pplValue == true) {
                         PPLoggerScheduler.b(context)
                     }
@@ -159,7 +159,7 @@ class PPLogger private constructor(private var context: Context) {
             try {
                 // The flag is persisted before scheduling so a failure to save it still lets
                 // scheduling proceed for this process.
-                PPLoggerCfgManager.a(context).setSysValue("logger_enable", true)
+                PPLoggerCfgManager.getManager(context).setSysValue("logger_enable", true)
             } catch (e: Exception) {
                 PPDebugLog.a("[PPLogger][start]: " + e.message, e)
             }
@@ -178,7 +178,7 @@ class PPLogger private constructor(private var context: Context) {
             PPLoggerScheduler.c(context)
 
             try {
-                PPLoggerCfgManager.a(context).setSysValue("logger_enable",false)
+                PPLoggerCfgManager.getManager(context).setSysValue("logger_enable",false)
 
                 // The job-scheduler cleanup only runs on API 21 and later.
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -195,20 +195,20 @@ class PPLogger private constructor(private var context: Context) {
 
     fun getStartFlag(): Boolean {
         synchronized(syncObj) {
-            var pplValue = PPLoggerCfgManager.a(context).getSysValue("logger_enable")
+            var pplValue = PPLoggerCfgManager.getManager(context).getSysValue("logger_enable")
             return pplValue
         }
     }
 
     fun getAppAuthKey(): String {
         synchronized(syncObj) {
-            return PPLoggerCfgManager.a(context).getAppAuthKey()
+            return PPLoggerCfgManager.getManager(context).getAppAuthKey()
         }
     }
 
     fun setAppAuthKey(appAuthKey: String) {
         synchronized(syncObj) {
-            PPLoggerCfgManager.a(context).setAppAuthKey(appAuthKey)
+            PPLoggerCfgManager.getManager(context).setAppAuthKey(appAuthKey)
         }
     }
 
@@ -217,7 +217,7 @@ class PPLogger private constructor(private var context: Context) {
             val getRule = GetDataSourceRule()
             // Keys rejected by the validator read as false rather than throwing.
             if (DataSourceKeyValidator().a(context, getRule, dataSourceKey)) {
-                return PPLoggerCfgManager.a(context).getSysValue(dataSourceKey)
+                return PPLoggerCfgManager.getManager(context).getSysValue(dataSourceKey)
             }
             return false
         }
@@ -228,7 +228,7 @@ class PPLogger private constructor(private var context: Context) {
             val setRule = SetDataSourceRule()
             if (DataSourceKeyValidator().a(context, setRule, dataSourceKey)) {
                 try {
-                    PPLoggerCfgManager.a(context).setSysValue(dataSourceKey, value)
+                    PPLoggerCfgManager.getManager(context).setSysValue(dataSourceKey, value)
                 } catch (e: Exception) {
                     PPDebugLog.a("[PPLogger][setDataSource]: " + e.message, e)
                 }
@@ -254,7 +254,7 @@ class PPLogger private constructor(private var context: Context) {
                     else
                         dataSourceKey
 
-            PPLoggerCfgManager.a(context).setCfgInterval(dsk, value)
+            PPLoggerCfgManager.getManager(context).setCfgInterval(dsk, value)
 
             PPLoggerScheduler.b(context)
         }
@@ -274,32 +274,32 @@ class PPLogger private constructor(private var context: Context) {
                 else
                     dataSourceKey
 
-            return PPLoggerCfgManager.a(context).getCfgInterval(dsk)
+            return PPLoggerCfgManager.getManager(context).getCfgInterval(dsk)
         }
     }
 
     fun setAreaUpdate(value: Boolean) {
         synchronized(syncObj) {
-            PPLoggerCfgManager.a(context).setCfgAreaUpdate(value)
+            PPLoggerCfgManager.getManager(context).setCfgAreaUpdate(value)
         }
     }
 
 
     fun getUserData(key: String): String? {
         synchronized(syncObj) {
-            return PPLoggerCfgManager.a(context).getUserData(key)
+            return PPLoggerCfgManager.getManager(context).getUserData(key)
         }
     }
 
     fun setUserData(key: String, value: String) {
         synchronized(syncObj) {
-            PPLoggerCfgManager.a(context).setUserData(key, value)
+            PPLoggerCfgManager.getManager(context).setUserData(key, value)
         }
     }
 
     fun getUserDataHash(): HashMap<String, String> {
         synchronized(syncObj) {
-            return PPLoggerCfgManager.a(context).getUserDataHash()
+            return PPLoggerCfgManager.getManager(context).getUserDataHash()
         }
     }
 

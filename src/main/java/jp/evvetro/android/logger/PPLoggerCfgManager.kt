@@ -13,11 +13,11 @@ import jp.evvetro.android.logger.h.a.SysResetStore
 class PPLoggerCfgManager private constructor(context: Context) {
 
     /**
-     * The stored value wins over the default. The !! throws when neither map has the key, and
-     * nothing in this class seeds the default map with it.
+     * The stored value wins over the default; with neither, before any key was set, the key is
+     * empty.
      */
     fun getAppAuthKey(): String = synchronized(SYNC_OBJ) {
-        sCfgHash!![KEY_APP_AUTH_KEY] ?: mDefaultCfgHash!![KEY_APP_AUTH_KEY]!!
+        sCfgHash!![KEY_APP_AUTH_KEY] ?: mDefaultCfgHash?.get(KEY_APP_AUTH_KEY) ?: ""
     }
 
     fun getCfgAreaUpdate(): Boolean = synchronized(SYNC_OBJ) {

@@ -41,7 +41,7 @@ public final class PPLoggerReceiver extends BroadcastReceiver {
             // Logging is set up first so the error paths below can log.
             logger.a(context, "DEBUG", "LoggerLogInitialization");
             try {
-                PPLoggerCfgManager pPLoggerCfgManager = PPLoggerCfgManager.Companion.a(context);
+                PPLoggerCfgManager pPLoggerCfgManager = PPLoggerCfgManager.Companion.getManager(context);
                 // When logging is disabled, every action is ignored, including boot and
                 // time-change restarts.
                 if (!pPLoggerCfgManager.getSysValue("logger_enable")) {

@@ -27,10 +27,11 @@ public final class PPNotificationService extends Service {
     @SuppressLint("WrongConstant")
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        // A null intent can arrive when the system restarts the service. The method returns -1
-        // without doing any work.
+        // A null intent can arrive when the system restarts the service. There is no work then,
+        // so the service stops and is not restarted again.
         if (intent == null) {
-            return -1;
+            stopSelf(startId);
+            return START_NOT_STICKY;
         }
         try {
             l log = l.a;

@@ -107,7 +107,7 @@ abstract class PPSdkApiReceiver : BroadcastReceiver() {
                             // TagにvisitInfoのコピーを追加
                             val tag2 = wifiTagVisit.ppWifiTag
                             val pf = jp.evvetro.android.j.f_2.a.a(wifiTagVisit)
-                            tag2.parentWifiTagVisit = pf as PPWifiTagVisit
+                            tag2.parentWifiTagVisit = pf.readSerializable() as PPWifiTagVisit
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -137,7 +137,7 @@ abstract class PPSdkApiReceiver : BroadcastReceiver() {
                             // TagにvisitInfoのコピーを追加
                             val tag2 = beaconTagVisit.pPiBeaconTag
                             val pf = jp.evvetro.android.j.f_2.a.a(beaconTagVisit)
-                            tag2.parentBeaconTagVisit = pf as PPiBeaconTagVisit
+                            tag2.parentBeaconTagVisit = pf.readSerializable() as PPiBeaconTagVisit
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

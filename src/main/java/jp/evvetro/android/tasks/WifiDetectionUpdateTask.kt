@@ -29,8 +29,11 @@ class WifiDetectionUpdateTask(private val mContext: Context) : Runnable {
             }
 
             PPWifiDetector.a.a().c(mContext)
+        } catch (error: NoClassDefFoundError) {
+            // Missing detector classes are reported like any other error, as in WifiDetectionTask.
+            error.printStackTrace()
+            PPErrorReporter.a(mContext, PPErrorConverter.a(error), null, 4, null)
         } catch (error: Exception) {
-            // Only Exception is caught here, so a NoClassDefFoundError propagates.
             error.printStackTrace()
             PPErrorReporter.a(mContext, PPErrorConverter.a(error), null, 4, null)
         }

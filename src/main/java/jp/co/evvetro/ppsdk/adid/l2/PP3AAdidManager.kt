@@ -54,6 +54,8 @@ class PP3AAdidManager (
     fun getGoogleAdInfo(context: Context){
         var adid: String? = null
         var trackingLimit: Boolean? = null
+        // Each fetch starts unflagged, so one failure does not block later successful ones.
+        Companion.exceptionFlag = false
 
         try {
             val adInfo:AdvertisingIdClient.Info = AdvertisingIdClient.getAdvertisingIdInfo(context)

@@ -39,6 +39,8 @@ class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3CCheckInC
             return
         }
         checkInRunning = true
+        // A new check-in has delivered nothing yet, whatever the last one sent.
+        checkInCallbackSend = false
 
         // The wait loop ends either on timeout or once another path has delivered a result through
         // sendResult.

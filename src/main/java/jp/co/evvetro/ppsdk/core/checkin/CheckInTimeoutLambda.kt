@@ -2,13 +2,14 @@ package jp.co.evvetro.ppsdk.core.checkin
 
 import jp.co.evvetro.ppsdk.core.PPCheckInResult
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 
 /**
  * Runs a check-in under a time limit and reports exactly one result code through the callback on
- * every exit path.
+ * every exit path but the caller's cancellation.
  */
 class CheckInTimeoutLambda(
     private val params: HashMap<String, String>?,
@@ -27,6 +28,9 @@ class CheckInTimeoutLambda(
             // The geo check-in is cancelled before the timeout result 1051 is sent.
             CheckInController.checkInCallbacks["geo"]?.cancelCheckIn()
             manager.forceSendResult("1051", "処理時間オーバー", null, callback)
+        } catch (e: CancellationException) {
+            // A cancelled caller is no error: the cancellation goes on up, with no result code.
+            throw e
         } catch (e: Exception) {
             e.message
             manager.forceSendResult("1900", "予期せぬエラー", null, callback)

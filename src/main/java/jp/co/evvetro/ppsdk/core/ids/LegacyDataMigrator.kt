@@ -9,6 +9,7 @@ import android.text.TextUtils
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLocationDBEntity
 import jp.co.evvetro.ppsdk.core.logdb.LogDbReader
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.File
@@ -147,7 +148,7 @@ class LegacyDataMigrator(private val context: Context) {
                 isFoldersOk = newFile.mkdirs()
             }
             val isCreated: Boolean
-            isCreated = if (!file.exists() && !isFoldersOk)
+            isCreated = if (!file.exists() && isFoldersOk)
                 file.createNewFile()
             else
                 isFoldersOk
@@ -267,7 +268,8 @@ class LegacyDataMigrator(private val context: Context) {
                 val logs = LogDbReader(context).stringList
                 logs.size
                 for (log in logs) {
-                    val ja = JSONArray(log)
+                    // A malformed entry is skipped, so the entries after it are still migrated.
+                    val ja = try { JSONArray(log) } catch (e: JSONException) { continue }
                     // Only the first object of each stored log array becomes a location.
                     val jo = ja.optJSONObject(0)
                     if (jo != null) {

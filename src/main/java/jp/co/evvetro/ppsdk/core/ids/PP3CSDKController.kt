@@ -317,7 +317,10 @@ class PP3CSDKController private constructor(mContext: Context) {
         // The task manager is updated after the components and libraries.
         mSdkContext.getTaskManager().updateState(thread)
 
+        // The state tasks of calls close together run on their own threads, one at a time, so old
+        // data is imported once and each change of the running flag is seen once.
         handler.post {
+            synchronized(this@PP3CSDKController) {
             try {
                 // Import if there are Location data and Wifi data to import.
                 inheritLocationData()
@@ -338,6 +341,7 @@ class PP3CSDKController private constructor(mContext: Context) {
             } catch (e : Exception) {
                 "An error has occurred. e : ${e.message}"
             }
+            } // synchronized
         }
 
         // Wait for the controller thread when processing synchronously.

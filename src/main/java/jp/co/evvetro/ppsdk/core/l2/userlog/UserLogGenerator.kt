@@ -58,10 +58,11 @@ class UserLogGenerator (private val sdkContext: PP3CSDKContextIF) : PP3CUserLogG
     }
 
     override fun addUserLogGeneratorCallback(callBackId: String, userLogGeneratorCallback: () -> Unit){
-        userLogCallbacks[callBackId] = userLogGeneratorCallback
+        // Under the lock that generateUserLog iterates the callbacks with.
+        synchronized(lock) { userLogCallbacks[callBackId] = userLogGeneratorCallback }
     }
     override fun delUserLogGeneratorCallback(callBackId: String){
-        userLogCallbacks.remove(callBackId)
+        synchronized(lock) { userLogCallbacks.remove(callBackId) }
     }
 
     /**
