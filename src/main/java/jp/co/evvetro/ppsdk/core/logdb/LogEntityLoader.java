@@ -24,7 +24,7 @@ public final class LogEntityLoader extends RetryableDbOperation {
     @Override
     public final Object run() {
         // Database access is serialized on the accessor's shared lock.
-        synchronized (LogDbAccessor.lock) {
+        synchronized (LogDbAccessor.LOCK) {
             SQLiteOpenHelper helper = null;
             try {
                 helper = LogDbHelper.Companion.getHelper(target.context);

@@ -20,7 +20,7 @@ public final class LogIdLoader extends RetryableDbOperation {
 
     @Override
     public final Object run() {
-        // Unlike LogEntityLoader, this read takes no lock on LogDbAccessor.lock.
+        // Unlike LogEntityLoader, this read takes no lock on LogDbAccessor.LOCK.
         ArrayList<String> result = new ArrayList();
         SQLiteOpenHelper helper = null;
         try {

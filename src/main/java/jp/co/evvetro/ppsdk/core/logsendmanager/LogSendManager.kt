@@ -355,7 +355,9 @@ internal class LogSendManager @Throws(PackageManager.NameNotFoundException::clas
                     val largeLogList = sdkContext.logDBAccessor.getLogList(true, maxID, sendLogCount) ?: return
                     logList.addAll(largeLogList)
                     if (logList.size < sendLogCount) {
-                        if (logList.size != 0 && !largeLogOnly) {
+                        // The rest of the last page takes small logs, also when no large logs are
+                        // left on it.
+                        if (!largeLogOnly) {
                             val sLogList = sdkContext.logDBAccessor.getLogList(false, null, (sendLogCount - logList.size)) ?: return
                             logList.addAll(sLogList)
                         }

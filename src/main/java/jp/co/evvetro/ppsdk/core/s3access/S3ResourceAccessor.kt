@@ -98,9 +98,9 @@ class S3ResourceAccessor(val sdkContext: PP3CSDKContextIF) :
         for (s3Obj in s3Objs) {
             threadPool?.execute {
                 try {
-                    // An exception thrown inside the callback is caught here too, so that object
-                    // gets no further callback.
-                    val result = getObject(s3Obj.url)
+                    // A fetch that throws is called back with null, as a missing credential is;
+                    // an exception thrown inside the callback is caught below.
+                    val result = try { getObject(s3Obj.url) } catch (e: Exception) { null }
                     Thread.currentThread()
                     callback(
                         s3Obj,

@@ -102,17 +102,17 @@ class SharedRemoteConfigAccessor(context: Context) : PP3CRemoteConfigAccessorIF 
     }
 
     override fun updateRemoteConfig(s3key: String, updateTime: Long, appconfig: String) {
-        this.s3key = s3key
-        this.updateTime = updateTime
         try {
-            // If the JSON does not parse, the key and time are updated in memory but nothing is
-            // saved, and the previous config is kept.
+            // If the JSON does not parse, nothing changes: the previous config, key and time are
+            // kept.
             this.remoteConfigJson = JSONObject(appconfig)
         } catch (e: JSONException) {
             e.printStackTrace()
 
             return
         }
+        this.s3key = s3key
+        this.updateTime = updateTime
 
         // The stored time is written last; the three values are saved as separate writes, not as
         // one transaction.

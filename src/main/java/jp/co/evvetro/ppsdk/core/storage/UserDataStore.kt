@@ -42,18 +42,17 @@ class UserDataStore(private val context: Context) : PP3CUserDataAccessorIF {
 
     /**
      * The file holds a Java-serialized HashMap. Missing file gives an empty map. A read failure or
-     * wrong content throws, and because this is called from init, construction fails. The stream
-     * is not closed if readObject throws.
+     * wrong content throws, and because this is called from init, construction fails; the stream
+     * is closed either way.
      */
     private fun loadUserSegments(): HashMap<String, String> {
         val file = File(context.filesDir.toString() + "/ppsdk3/", USER_SEGMENT_FILE_NAME)
         if (!file.exists()) {
             return HashMap()
         }
-        val objInStream = ObjectInputStream(FileInputStream(file))
-        val data = objInStream.readObject() as HashMap<String, String>
-        objInStream.close()
-        return data
+        ObjectInputStream(FileInputStream(file)).use { objInStream ->
+            return objInStream.readObject() as HashMap<String, String>
+        }
     }
 
     private fun readUserData(key: String): String? {
@@ -96,9 +95,9 @@ class UserDataStore(private val context: Context) : PP3CUserDataAccessorIF {
     }
 
     /**
-     * If the directory cannot be created, file creation is attempted only when the file is absent.
-     * Whenever isEnabled is false, the write is silently skipped. Write errors propagate to the
-     * caller. displayString is never used.
+     * The file is created when absent, once the directory is there. Whenever isEnabled is false,
+     * the write is silently skipped. Write errors propagate to the caller, with the stream closed.
+     * displayString is never used.
      */
     private fun saveUserSegments() {
         val displayString = userSegments.toString()
@@ -109,14 +108,14 @@ class UserDataStore(private val context: Context) : PP3CUserDataAccessorIF {
         if (!dir.exists()) {
             isEnabled = dir.mkdirs()
         }
-        if (!file.exists() && !isEnabled) {
+        if (!file.exists() && isEnabled) {
             isEnabled = file.createNewFile()
         }
         if (isEnabled) {
-            val objOutStream = ObjectOutputStream(FileOutputStream(file))
-            objOutStream.writeObject(userSegments)
-            objOutStream.flush()
-            objOutStream.close()
+            ObjectOutputStream(FileOutputStream(file)).use { objOutStream ->
+                objOutStream.writeObject(userSegments)
+                objOutStream.flush()
+            }
         }
     }
 
@@ -252,7 +251,7 @@ class UserDataStore(private val context: Context) : PP3CUserDataAccessorIF {
         } else {
             val newUuid = UUID.randomUUID().toString()
             setUuid(newUuid)
-            putUserData(PREF_KEY_UUID, getUuid())
+            putUserData(PREF_KEY_UUID, newUuid)
         }
         setOlduuid(readUserData(PREF_KEY_OLD_UUID))
         setDeviceToken(readUserData(PREF_KEY_DEVICE_TOKEN))

@@ -48,7 +48,10 @@ class JobScheduler(private val context: Context) {
     }
 
     /**
-     * This cancels every WorkManager job of the app, not only the ones scheduled here.
+     * Cancels the two unique works scheduled here; the app's own WorkManager jobs go on.
      */
-    fun cancelAll() = WorkManager.getInstance(context).cancelAllWork()
+    fun cancelAll() {
+        WorkManager.getInstance(context).cancelUniqueWork("TAG_1000")
+        WorkManager.getInstance(context).cancelUniqueWork("TAG_1001")
+    }
 }

@@ -16,10 +16,10 @@ import org.json.JSONObject
 class PP3CJobWorkerJobWorker(private val context: Context, workerParameters: WorkerParameters) :
     CoroutineWorker(context, workerParameters) {
 
-    // Serializes updates of the stored job history
-    private val mutex = Mutex()
-
     companion object {
+        // Serializes updates of the stored job history across all worker instances
+        private val mutex = Mutex()
+
         val historyLock = Any()
         val workLock = Any()
 
@@ -29,8 +29,8 @@ class PP3CJobWorkerJobWorker(private val context: Context, workerParameters: Wor
 
     // Appends this run to the debug job history kept in shared preferences
     private suspend fun recordJobHistory(context: Context, jobId: Int) {
-        // The lock belongs to this worker instance and is released in the finally block, so a
-        // failed read or write never leaves it held.
+        // The lock is shared by every worker and is released in the finally block, so a failed
+        // read or write never leaves it held.
         mutex.lock()
         try {
             val prevHistoryJSONArrayString: String? =
@@ -46,8 +46,7 @@ class PP3CJobWorkerJobWorker(private val context: Context, workerParameters: Wor
             }
 
             val historyJSONObj = JSONObject()
-            // jobId comes from the shared companion field, not from this worker's input data, and
-            // is narrowed from Long to Int.
+            // jobId is the job type this worker was scheduled with.
             historyJSONObj.put("jobId", jobId)
             historyJSONObj.put("isNetwork", AppUtil.isNetworkConnected(context))
             historyJSONObj.put("jobTime", System.currentTimeMillis())
@@ -74,7 +73,7 @@ class PP3CJobWorkerJobWorker(private val context: Context, workerParameters: Wor
     override suspend fun doWork(): Result = coroutineScope {
         try {
             // Record the job history in a child coroutine
-            launch { recordJobHistory(context, jobId.toInt()) }
+            launch { recordJobHistory(context, inputData.getInt("JOB_ID", 0)) }
             Result.success()
         } catch (e: Exception) {
             Result.failure()

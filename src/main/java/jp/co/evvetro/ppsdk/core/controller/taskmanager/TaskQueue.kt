@@ -101,10 +101,11 @@ internal class TaskQueue {
 
     fun start(context: Context, scope: CoroutineScope, runId: Int) {
         scope.launch {
+            // Workers of the last run are cancelled before the lists are reset for this one.
+            cancelJobs()
             // 実行IDセット
             resetForRun(runId)
             // バックグランドで動作を実行する場合コルーチンを使う。最大稼働数は3つ
-            cancelJobs()
             // Three workers share this queue. takeNextTask is synchronized, so each task is taken
             // by only one worker.
             val newJobs = (0 until 3).map {
@@ -182,6 +183,8 @@ internal class TaskQueue {
             // runか、まだpendingかを振り分ける
             taskList.forEach {
                 if (it.mPreTasks.size != 0) {
+                    // Counted afresh each run, whatever a stopped run left.
+                    it.mPreTaskNum = 0
                     it.mPreTasks.forEach { preTaskId ->
                         var hit = false
                         // Only pre-task IDs registered in this queue count, and an ID with no

@@ -83,7 +83,7 @@ class LocationDao(db: SQLiteDatabase) : BaseDao(db, TABLE_NAME) {
     @SuppressLint("Range")
     fun queryLatest(limit: Int): ArrayList<PP3CLocationDBEntity>? {
         val sql = StringBuilder(buildSelectAllSql())
-            .append(" ORDER BY ").append(COLUMN_NAME_CREATED).append(" ").append("ASC")
+            .append(" ORDER BY ").append(COLUMN_NAME_CREATED).append(" ").append("DESC")
             .append(" LIMIT ").append(limit)
             .append(";")
         val list = ArrayList<PP3CLocationDBEntity>()
@@ -164,7 +164,7 @@ class LocationDao(db: SQLiteDatabase) : BaseDao(db, TABLE_NAME) {
         }
         sql.append(ids).append(")")
             .append(";")
-        database.compileStatement(sql.toString()).use { statement ->
+        getDatabase().compileStatement(sql.toString()).use { statement ->
             statement.execute()
         }
     }

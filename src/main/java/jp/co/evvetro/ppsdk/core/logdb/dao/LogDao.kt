@@ -136,7 +136,7 @@ class LogDao(db: SQLiteDatabase) : BaseDao(db, TABLE_NAME) {
         }
         sql.append(ids).append(")")
             .append(";")
-        database.compileStatement(sql.toString()).use { statement ->
+        getDatabase().compileStatement(sql.toString()).use { statement ->
             statement.execute()
         }
     }
@@ -150,7 +150,7 @@ class LogDao(db: SQLiteDatabase) : BaseDao(db, TABLE_NAME) {
             .append(" WHERE ").append(COLUMN_NAME_CREATED).append(" < ")
             .append(DatabaseUtils.sqlEscapeString(dateString))
             .append(";")
-        database.compileStatement(sql.toString()).use { statement ->
+        getDatabase().compileStatement(sql.toString()).use { statement ->
             statement.execute()
         }
     }

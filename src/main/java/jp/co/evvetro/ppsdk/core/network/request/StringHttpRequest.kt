@@ -17,10 +17,13 @@ internal class StringHttpRequest : HttpRequest {
         try {
             val connection: HttpURLConnection? = HttpConnectionFactory.openConnection(url)
             connection?.run {
-                // The body is always passed through GzipUtil.decompress. disconnect is reached
-                // only on a 200 response that decompresses without throwing.
-                if (HttpURLConnection.HTTP_OK == responseCode) {
-                    resultStr = GzipUtil.decompress(inputStream)
+                // The body is always passed through GzipUtil.decompress. The connection is
+                // disconnected whatever the status, and when decompressing throws.
+                try {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
+                        resultStr = GzipUtil.decompress(inputStream)
+                    }
+                } finally {
                     HttpRequest.ConnectionCloser.disconnect(this)
                 }
             }
