@@ -13,7 +13,7 @@ interface SessionReporter {
     /**
      * session記録するサービスを取得する
      */
-    fun getService(): Service;
+    fun getService(): Service
 
     /**
      * 計量サービスの設定

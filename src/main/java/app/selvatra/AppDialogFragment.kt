@@ -204,9 +204,7 @@ class AppDialogFragment : DialogFragment() {
         input.setSingleLine()
         // The filters array replaces any filters the EditText already had, so only this length
         // limit applies.
-        val FA = arrayOfNulls<InputFilter>(1)
-        FA[0] = InputFilter.LengthFilter(maxSize)
-        input.filters = FA
+        input.filters = arrayOf(InputFilter.LengthFilter(maxSize))
         input.hint = hint
         builder.setView(input)
 

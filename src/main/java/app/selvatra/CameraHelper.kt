@@ -11,7 +11,7 @@ object CameraHelper {
     fun choosePreviewSize(params: Camera.Parameters): Camera.Size {
         val supportedPreviewSizes = params.supportedPreviewSizes
         // Largest area first, so the first match is the biggest size meeting both limits.
-        Collections.sort(supportedPreviewSizes, SizeComparator(-1)) // Descending.
+        Collections.sort(supportedPreviewSizes, SizeComparator(SizeComparator.SORT_DESCENDING))
         for (size in supportedPreviewSizes) {
             if (size.height > 640) continue
             // Skips sizes wider than about 4:3, e.g. 1280x720 gives 1.78 and is rejected while
@@ -32,8 +32,7 @@ object CameraHelper {
     }
 
     fun getPreferences(context: Context): SharedPreferences {
-        val NAME = "heartphotomaker_util"
-        return context.applicationContext.getSharedPreferences(NAME, Context.MODE_PRIVATE)
+        return context.applicationContext.getSharedPreferences("heartphotomaker_util", Context.MODE_PRIVATE)
     }
 
     @Synchronized

@@ -74,10 +74,7 @@ class CameraOrientation(context: Context?) {
     internal interface CameraSource {
         fun getCameraCount(): Int
         fun openCamera(cameraId: Int): Camera
-        /**
-         * The argument is a facing constant, not a camera id, despite its name.
-         */
-        fun hasCamera(cameraId: Int): Boolean
+        fun hasCamera(facing: Int): Boolean
         fun fillCameraInfo(cameraId: Int, info: CameraInfoHolder?)
     }
 }

@@ -3,7 +3,7 @@ package app.selvatra
 import android.hardware.Camera
 import app.selvatra.CameraOrientation.CameraInfoHolder
 
-internal class CameraSourceImpl() : CameraOrientation.CameraSource {
+internal class CameraSourceImpl : CameraOrientation.CameraSource {
 
     override fun fillCameraInfo(cameraId: Int, info: CameraInfoHolder?) {
         val cameraInfo = Camera.CameraInfo()

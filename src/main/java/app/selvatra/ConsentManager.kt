@@ -80,8 +80,8 @@ class ConsentManager {
             return
         }
         val url = URL("https://privacy.example/homepage/privacypolicy_en.html")
-        // Declared before the listener so onConsentFormLoaded can reach it; it is assigned at 166
-        // before load() at 171, so show() sees the built form.
+        // Declared before the listener so onConsentFormLoaded can reach it; it is assigned before
+        // load(), so show() sees the built form.
         var form: ConsentForm? = null
         val listener: ConsentFormListener = object : ConsentFormListener() {
             override fun onConsentFormLoaded() {
@@ -105,8 +105,8 @@ class ConsentManager {
                 }
             }
 
-            override fun onConsentFormClosed(consentStatus: ConsentStatus, bool: Boolean) {
-                handleFormClosed(consentStatus, bool)
+            override fun onConsentFormClosed(consentStatus: ConsentStatus, userPrefersAdFree: Boolean) {
+                handleFormClosed(consentStatus, userPrefersAdFree)
             }
 
             override fun onConsentFormError(errorDescription: String?) {

@@ -3,7 +3,6 @@ package app.selvatra
 import android.graphics.Bitmap
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.channels.FileChannel
@@ -14,8 +13,7 @@ object ImageFileUtils {
     fun savePng(bitmap: Bitmap, savePath: String?) {
         // PNG is lossless, so Bitmap.compress ignores the quality value; any number in 0..100
         // gives the same output.
-        val VALUE = 1
-        FileOutputStream(savePath).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, VALUE, out) }
+        FileOutputStream(savePath).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 1, out) }
     }
 
     fun copyFile(from: File?, to: String?): Boolean {
@@ -28,12 +26,8 @@ object ImageFileUtils {
             // than requested, and the count is not checked.
             src.transferTo(0, src.size(), dst)
         }
-        catch (ex: FileNotFoundException) {
-            // A missing source or an uncreatable target propagates to the caller, and so do other
-            // I/O errors, such as a full disk.
-            throw ex
-        }
-        catch (ex: IOException) { throw ex }
+        // A missing source, an uncreatable target and other I/O errors, such as a full disk,
+        // propagate to the caller.
         finally {
             src?.close()
             dst?.close()

@@ -55,8 +55,7 @@ object ImageUtils {
     }
 
     fun createGuideDrawable(context: Context, index: Int, info: ImageInfo2): Drawable {
-        val src: Bitmap
-        src = if (info.guideType === ImageInfo2.GuideType.Heart) {
+        val src: Bitmap = if (info.guideType === ImageInfo2.GuideType.Heart) {
             BitmapFactory.decodeResource(context.resources, R.drawable.heart)
         } else if (info.guideType === ImageInfo2.GuideType.Star) {
             BitmapFactory.decodeResource(context.resources, R.drawable.star)
@@ -112,7 +111,5 @@ object ImageUtils {
         override fun compare(one: File, other: File): Int {
             return compareFiles(one, other)
         }
-
-        companion object FilePathComparatorCompanion
     }
 }

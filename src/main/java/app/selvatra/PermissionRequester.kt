@@ -54,9 +54,9 @@ internal class PermissionRequester {
     }
 
     fun notifyGranted(permission: String) {
-        listener?.let { _listener ->
+        listener?.let { listener ->
             // deliver the result on the main thread
-            Handler(Looper.getMainLooper()).post { _listener.onPermissionGranted(permission) }
+            Handler(Looper.getMainLooper()).post { listener.onPermissionGranted(permission) }
         }
     }
 
@@ -130,8 +130,6 @@ internal class PermissionRequester {
         }
     }
 
-    // interface
-
     interface PermissionResultListener {
         fun onPermissionResult(permission: String, permanentlyDenied: Boolean)
         fun onPermissionGranted(permission: String)
@@ -144,36 +142,33 @@ internal class PermissionRequester {
          * permanently denied permission can be switched on.
          */
         fun showSettingsDialog(activity: AppCompatActivity) {
-            activity.let { _activity ->
-                val dialog = AppDialogFragment.newSimpleTwoButtonDialog(
-                    activity.getString(R.string.permission_denied),
-                    activity.getString(R.string.permission_settings),
-                    activity.getString(android.R.string.cancel),
-                    true
-                )
+            val dialog = AppDialogFragment.newSimpleTwoButtonDialog(
+                activity.getString(R.string.permission_denied),
+                activity.getString(R.string.permission_settings),
+                activity.getString(android.R.string.cancel),
+                true
+            )
 
-                dialog.setCallback(object : AppDialogFragment.DialogCallback {
-                    override fun onPositive() {
-                        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                        // The "package" scheme with the package name picks this app's details
-                        // page.
-                        val uri = Uri.fromParts("package", _activity.getPackageName(), null)
-                        intent.data = uri
-                        _activity.startActivity(intent)
-                    }
+            dialog.setCallback(object : AppDialogFragment.DialogCallback {
+                override fun onPositive() {
+                    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                    // The "package" scheme with the package name picks this app's details
+                    // page.
+                    val uri = Uri.fromParts("package", activity.packageName, null)
+                    intent.data = uri
+                    activity.startActivity(intent)
+                }
 
-                    override fun onNegative() {
-                        // do nothing
-                    }
+                override fun onNegative() {
+                    // do nothing
+                }
 
-                    override fun onNeutral() {
-                        // do nothing
-                    }
-                })
+                override fun onNeutral() {
+                    // do nothing
+                }
+            })
 
-                val fm = _activity.supportFragmentManager
-                dialog.show(fm)
-            }
+            dialog.show(activity.supportFragmentManager)
         }
     }
 }

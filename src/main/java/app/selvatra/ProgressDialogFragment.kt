@@ -11,8 +11,7 @@ import androidx.fragment.app.FragmentManager
  * Progress dialog shared through a companion-level field, so only one instance is live across all
  * fragments.
  */
-internal class ProgressDialogFragment(
-) : DialogFragment() {
+internal class ProgressDialogFragment : DialogFragment() {
 
     override fun getDialog(): Dialog? {
         return progressDialog
@@ -83,7 +82,7 @@ internal class ProgressDialogFragment(
 
     companion object {
 
-        val TAG = ProgressDialogFragment::class.java.getSimpleName()
+        val TAG = ProgressDialogFragment::class.java.simpleName
         private var progressDialog: ProgressDialog? = null
 
         /**

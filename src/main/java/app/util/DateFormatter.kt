@@ -5,7 +5,7 @@ import java.util.Date
 import java.util.Locale
 
 object DateFormatter {
-    fun format2(date: Date, format: String): String {
+    fun format(date: Date, format: String): String {
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
         return SimpleDateFormat(format, Locale.getDefault()).format(date)
     }

@@ -26,7 +26,7 @@ object DisplayUtil {
     }
 
     @Suppress("Deprecation")
-    fun getDefaultDisplay2(context: Context): Display {
+    fun getDefaultDisplay(context: Context): Display {
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         return windowManager.defaultDisplay
     }
@@ -45,7 +45,7 @@ object DisplayUtil {
 
     private fun getDisplayHeight(context: Context): Int {
         val p = Point()
-        getDefaultDisplay2(context).getSize(p)
+        getDefaultDisplay(context).getSize(p)
         return p.y
     }
 
@@ -59,7 +59,7 @@ object DisplayUtil {
 
     private fun getDisplayWidth(context: Context): Int {
         val p = Point()
-        getDefaultDisplay2(context).getSize(p)
+        getDefaultDisplay(context).getSize(p)
         return p.x
     }
 }

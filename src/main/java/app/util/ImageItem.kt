@@ -46,14 +46,14 @@ class ImageItem
     /**
      * このファイルを削除する
      */
-    fun delete2(context: Context){
+    fun delete(context: Context){
         context.contentResolver.delete(uri, null, null)
     }
 
     /**
      * サムネ取得
      */
-    fun loadThumbnail2(
+    fun loadThumbnail(
         context: Context,
         thumbWidth :Int,
         thumbHeight :Int): Bitmap? {
@@ -134,7 +134,7 @@ class ImageItem
          * MediaStoreが提供する画像ファイルの一覧を得る
          */
         fun listImages(context: Context): MutableList<ImageItem> {
-            val images: MutableList<ImageItem> = mutableListOf<ImageItem>()
+            val images: MutableList<ImageItem> = mutableListOf()
             val collection = MediaStore.Images.Media.getContentUri("external")
             // Mediastoreから情報を見に行く。
             val projection = arrayOf(
@@ -153,20 +153,16 @@ class ImageItem
                 val sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.SIZE)
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(idColumn)
-                    ContentUris.withAppendedId(collection, id).run{
-                        val uri = Uri.parse(this.toString())
-                        if (uri!=null){
-                            images.add(ImageItem().let {
-                                it.setUri(uri)
-                                it.setWidth(cursor.getLong(widthColumn))
-                                it.setHeight(cursor.getLong(heightColumn))
-                                // DATE_MODIFIED is stored in seconds and Date takes milliseconds,
-                                // so 1700000000 becomes 1700000000000.
-                                it.setDate(Date(cursor.getLong(dateModifiedColumn) * 1000))
-                                it.setSize(cursor.getLong(sizeColumn))
-                                it
-                            })}
-                    }
+                    val uri = ContentUris.withAppendedId(collection, id)
+                    images.add(ImageItem().also {
+                        it.setUri(uri)
+                        it.setWidth(cursor.getLong(widthColumn))
+                        it.setHeight(cursor.getLong(heightColumn))
+                        // DATE_MODIFIED is stored in seconds and Date takes milliseconds,
+                        // so 1700000000 becomes 1700000000000.
+                        it.setDate(Date(cursor.getLong(dateModifiedColumn) * 1000))
+                        it.setSize(cursor.getLong(sizeColumn))
+                    })
                 }
                 cursor.close()
             }
@@ -177,7 +173,7 @@ class ImageItem
         fun saveImage(context: Context, imageUri: Uri, fileName:String, mimeType: MimeType): Boolean {
             // Writers pick the primary external volume from API 29, where the pending-file flags
             // below exist; older releases use the legacy external collection.
-            val targetUri = if (29 <= Build.VERSION.SDK_INT) {
+            val targetUri = if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
                 MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) // API>=29から利用可能
             } else {
                 @Suppress("DEPRECATION")
@@ -187,7 +183,7 @@ class ImageItem
             val values = ContentValues()
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
             values.put(MediaStore.Images.Media.MIME_TYPE, mimeType.getMimeType())
-            if (29 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
                 values.put(MediaStore.Images.Media.OWNER_PACKAGE_NAME, context.packageName)
                 // IS_PENDING hides the new row from other apps until the copy finishes; the update
                 // after the copy clears it, and only that update makes the image visible.
@@ -208,7 +204,7 @@ class ImageItem
                 inputStream.copyTo(outputStream)
                 inputStream.close()
                 outputStream.close()
-                if (29 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
                     values.clear()
                     values.put(MediaStore.Images.Media.IS_PENDING, false)
                     contentResolver.update(newUri, values, null, null)

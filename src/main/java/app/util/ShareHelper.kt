@@ -12,8 +12,6 @@ import android.text.TextUtils
  */
 object ShareHelper{
 
-    private val TAG = ShareHelper::class.java.name
-
     /**
      * Returns false only when the package manager reports the package name as unknown.
      */

@@ -25,7 +25,7 @@ class MyApplication : Application() {
             // The startup ad is requested only after the SDK reports that initialization is done.
             MobileAds.initialize(this) { status ->
                 AdLoader.getInstance()
-                    .loadAd(this, AppConstants.adPlacement, "YOUR_STARTUP_AD_UNIT_ID");
+                    .loadAd(this, AppConstants.adPlacement, "YOUR_STARTUP_AD_UNIT_ID")
             }
         }
     }
@@ -42,9 +42,8 @@ class MyApplication : Application() {
 
         StartupInitializer.initialize(this)
 
-        val remoteConfigHelper = RemoteConfigHelper
-        remoteConfigHelper.initialize()
-        remoteConfigHelper.fetchConfig()
+        RemoteConfigHelper.initialize()
+        RemoteConfigHelper.fetchConfig()
 
         // On billing failure, ads start using whatever premium flag was stored before. On success,
         // the flag is refreshed first so the ad decision uses the current purchase state.

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import ads.AdManager
 import app.prefs.PrefsHelper
@@ -72,7 +73,7 @@ class ActivityMyGallery : AppCompatActivity(), MyGalleryDetailFragment.AttachLis
 
     private fun showGalleryFragment() {
         // Clears the whole back stack so the detail fragment becomes the only entry.
-        supportFragmentManager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val tx: FragmentTransaction = supportFragmentManager.beginTransaction()
         tx.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 

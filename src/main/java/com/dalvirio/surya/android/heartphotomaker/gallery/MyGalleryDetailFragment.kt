@@ -38,7 +38,7 @@ class MyGalleryDetailFragment : Fragment() {
         val index = requireArguments().getInt("index")
         // With no photos the index is -1 and the view stays empty.
         if (index in images.indices) {
-            (view as ImageView).setImageBitmap(images[index].loadThumbnail2(requireContext(), 1024, 1024))
+            (view as ImageView).setImageBitmap(images[index].loadThumbnail(requireContext(), 1024, 1024))
         }
     }
 

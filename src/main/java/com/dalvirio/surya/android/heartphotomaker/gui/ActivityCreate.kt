@@ -65,7 +65,7 @@ class ActivityCreate : AppCompatActivity(), View.OnClickListener {
      * Copies until read returns -1; the caller owns and closes both streams.
      */
     class StreamCopier {
-        fun copy2(inputStream: InputStream?, outputStream: OutputStream) {
+        fun copy(inputStream: InputStream?, outputStream: OutputStream) {
             val bytes = ByteArray(1024)
             var read: Int
             while (true) {
@@ -181,8 +181,6 @@ class ActivityCreate : AppCompatActivity(), View.OnClickListener {
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)
-        }
-        if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true)
         }
 
@@ -214,11 +212,11 @@ class ActivityCreate : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_create)
 
         // set width of image choose layout
-        val inageChooseLayout = findViewById<View>(R.id.imageContainer)
-        val winsowWidth = DisplayUtil.getWindowWidth(this)
+        val imageChooseLayout = findViewById<View>(R.id.imageContainer)
+        val windowWidth = DisplayUtil.getWindowWidth(this)
         // Keeps the tile area square at full window width.
-        inageChooseLayout.layoutParams.width = winsowWidth
-        inageChooseLayout.layoutParams.height = winsowWidth
+        imageChooseLayout.layoutParams.width = windowWidth
+        imageChooseLayout.layoutParams.height = windowWidth
         this.tempFile = File(filesDir, "image_file_")
         buildImageGrid()
 
@@ -316,14 +314,14 @@ class ActivityCreate : AppCompatActivity(), View.OnClickListener {
             // selectedIndex is what the camera and crop results later update.
             selectedIndex = Integer.parseInt(view.tag.toString())
             val cameraItem = popup.PopupItem(R.id.action_camera, getString(R.string.action_camera), R.drawable.ic_10device_access_camera)
-            val actionGallery = popup.PopupItem(R.id.action_gallery, getString(R.string.action_gallery), R.drawable.ic_5_content_picture)
+            val galleryItem = popup.PopupItem(R.id.action_gallery, getString(R.string.action_gallery), R.drawable.ic_5_content_picture)
             val menu = popup.ItemMenuBuilder(this, 0)
             menu.setBackgroundColor(Color.BLACK)
             menu.setTextColor(Color.WHITE)
             menu.setDividerEnabled(true)
             menu.setDividerColor(Color.WHITE)
             menu.addItem(cameraItem)
-            menu.addItem(actionGallery)
+            menu.addItem(galleryItem)
             menu.setAnimation(popup.ItemMenuBuilder.AnimationType.GROW_FROM_CENTER)
             menu.setOnItemSelectedListener { item ->
                 when (item.id) {
@@ -458,7 +456,7 @@ class ActivityCreate : AppCompatActivity(), View.OnClickListener {
                     // The picked image is copied into tempFile, which the crop screen then reads.
                     val inputStream = contentResolver.openInputStream(data!!.data!!)
                     FileOutputStream(tempFile).use { outputStream ->
-                        inputStream.use { STREAM_COPIER.copy2(it, outputStream) }
+                        inputStream.use { STREAM_COPIER.copy(it, outputStream) }
                     }
                     startCrop()
                 } catch (e: Exception) {

@@ -82,12 +82,12 @@ class ActivityCrop : AppCompatActivity() {
             val bitmap: Bitmap =
                 BitmapLoader.decodeBitmap(imageFile.absolutePath, 500, 500)!!
             val matrix = BitmapLoader.createMatrix(imageFile)
-            val bitmap2 = Bitmap.createBitmap(
+            val uprightBitmap = Bitmap.createBitmap(
                 bitmap, 0, 0,
                 bitmap.width, bitmap.height, matrix, true
             )
 
-            matrixImageView?.setImageBitmap(bitmap2)
+            matrixImageView?.setImageBitmap(uprightBitmap)
             matrixImageView?.initMatrix()
 
             overlayView = findViewById(R.id.imageView_overlay)
@@ -99,18 +99,6 @@ class ActivityCrop : AppCompatActivity() {
             finish()
         }
         System.gc()
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
-    override fun onPause() {
-        super.onPause()
-    }
-
-    override fun onResume() {
-        super.onResume()
     }
 
     /**
@@ -157,35 +145,34 @@ class ActivityCrop : AppCompatActivity() {
                 // A white, square, mutable canvas of the view's width; areas the image does not
                 // cover stay white.
                 val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-                val bitmap2 = bitmap.copy(Bitmap.Config.ARGB_8888, true)
-                val canvas = Canvas(bitmap2)
+                val cropBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
+                val canvas = Canvas(cropBitmap)
                 canvas.drawColor(Color.WHITE)
 
-                val bitmapA = BitmapLoader.decodeBitmap(
+                val decodedBitmap = BitmapLoader.decodeBitmap(
                     imageFile.absolutePath,
                     500, 500
                 )!!
-                val matrixB = BitmapLoader.createMatrix(imageFile)
-                val bitmapB =
+                val exifMatrix = BitmapLoader.createMatrix(imageFile)
+                val uprightBitmap =
                     Bitmap.createBitmap(
-                        bitmapA, 0, 0,
-                        bitmapA.width, bitmapA.height, matrixB, true
+                        decodedBitmap, 0, 0,
+                        decodedBitmap.width, decodedBitmap.height, exifMatrix, true
                     )
 
-                canvas.drawBitmap(bitmapB, matrix, paint)
+                canvas.drawBitmap(uprightBitmap, matrix, paint)
                 // The output side length is the Mp10 pixel count divided by the cell count, so
                 // every cell of a grid is the same size.
                 val newPixel = Resolution.Mp10.pixel() / imageInfo.cell
-                val bitmap3 = Bitmap.createScaledBitmap(bitmap2, newPixel, newPixel, true)
-                val cellFile =
-                    File(activity.getFileStreamPath(imageInfo.getFilename(cellIndex)).absolutePath)
+                val cellBitmap = Bitmap.createScaledBitmap(cropBitmap, newPixel, newPixel, true)
+                val cellFile = activity.getFileStreamPath(imageInfo.getFilename(cellIndex))
                 // Any old file for this cell is deleted before the new PNG is written.
                 cellFile.delete()
 
-                ImageFileUtils.savePng(bitmap3, cellFile.absolutePath)
+                ImageFileUtils.savePng(cellBitmap, cellFile.absolutePath)
 
-                bitmap3.recycle()
-                bitmapB.recycle()
+                cellBitmap.recycle()
+                uprightBitmap.recycle()
                 result = true
             } catch (ignored: OutOfMemoryError) {
             } catch (ignored: Exception) {
@@ -195,14 +182,14 @@ class ActivityCrop : AppCompatActivity() {
             return result
         }
 
-        override fun onPostExecute(aBoolean: Boolean) {
-            super.onPostExecute(aBoolean)
+        override fun onPostExecute(result: Boolean) {
+            super.onPostExecute(result)
             // The dismiss allows state loss because the task may finish after the activity has
             // saved its state.
             if (progressDialog!!.showsDialog) {
                 progressDialog!!.dismissAllowingStateLoss()
             }
-            if (aBoolean) {
+            if (result) {
                 // RESULT_OK tells the caller to refresh; on failure no result is set before
                 // finishing.
                 setResult(RESULT_OK)

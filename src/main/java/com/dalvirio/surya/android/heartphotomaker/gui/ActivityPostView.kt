@@ -60,7 +60,7 @@ class ActivityPostView : AppCompatActivity() {
 
     /** Saved like a camera photo: MediaStore on Android 10 and later, else the SelvaTraMaker folder. */
     private fun saveToGallery() {
-        val filename = "heart_${DateFormatter.format2(Date(), "yyyyMMddHHmmss")}.jpg"
+        val filename = "heart_${DateFormatter.format(Date(), "yyyyMMddHHmmss")}.jpg"
         try {
             if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
                 if (!ImageItem.saveImage(this, Uri.fromFile(collage), filename, ImageItem.MimeType.Jpeg)) {

@@ -47,10 +47,10 @@ class ActivitySplash : AppCompatActivity() {
     }
 
     private fun showVersion() {
-        val textView: TextView = findViewById(R.id.textView_title)
-        textView.text = " ${getString(R.string.app_name)} "
-        val textView1: TextView = findViewById(R.id.textView_version)
-        textView1.text = when (AppConstants.DEBUG) {
+        val titleView: TextView = findViewById(R.id.textView_title)
+        titleView.text = " ${getString(R.string.app_name)} "
+        val versionView: TextView = findViewById(R.id.textView_version)
+        versionView.text = when (AppConstants.DEBUG) {
             true -> "debugging..."
             false -> " Ver. ${VersionInfo.getVersionName(applicationContext)} "
         }

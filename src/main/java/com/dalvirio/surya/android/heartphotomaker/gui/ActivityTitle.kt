@@ -27,7 +27,6 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
     InitialSettingFragment.GuideListenerProvider, HandDrawDialog.HandDrawHost,
     SymbolInputDialog.SymbolListenerProvider {
 
-
     override fun onActivityResult(
         requestCode: Int, resultCode: Int, data: Intent?
     ) {
@@ -84,10 +83,8 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
         if (savedInstanceState == null) {
             showTitleFragment()
         }
-        val consentManager = ConsentManager()
-        consentManager.requestConsent(this)
+        ConsentManager().requestConsent(this)
         AdInitializer.initialize(this)
-
     }
 
     /**
@@ -109,8 +106,7 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
      */
     override fun onResume() {
         super.onResume()
-        val updateChecker = UpdateChecker()
-        updateChecker.showUpdateDialogIfNeeded(
+        UpdateChecker().showUpdateDialogIfNeeded(
             this,
             RemoteConfigHelper.getForceUpdateVersion(),
             2378,
@@ -145,7 +141,7 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
             })
     }
 
-    override val listener2: InitialSettingFragment.GuideListener
+    override val guideListener: InitialSettingFragment.GuideListener
         get() = object : InitialSettingFragment.GuideListener {
             override fun bindFragment(fragment: InitialSettingFragment) {
                 // Do nothing.
@@ -178,10 +174,9 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
             }
 
             override fun onConfirmed() {
-                val target = this@ActivityTitle
                 // The confirm result is handed to the setting fragment by tag; if that fragment is
                 // gone, it is ignored.
-                val fragment = target.supportFragmentManager.findFragmentByTag(InitialSettingFragment.TAG)
+                val fragment = supportFragmentManager.findFragmentByTag(InitialSettingFragment.TAG)
                 (fragment as InitialSettingFragment?)?.showHandWriting()
             }
         }
@@ -193,12 +188,8 @@ class ActivityTitle : AppCompatActivity(), TitleFragment.ListenerProvider,
             }
 
             override fun onSymbolSubmitted(symbol: String) {
-                val fragment = this@ActivityTitle.supportFragmentManager
-                    .findFragmentByTag(InitialSettingFragment.TAG)
-                (fragment as InitialSettingFragment?)?.onSymbolEntered(symbol!!)
+                val fragment = supportFragmentManager.findFragmentByTag(InitialSettingFragment.TAG)
+                (fragment as InitialSettingFragment?)?.onSymbolEntered(symbol)
             }
         }
-
-    companion object {
-    }
 }

@@ -117,7 +117,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
     private val writePermissionListener = object : PermissionRequester.PermissionResultListener {
         // Any result callback (in practice a denial) turns auto-save back off, so the checkbox and
         // the pref never claim saving without the write permission.
-        override fun onPermissionResult(permission: String, granted: Boolean) {
+        override fun onPermissionResult(permission: String, permanentlyDenied: Boolean) {
             autoSaveBox?.isChecked = false
             PrefsHelper.setAutoSave(
                     requireContext(),
@@ -173,12 +173,12 @@ class CameraFragment : Fragment(), View.OnClickListener {
 
     private var canSwitchCamera = false
 
-    internal inner class SaveImageTask constructor(
-            srcBm: Bitmap,
+    internal inner class SaveImageTask(
+            sourceBitmap: Bitmap,
             private var location: Location?
     ) : AsyncTask<Void, Void, Boolean>() {
 
-        private var bitmap = srcBm
+        private var bitmap = sourceBitmap
 
         private var progressDialog: ProgressDialogFragment? = null
 
@@ -190,10 +190,9 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 // Keeps only the top width-by-width square of the frame; this assumes a portrait
                 // frame whose height is at least its width, and it matches the square area above
                 // the mask that layoutPreview leaves visible.
-                val bm1 = Bitmap.createBitmap(bitmap, 0, 0, width, width)
-                bitmap = bm1
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, width)
 
-                val dateString = DateFormatter.format2(
+                val dateString = DateFormatter.format(
                         Date(), "yyyyMMddHHmmss"
                 )
                 val filename = "heart_$dateString.jpg"
@@ -214,13 +213,13 @@ class CameraFragment : Fragment(), View.OnClickListener {
                         )
 
                         val uri = Uri.fromFile(file)
-                        val b = ImageItem.saveImage(
+                        val saved = ImageItem.saveImage(
                                 requireContext(),
                                 uri,
                                 filename,
                                 ImageItem.MimeType.Jpeg
                         )
-                        if (!b) {
+                        if (!saved) {
                             Logger.info("failed to save image")
                         }
                     } else {
@@ -259,16 +258,15 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 // Each saved cell is a square of side Mp10.pixel() divided by cell. With cell = 4,
                 // for example, each side is a quarter of that pixel count.
                 val size = Resolution.Mp10.pixel() / cell
-                val bm2 = Bitmap.createScaledBitmap(bitmap, size, size, true)
+                val cellBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true)
                 val pngFile = requireActivity().getFileStreamPath(imageInfo!!.getFilename(imageIndex))
                 // Any old file for this index is deleted before writing. A false result here also
                 // covers the case where no file existed yet, so it is only logged.
-                val b2 = pngFile.delete()
-                if (!b2) {
+                if (!pngFile.delete()) {
                     Logger.warn("")
                 }
                 ImageFileUtils.savePng(
-                    bm2,
+                    cellBitmap,
                     pngFile.absolutePath
                 )
 
@@ -294,19 +292,18 @@ class CameraFragment : Fragment(), View.OnClickListener {
             return result
         }
 
-        override fun onPostExecute(aBoolean: Boolean?) {
-            super.onPostExecute(aBoolean)
+        override fun onPostExecute(result: Boolean?) {
+            super.onPostExecute(result)
             // progressDialog is set in onPreExecute, which always runs before this on the main
             // thread.
-            val pd = progressDialog!!
-            if (pd.showsDialog) {
+            if (progressDialog!!.showsDialog) {
                 progressDialog!!.dismissAllowingStateLoss()
             }
 
             val activity = this@CameraFragment.activity ?: return
             // A null or false result is treated as a memory failure, and the activity closes
             // either way. RESULT_OK is set only when the PNG was written.
-            if (java.lang.Boolean.TRUE == aBoolean) {
+            if (result == true) {
                 activity.setResult(Activity.RESULT_OK)
                 activity.finish()
             } else {
@@ -346,8 +343,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 if (success) {
                     takePicture()
                 } else {
-                    val b = controller!!.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO)
-                    if (b) {
+                    if (controller!!.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         autoFocus()
                     } else {
                         takePicture()
@@ -392,18 +388,16 @@ class CameraFragment : Fragment(), View.OnClickListener {
         // On Android 10 and later no permission is needed to save, so the pref is set right away.
         // On older versions the pref is set only by the write-permission result.
         autoSaveBox?.setOnCheckedChangeListener { _, isChecked ->
-                if (isChecked) {
+            if (isChecked) {
                 if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
+                    PrefsHelper.setAutoSave(
+                            requireActivity().applicationContext,
+                            true
+                    )
 
-                        PrefsHelper.setAutoSave(
-                                requireActivity().applicationContext,
-                                true
-                        )
-
-                        if (!LocationHelper.hasLocationPermission(requireContext())) {
-                            locationPermissionRequester?.request()
-                        }
-
+                    if (!LocationHelper.hasLocationPermission(requireContext())) {
+                        locationPermissionRequester?.request()
+                    }
                 } else {
                     writePermissionRequester?.request()
                 }
@@ -438,13 +432,13 @@ class CameraFragment : Fragment(), View.OnClickListener {
             return camera
         }
 
-        fun getFlashMode2(): String? {
+        fun getFlashMode(): String? {
             var mode: String? = null
             if (camera != null) {
                 try {
                     val parameters = camera!!.parameters
                     mode = parameters.flashMode
-                } catch (err: java.lang.RuntimeException) {
+                } catch (err: RuntimeException) {
                     err.message?.let {
                         Logger.info(it)
                     }
@@ -454,13 +448,13 @@ class CameraFragment : Fragment(), View.OnClickListener {
             return mode
         }
 
-        fun getFocusMode2(): String? {
+        fun getFocusMode(): String? {
             var mode: String? = null
             if (camera != null) {
                 try {
                     val parameters = camera!!.parameters
                     mode = parameters.focusMode
-                } catch (err: java.lang.RuntimeException) {
+                } catch (err: RuntimeException) {
                     err.message?.let {
                         Logger.info(it)
                     }
@@ -479,7 +473,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 val parameters = camera!!.parameters
                 val flashModes = parameters.supportedFlashModes ?: return false
                 result = flashModes.contains(flashMode)
-            } catch (ignored: java.lang.RuntimeException) {
+            } catch (ignored: RuntimeException) {
             }
 
             return result
@@ -492,7 +486,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 val parameters = camera!!.parameters
                 val focusModes = parameters.supportedFocusModes ?: return false
                 result = focusModes.contains(focusMode)
-            } catch (ignored: java.lang.RuntimeException) {
+            } catch (ignored: RuntimeException) {
             }
 
             return result
@@ -520,7 +514,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 try {
                     camera!!.setPreviewCallback(null)
                     camera!!.release()
-                } catch (ignored: java.lang.RuntimeException) {
+                } catch (ignored: RuntimeException) {
                 }
 
                 camera = null
@@ -534,7 +528,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                     val parameters = camera!!.parameters
                     parameters.flashMode = mode
                     camera!!.parameters = parameters
-                } catch (err: java.lang.RuntimeException) {
+                } catch (err: RuntimeException) {
                     err.message?.let {
                         Logger.info(it)
                     }
@@ -553,7 +547,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                     parameters.focusMode = mode
                     camera!!.parameters = parameters
                     result = true
-                } catch (err: java.lang.RuntimeException) {
+                } catch (err: RuntimeException) {
                     err.message?.let {
                         Logger.info(it)
                     }
@@ -601,12 +595,12 @@ class CameraFragment : Fragment(), View.OnClickListener {
                     Logger.debug("そのまま利用")
                 }
 
-                val da = cameraInfo!!.getDisplayOrientation(requireActivity(), cameraId)
-                val cih = CameraOrientation.CameraInfoHolder()
-                cameraInfo!!.getCameraInfo(cameraId, cih)
+                val displayOrientation = cameraInfo!!.getDisplayOrientation(requireActivity(), cameraId)
+                val info = CameraOrientation.CameraInfoHolder()
+                cameraInfo!!.getCameraInfo(cameraId, info)
                 // Front-facing previews are mirrored.
-                val mirror = cih.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-                preview!!.startPreview(cam, da, mirror, false)
+                val mirror = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                preview!!.startPreview(cam, displayOrientation, mirror, false)
 
                 // Saved only after the camera fully started, so a failing camera id is never
                 // stored.
@@ -614,7 +608,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
 
                 updateFlashState()
                 result = true
-            } catch (err: java.lang.RuntimeException) {
+            } catch (err: RuntimeException) {
                 err.message?.let {
                     Logger.info(it)
                 }
@@ -626,16 +620,15 @@ class CameraFragment : Fragment(), View.OnClickListener {
         fun switchCamera() {
             releaseCamera()
 
-            val select = cameraInfo!!.getCameraCount()
-            if (select == 0) {
+            val cameraCount = cameraInfo!!.getCameraCount()
+            if (cameraCount == 0) {
                 showCameraErrorDialog()
                 return
             }
             // Cycles through all cameras. With 2 cameras, id 1 becomes (1 + 1) % 2 = 0.
-            cameraId = (cameraId + 1) % select
+            cameraId = (cameraId + 1) % cameraCount
 
-            val b = openAndConfigure(cameraId)
-            if (!b) {
+            if (!openAndConfigure(cameraId)) {
                 showCameraErrorDialog()
             }
         }
@@ -721,12 +714,12 @@ class CameraFragment : Fragment(), View.OnClickListener {
     }
 
     fun showCameraErrorDialog() {
-        val f = AppDialogFragment.newSimpleMessageDialog(
+        val dialog = AppDialogFragment.newSimpleMessageDialog(
                 getString(R.string.msg_camera_error),
                 getString(android.R.string.ok),
                 false
         )
-        f.setCallback(object : AppDialogFragment.DialogCallback {
+        dialog.setCallback(object : AppDialogFragment.DialogCallback {
             override fun onPositive() {
                 requireActivity().finish()
             }
@@ -737,7 +730,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
             override fun onNeutral() {
             }
         })
-        f.show(childFragmentManager)
+        dialog.show(childFragmentManager)
     }
 
     fun showTimerMenu(v: View) {
@@ -776,7 +769,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
         }
         // Throws if the focus mode can't be read. Only auto and continuous-picture focus first;
         // continuous-video shoots at once.
-        when (c.getFocusMode2()!!) {
+        when (c.getFocusMode()!!) {
             Camera.Parameters.FOCUS_MODE_AUTO -> autoFocus()
             Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE -> continuousAutoFocus()
             else -> takePicture()
@@ -848,7 +841,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
             return
         }
 
-        when (c.getFlashMode2()!!) {
+        when (c.getFlashMode()!!) {
             "" -> {
                 flashState = 0
             }
@@ -862,7 +855,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 // Any other flash mode, such as auto, is forced off so the toggle only moves
                 // between torch and off.
                 flashState = 2
-                c.setFlashMode("off")
+                c.setFlashMode(Camera.Parameters.FLASH_MODE_OFF)
             }
         }
         requireActivity().invalidateOptionsMenu()   // action_flash の存在を有効にするため
@@ -940,17 +933,17 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 menu
         )
 
-                // Menu creation can happen before onViewCreated, so cameraInfo is created lazily
-                // here.
-                if (cameraInfo == null) {
+        // Menu creation can happen before onViewCreated, so cameraInfo is created lazily
+        // here.
+        if (cameraInfo == null) {
             cameraInfo = CameraOrientation(activity)
         }
         val hasFrontBack = (cameraInfo!!.hasFrontCamera() && cameraInfo!!.hasBackCamera())
         if (hasFrontBack) {
-                menu.findItem(R.id.action_switch_camera).isVisible = true
-            } else {
-                menu.findItem(R.id.action_switch_camera).isVisible = false
-            }
+            menu.findItem(R.id.action_switch_camera).isVisible = true
+        } else {
+            menu.findItem(R.id.action_switch_camera).isVisible = false
+        }
     }
 
     override fun onCreateView(
@@ -981,7 +974,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                 // Flash modes other than off, torch or empty fall through without change, because
                 // updateFlashState has already forced them off; so does no mode, once a capture has
                 // released the camera.
-                when (c.getFlashMode2()) {
+                when (c.getFlashMode()) {
                     "" -> {
                         flashState = 0
                     }
@@ -990,7 +983,7 @@ class CameraFragment : Fragment(), View.OnClickListener {
                         flashState = 1
                     }
                     Camera.Parameters.FLASH_MODE_TORCH -> {
-                        c.setFlashMode("off")
+                        c.setFlashMode(Camera.Parameters.FLASH_MODE_OFF)
                         flashState = 2
                     }
                 }

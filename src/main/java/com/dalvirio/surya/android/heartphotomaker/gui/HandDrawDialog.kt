@@ -34,11 +34,7 @@ class HandDrawDialog : DialogFragment() {
         // attach.
         if (context !is HandDrawHost) {
             throw ClassCastException(
-                "${
-                    context
-                        .javaClass
-                        .simpleName
-                } must implements ${HandDrawHost::class.java.simpleName}"
+                "${context.javaClass.simpleName} must implements ${HandDrawHost::class.java.simpleName}"
             )
         }
         listener = context.handDrawListener

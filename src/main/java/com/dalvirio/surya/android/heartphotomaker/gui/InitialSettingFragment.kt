@@ -77,7 +77,7 @@ class InitialSettingFragment : DialogFragment() {
                     val guide = activity.getFileStreamPath("image_file_")
                     bitmap = BitmapFactory.decodeFile(guide.absolutePath)
                     val now = Date()
-                    val fileName = "guide_${DateFormatter.format2(now, "yyyyMMddHHmmss")}"
+                    val fileName = "guide_${DateFormatter.format(now, "yyyyMMddHHmmss")}"
                     val saveTo = activity.getFileStreamPath(fileName)
                     ImageFileUtils.copyFile(guide, saveTo.absolutePath)
                     guideImagePath = fileName
@@ -87,7 +87,7 @@ class InitialSettingFragment : DialogFragment() {
                     val guide = activity.getFileStreamPath("image_file_")
                     bitmap = BitmapFactory.decodeFile(guide.absolutePath)
                     val now = Date()
-                    val fileName = "guide_${DateFormatter.format2(now, "yyyyMMddHHmmss")}"
+                    val fileName = "guide_${DateFormatter.format(now, "yyyyMMddHHmmss")}"
                     val saveTo = activity.getFileStreamPath(fileName)
                     ImageFileUtils.copyFile(guide, saveTo.absolutePath)
                     guideImagePath = fileName
@@ -108,7 +108,7 @@ class InitialSettingFragment : DialogFragment() {
                 val now = Date()
                 // The timestamp only has second precision, so the index i is appended to keep
                 // every cell file name in one run distinct.
-                val fileName = "${DateFormatter.format2(now, "yyyy-MM-dd HH:mm:ss")}$i"
+                val fileName = "${DateFormatter.format(now, "yyyy-MM-dd HH:mm:ss")}$i"
                 val cellPath = activity.getFileStreamPath(fileName)
                 ImageFileUtils.savePng(croppedBitmap, cellPath.absolutePath)
                 cellPathList[i] = fileName
@@ -223,7 +223,7 @@ class InitialSettingFragment : DialogFragment() {
         if (context is GuideListenerProvider) {
             // The host activity supplies the listener and gets this fragment back, so it can route
             // symbol and drawing results to renderText or showHandWriting.
-            listener = context.listener2.apply { bindFragment(this@InitialSettingFragment) }
+            listener = context.guideListener.apply { bindFragment(this@InitialSettingFragment) }
         } else {
             // Attaching to a host that does not provide a GuideListener fails at once rather than
             // later when a guide is created.
@@ -295,8 +295,7 @@ class InitialSettingFragment : DialogFragment() {
             val cellPath = requireActivity().getFileStreamPath("image_file_")
             ImageFileUtils.savePng(background, cellPath.absolutePath)
             background.recycle()
-            val background2 = BitmapDrawable(resources, cellPath.absolutePath)
-            previewView!!.setImageDrawable(background2)
+            previewView!!.setImageDrawable(BitmapDrawable(resources, cellPath.absolutePath))
             // Set only after the file is saved, so a failed render leaves the earlier choice in
             // place.
             selectedIndex = 3
@@ -332,7 +331,7 @@ class InitialSettingFragment : DialogFragment() {
 
 
     interface GuideListenerProvider {
-        val listener2: GuideListener
+        val guideListener: GuideListener
     }
 
 

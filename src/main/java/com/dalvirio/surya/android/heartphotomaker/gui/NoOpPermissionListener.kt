@@ -8,7 +8,7 @@ import app.selvatra.PermissionRequester
  */
 internal class NoOpPermissionListener : PermissionRequester.PermissionResultListener {
 
-    override fun onPermissionResult(permission: String, granted: Boolean) {
+    override fun onPermissionResult(permission: String, permanentlyDenied: Boolean) {
     }
 
     override fun onPermissionGranted(permission: String) {

@@ -18,7 +18,7 @@ class SymbolInputDialog : DialogFragment() {
     var listener: SymbolListener? = null
 
 
-    private val submitSymbol = DialogInterface.OnClickListener { dialog, which ->
+    private val submitSymbol = DialogInterface.OnClickListener { _, _ ->
         val name = symbolInput!!.text.toString()
         if (!TextUtils.isEmpty(name)) {
             listener!!.onSymbolSubmitted(name)
@@ -29,7 +29,7 @@ class SymbolInputDialog : DialogFragment() {
      * The keyboard is requested only after the dialog is shown, because the EditText needs to be
      * on screen to take focus.
      */
-    private val showKeyboard = DialogInterface.OnShowListener { dialog ->
+    private val showKeyboard = DialogInterface.OnShowListener {
         symbolInput?.requestFocus()
         val manager = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         manager.showSoftInput(symbolInput, 0)
@@ -48,7 +48,7 @@ class SymbolInputDialog : DialogFragment() {
         // The host supplies the listener and is handed this dialog, so the host can pass the
         // submitted symbol on to the setting fragment.
         if (context is SymbolListenerProvider) {
-            listener = context.symbolListener.apply { this.attachDialog(this@SymbolInputDialog) }
+            listener = context.symbolListener.apply { attachDialog(this@SymbolInputDialog) }
         } else {
             throw ClassCastException("${context.javaClass.simpleName} must implements ${SymbolListenerProvider::class.java.simpleName}")
         }
@@ -64,12 +64,12 @@ class SymbolInputDialog : DialogFragment() {
         val builder = AlertDialog.Builder(activity)
         builder.setView(view)
                 .setTitle(resources.getStringArray(R.array.symbols)[3])
-                .setPositiveButton(android.R.string.ok) { dialog, which -> submitSymbol.onClick(dialog, which) }
+                .setPositiveButton(android.R.string.ok, submitSymbol)
                 .setNegativeButton(android.R.string.cancel, null)
         isCancelable = true
 
         val dialog = builder.create()
-        dialog.setOnShowListener { dialog -> showKeyboard.onShow(dialog) }
+        dialog.setOnShowListener(showKeyboard)
 
         return dialog
     }

@@ -35,8 +35,6 @@ import com.dalvirio.surya.android.heartphotomaker.gallery.ActivityMyGallery
 import com.dalvirio.surya.android.heartphotomaker.gui.setting.SettingsActivity
 import com.dalvirio.surya.android.heartphotomaker.model.ImageInfo2
 
-import java.util.Locale
-
 class TitleFragment : Fragment(), View.OnClickListener {
     interface TitleListener {
         fun onContinue(info: ImageInfo2?)
@@ -61,8 +59,7 @@ class TitleFragment : Fragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val v = inflater.inflate(R.layout.fragment_title, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_title, container, false)
     }
 
     fun bindViews(v: View) {
@@ -77,8 +74,7 @@ class TitleFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val v = requireView()
-        bindViews(v)
+        bindViews(view)
     }
 
     override fun onAttach(context: Context) {
@@ -137,14 +133,13 @@ class TitleFragment : Fragment(), View.OnClickListener {
 
     protected fun openInstagramTag() {
         val tag = "heartphotomaker"
-        val isJapanese = Locale.getDefault() == Locale.JAPAN
         val uri = Uri.parse("https://www.instagram.com/tags/$tag")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
-        likeIng.setPackage("com.instagram.android")
+        val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
+        instagramIntent.setPackage("com.instagram.android")
         // Opens the tag page in the Instagram app when it can handle the link, and otherwise in
         // any app that can view the URL.
-        if (canResolveIntent(requireContext(), likeIng)) {
-            startActivity(likeIng)
+        if (canResolveIntent(requireContext(), instagramIntent)) {
+            startActivity(instagramIntent)
         } else {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         }
@@ -158,10 +153,6 @@ class TitleFragment : Fragment(), View.OnClickListener {
         super.onResume()
         updateContinueButton()
         refreshThumbnail(false)
-    }
-
-    override fun onPause() {
-        super.onPause()
     }
 
     override fun onClick(v: View) {
@@ -199,7 +190,7 @@ class TitleFragment : Fragment(), View.OnClickListener {
         val last = images.size
         val image = images[last - 1]
         thumbnailContainer!!.visibility = View.VISIBLE
-        val thumbnail = image.loadThumbnail2(requireContext(), 100, 100)
+        val thumbnail = image.loadThumbnail(requireContext(), 100, 100)
         val drawable = BitmapDrawable(requireContext().resources, thumbnail)
         thumbnailImage!!.setImageDrawable(drawable)
         thumbnailImage!!.scaleType = ImageView.ScaleType.CENTER_CROP

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HandDrawView extends View implements View.OnTouchListener {
-    public final List paths = new ArrayList();
+    public final List<Path> paths = new ArrayList<>();
     public Paint paint;
     public Path path;
     public float mX;
@@ -42,7 +42,7 @@ public class HandDrawView extends View implements View.OnTouchListener {
 
     public final void initPaint() {
         setOnTouchListener(this);
-        paint = new Paint(5);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         paint.setColor(0x88990000);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -60,7 +60,7 @@ public class HandDrawView extends View implements View.OnTouchListener {
             // Same drawing order as onDraw, so the saved image matches the screen, including any
             // stroke still in progress.
             for (int i = 0; i < paths.size(); ++i) {
-                canvas.drawPath((Path) paths.get(i), paint);
+                canvas.drawPath(paths.get(i), paint);
             }
             if (path != null) {
                 canvas.drawPath(path, paint);
@@ -92,7 +92,7 @@ public class HandDrawView extends View implements View.OnTouchListener {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (int i = 0; i < paths.size(); ++i) {
-            canvas.drawPath((Path) paths.get(i), paint);
+            canvas.drawPath(paths.get(i), paint);
         }
         if (path != null) {
             canvas.drawPath(path, paint);
@@ -109,16 +109,15 @@ public class HandDrawView extends View implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            // Action codes 0, 1 and 2 are MotionEvent down, up and move; cancel and others are
-            // ignored but still consumed.
-            case 0:
+            // Cancel and other actions are ignored but still consumed.
+            case MotionEvent.ACTION_DOWN:
                 path = new Path();
                 mX = motionEvent.getX();
                 mY = motionEvent.getY();
                 path.moveTo(motionEvent.getX(), motionEvent.getY());
                 invalidate();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Assumes a down event created path first; an up or move without one throws a
                 // NullPointerException.
                 path.lineTo(motionEvent.getX(), motionEvent.getY());
@@ -126,7 +125,7 @@ public class HandDrawView extends View implements View.OnTouchListener {
                 path = null;
                 invalidate();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // 指の動きを平滑化して追従
                 mX = (float) (mX + (motionEvent.getX() - mX) / 1.4);
                 mY = (float) (mY + (motionEvent.getY() - mY) / 1.4);

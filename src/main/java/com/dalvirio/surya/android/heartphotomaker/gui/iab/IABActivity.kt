@@ -41,11 +41,11 @@ class IABActivity : AppCompatActivity(), View.OnClickListener {
                 view = inflater.inflate(R.layout.iab_rows, parent, false)
             }
             val item = getItem(position)
-            val titleLabel = view!!.findViewById<View>(R.id.titleLabel) as TextView
+            val titleLabel = view!!.findViewById<TextView>(R.id.titleLabel)
             titleLabel.text = item!!.title
-            val descriptionLabel = view.findViewById<View>(R.id.descriptionLabel) as TextView
+            val descriptionLabel = view.findViewById<TextView>(R.id.descriptionLabel)
             descriptionLabel.text = item.description
-            val iconView = view.findViewById<View>(R.id.iconImageView) as ImageView
+            val iconView = view.findViewById<ImageView>(R.id.iconImageView)
             iconView.setImageResource(item.iconRes)
             return view
         }
@@ -65,60 +65,54 @@ class IABActivity : AppCompatActivity(), View.OnClickListener {
     private var purchaseButton: Button? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val app = supportActionBar
-        if (app != null) {
-            app.setDisplayHomeAsUpEnabled(true)
-            app.setHomeButtonEnabled(true)
+        val actionBar = supportActionBar
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
             // The action bar takes the primary colour with no elevation so it merges with the
             // content below.
-            val bgColorId = resources.getColor(R.color.actionbar_colorPrimary)
-            val colorDrawable = ColorDrawable(bgColorId)
-            app.setBackgroundDrawable(colorDrawable)
-            app.elevation = 0.0f
+            val bgColor = resources.getColor(R.color.actionbar_colorPrimary)
+            actionBar.setBackgroundDrawable(ColorDrawable(bgColor))
+            actionBar.elevation = 0.0f
         }
         setContentView(R.layout.activity_iab)
 
-        purchaseButton = findViewById<Button>(R.id.purchaseButton)
-        if (purchaseButton != null) {
-            (purchaseButton as Button).setOnClickListener(this)
-        }
+        purchaseButton = findViewById(R.id.purchaseButton)
+        purchaseButton?.setOnClickListener(this)
 
         // Rows listing what the premium option unlocks
-        val demoAdapter = FeatureAdapter(applicationContext)
-        val adsTitle = getString(R.string.iab_ads_title)
-        val adsDesc = getString(R.string.iab_ads_desc)
-        val ok100 = R.drawable.ic_ok100
-        demoAdapter.add(FeatureItem(adsTitle, adsDesc, ok100))
-        demoAdapter.add(
+        val featureAdapter = FeatureAdapter(applicationContext)
+        featureAdapter.add(FeatureItem(getString(R.string.iab_ads_title), getString(R.string.iab_ads_desc), R.drawable.ic_ok100))
+        featureAdapter.add(
             FeatureItem(
                 getString(R.string.iab_cell_title),
                 getString(R.string.iab_cell_desc),
                 R.drawable.ic_ok100
             )
         )
-        demoAdapter.add(
+        featureAdapter.add(
             FeatureItem(
                 getString(R.string.iab_allfilter_title),
                 getString(R.string.iab_allfilter_desc),
                 R.drawable.ic_ok100
             )
         )
-        demoAdapter.add(
+        featureAdapter.add(
             FeatureItem(
                 getString(R.string.iab_export_size_title),
                 getString(R.string.iab_export_size_desc),
                 R.drawable.ic_ok100
             )
         )
-        demoAdapter.add(
+        featureAdapter.add(
             FeatureItem(
                 getString(R.string.iab_watermark_title),
                 getString(R.string.iab_watermark_desc),
                 R.drawable.ic_ok100
             )
         )
-        val demoList = findViewById<ListView>(R.id.listview)
-        demoList.setAdapter(demoAdapter)
+        val featureList = findViewById<ListView>(R.id.listview)
+        featureList.adapter = featureAdapter
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

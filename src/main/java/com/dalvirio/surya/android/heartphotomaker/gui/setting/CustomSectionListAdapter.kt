@@ -17,7 +17,7 @@ import com.dalvirio.surya.android.heartphotomaker.gui.setting.BaseRow.RowType
  * Renders BaseRow items with one shared layout, and shows or hides parts of it depending on the
  * row type.
  */
-public class CustomSectionListAdapter(private val mContext: Context, private val mItems: List<BaseRow>, private var listener: RowListener?)
+class CustomSectionListAdapter(private val mContext: Context, private val mItems: List<BaseRow>, private var listener: RowListener?)
 : BaseAdapter() {
     private val inflater: LayoutInflater = LayoutInflater.from(mContext)
 
@@ -29,7 +29,7 @@ public class CustomSectionListAdapter(private val mContext: Context, private val
         return mItems[position]
     }
 
-    public override fun isEnabled(position: Int): Boolean {
+    override fun isEnabled(position: Int): Boolean {
         val row = getItem(position) as BaseRow
         return row.isClickable
     }
@@ -84,9 +84,8 @@ public class CustomSectionListAdapter(private val mContext: Context, private val
         if (row.type === RowType.Switch) {
             holder.switchView!!.visibility = View.VISIBLE
             holder.switchView!!.isChecked = listener!!.isSwitchOn(row.id)
-            holder.switchView!!.setOnCheckedChangeListener { buttonView, isChecked ->
-                listener
-                        ?.onSwitchChanged(row.id, isChecked)
+            holder.switchView!!.setOnCheckedChangeListener { _, isChecked ->
+                listener?.onSwitchChanged(row.id, isChecked)
             }
         } else {
             holder.switchView!!.visibility = View.GONE

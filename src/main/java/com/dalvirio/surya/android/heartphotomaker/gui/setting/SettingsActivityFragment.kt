@@ -38,8 +38,6 @@ class SettingsActivityFragment : ListFragment(), CustomSectionListAdapter.RowLis
     private var rows: MutableList<BaseRow>? = null
     private val adManager = AdManager()
 
-    companion object {}
-
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
         super.onListItemClick(l, v, position, id)
         // Position indexes the current rows list, which is rebuilt in buildRows(); the adapter
@@ -74,15 +72,13 @@ class SettingsActivityFragment : ListFragment(), CustomSectionListAdapter.RowLis
                 // premium users apart.
                 val purchase = PrefsHelper.getBoolean(requireContext(), "premium_option")
 
-                // Each line of the template is wrapped in its own expression so trimIndent sees
-                // uniform indentation; the last blank line leaves a trailing newline after the
-                // purchase line.
+                // The last blank line leaves a trailing newline after the purchase line.
                 val body =
                         """
-                    $firstShareText${"app_version : " + strAppVersion}
-                    ${"OS : Android-$os"}
-                    ${"device : $device"}
-                    ${"purchase : " + purchase}
+                    ${firstShareText}app_version : $strAppVersion
+                    OS : Android-$os
+                    device : $device
+                    purchase : $purchase
                     
                     """.trimIndent()
                 val activity: FragmentActivity = requireActivity()
@@ -199,9 +195,9 @@ class SettingsActivityFragment : ListFragment(), CustomSectionListAdapter.RowLis
         }
 
         run {
-            val applistRow1 = BaseRow(BaseRow.RowType.Button, 3)
-            applistRow1.title = getString(R.string.setting_applist1)
-            rows!!.add(applistRow1)
+            val appListRow = BaseRow(BaseRow.RowType.Button, 3)
+            appListRow.title = getString(R.string.setting_applist1)
+            rows!!.add(appListRow)
         }
 
         run {
@@ -211,9 +207,9 @@ class SettingsActivityFragment : ListFragment(), CustomSectionListAdapter.RowLis
         }
 
         run {
-            val feedback1 = BaseRow(BaseRow.RowType.Button, 4)
-            feedback1.title = getString(R.string.setting_feedback1)
-            rows!!.add(feedback1)
+            val feedback = BaseRow(BaseRow.RowType.Button, 4)
+            feedback.title = getString(R.string.setting_feedback1)
+            rows!!.add(feedback)
         }
 
         run {
@@ -231,9 +227,9 @@ class SettingsActivityFragment : ListFragment(), CustomSectionListAdapter.RowLis
         }
 
         run {
-            val OSLibsRow1 = BaseRow(BaseRow.RowType.Button, 5)
-            OSLibsRow1.title = getString(R.string.setting_osl1)
-            rows!!.add(OSLibsRow1)
+            val licencesRow = BaseRow(BaseRow.RowType.Button, 5)
+            licencesRow.title = getString(R.string.setting_osl1)
+            rows!!.add(licencesRow)
         }
 
         // Terms of service row appears only for Japanese users.
