@@ -1,27 +1,28 @@
 package app.constraints
 
 import androidx.work.Logger
+import androidx.work.impl.constraints.WorkConstraintsCallback
 import app.constraints.ConstraintsTag.TAG
-import controllers.BatteryChargingController
-import controllers.BatteryNotLowController
-import controllers.ConstraintController
-import controllers.NetworkConnectedController
-import controllers.NetworkMeteredController
-import controllers.NetworkNotRoamingController
-import controllers.NetworkUnmeteredController
-import controllers.StorageNotLowController
-import model.WorkSpec
-import trackers.Trackers
+import androidx.work.impl.constraints.controllers.BatteryChargingController
+import androidx.work.impl.constraints.controllers.BatteryNotLowController
+import androidx.work.impl.constraints.controllers.ConstraintController
+import androidx.work.impl.constraints.controllers.NetworkConnectedController
+import androidx.work.impl.constraints.controllers.NetworkMeteredController
+import androidx.work.impl.constraints.controllers.NetworkNotRoamingController
+import androidx.work.impl.constraints.controllers.NetworkUnmeteredController
+import androidx.work.impl.constraints.controllers.StorageNotLowController
+import androidx.work.impl.model.WorkSpec
+import androidx.work.impl.constraints.trackers.Trackers
 
 class WorkConstraintsTracker(
-    private val callback: ConstraintsCallback?,
+    private val callback: WorkConstraintsCallback?,
     private val controllers: Array<ConstraintController>,
-) : ConstraintsListener,
+) : androidx.work.impl.constraints.WorkConstraintsTracker,
     ConstraintController.OnConstraintUpdatedCallback {
     /**
      * All four network controllers share one networkTracker instance.
      */
-    constructor(trackers: Trackers, callback: ConstraintsCallback?) : this(
+    constructor(trackers: Trackers, callback: WorkConstraintsCallback?) : this(
         callback,
         arrayOf(
             BatteryChargingController(trackers.batteryChargingTracker()),

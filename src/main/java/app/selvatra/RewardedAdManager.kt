@@ -35,8 +35,7 @@ internal class RewardedAdManager(
         }
 
         val appContext = activity.applicationContext
-        val consent = ConsentManager()
-        val adRequest = consent.buildAdRequest(activity.applicationContext)
+        val adRequest = ConsentManager().buildAdRequest(appContext)
 
         RewardedAd.load(appContext, adUnitId, adRequest,
             object : RewardedAdLoadCallback() {
@@ -53,8 +52,8 @@ internal class RewardedAdManager(
                     super.onAdLoaded(ad)
 
                     rewardedAd = ad
-                    rewardedAd?.let { _ad ->
-                        _ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                    rewardedAd?.let { loadedAd ->
+                        loadedAd.fullScreenContentCallback = object : FullScreenContentCallback() {
                             override fun onAdDismissedFullScreenContent() {
                                 Logger.debug("Ad was dismissed.")
                                 loadAd(activity)
@@ -76,8 +75,8 @@ internal class RewardedAdManager(
 
     fun showAd(activity: Activity) {
         if (isLoaded()) {
-            rewardedAd?.let { _ad ->
-                _ad.show(activity) { rewardItem ->
+            rewardedAd?.let { loadedAd ->
+                loadedAd.show(activity) { _ ->
                     Logger.debug("User earned the reward.")
                     // Only a reward is reported; closing the ad without earning it sends no call.
                     delegate.onRewardResult(true)
