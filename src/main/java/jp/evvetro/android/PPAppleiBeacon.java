@@ -2,8 +2,8 @@ package jp.evvetro.android;
 
 import android.text.TextUtils;
 
-import f.p.b.DefaultConstructorMarker;
-import f.p.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -25,33 +25,32 @@ public final class PPAppleiBeacon extends PPiBeacon {
     private final int minor;
     private static final long serialVersionUID = 1;
 
-    public PPAppleiBeacon(String uuid, int mj, int mn, String name, List<PPiBeaconTag> list) {
+    public PPAppleiBeacon(String uuid, int major, int minor, String name, List<PPiBeaconTag> tags) {
         if (uuid == null) {
             Intrinsics.throwParameterIsNullException("uuid");
             throw null;
         }
         this.uuid = uuid;
-        this.major = mj;
-        this.minor = mn;
+        this.major = major;
+        this.minor = minor;
         setName(name);
-        setTags(list);
+        setTags(tags);
     }
 
     public final String getBeaconID() {
         // Only an empty UUID yields an empty ID.
-        boolean isEmpty = TextUtils.isEmpty(this.uuid);
-        if (isEmpty) {
+        if (TextUtils.isEmpty(this.uuid)) {
             return "";
         }
         // Joins the three values with underscores, e.g. UUID "ab-cd", major 1, minor 2 gives
         // "ab-cd_1_2".
-        StringBuilder sbBuilder = new StringBuilder();
-        sbBuilder.append(this.uuid);
-        sbBuilder.append("_");
-        sbBuilder.append(this.major);
-        sbBuilder.append("_");
-        sbBuilder.append(this.minor);
-        return sbBuilder.toString();
+        StringBuilder builder = new StringBuilder();
+        builder.append(this.uuid);
+        builder.append("_");
+        builder.append(this.major);
+        builder.append("_");
+        builder.append(this.minor);
+        return builder.toString();
     }
 
     public final int getMajor() {

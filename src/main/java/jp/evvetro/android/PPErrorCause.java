@@ -1,7 +1,7 @@
 package jp.evvetro.android;
 
-import f.p.b.DefaultConstructorMarker;
-import f.p.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 

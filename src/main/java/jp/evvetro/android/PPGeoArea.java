@@ -3,9 +3,8 @@ package jp.evvetro.android;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f.p.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,7 +38,7 @@ public abstract class PPGeoArea implements Parcelable, PPElementInf {
             throw null;
         }
         this.geoAreaID = id;
-        ArrayList ppGeoAreaTags = parcel.createTypedArrayList(PPGeoAreaTag.CREATOR);
+        List<PPGeoAreaTag> ppGeoAreaTags = parcel.createTypedArrayList(PPGeoAreaTag.CREATOR);
         if (ppGeoAreaTags == null) {
             Intrinsics.throwNpe();
             throw null;
@@ -54,7 +53,7 @@ public abstract class PPGeoArea implements Parcelable, PPElementInf {
         this.geoAreaName = name;
     }
 
-    public PPGeoArea(String id, String name, List<PPGeoAreaTag> tags2) {
+    public PPGeoArea(String id, String name, List<PPGeoAreaTag> tags) {
         if (id == null) {
             Intrinsics.throwParameterIsNullException("geoAreaID");
             throw null;
@@ -63,14 +62,14 @@ public abstract class PPGeoArea implements Parcelable, PPElementInf {
             Intrinsics.throwParameterIsNullException("geoAreaName");
             throw null;
         }
-        if (tags2 == null) {
+        if (tags == null) {
             Intrinsics.throwParameterIsNullException("tags");
             throw null;
         }
         // The tag list is stored as given, so later changes to the caller's list show through
         // getTags.
         this.geoAreaID = id;
-        this.tags = tags2;
+        this.tags = tags;
         this.geoAreaName = name;
     }
 

@@ -3,8 +3,8 @@ package jp.evvetro.android;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f.p.b.DefaultConstructorMarker;
-import f.p.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tag attached to a geo area, carrying an ID, a name, an event and an optional link to its parent

@@ -17,10 +17,10 @@ public final class PPNotification {
     /**
      * None of the arguments are checked, so any of these fields may be null.
      */
-    public PPNotification(String id, String extra, String starDate, String endDate) {
+    public PPNotification(String id, String extra, String startDate, String endDate) {
         notificationId = id;
         extraData = extra;
-        startDate = starDate;
+        this.startDate = startDate;
         this.endDate = endDate;
     }
 

@@ -1,6 +1,6 @@
 package jp.evvetro.android;
 
-import f.p.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 

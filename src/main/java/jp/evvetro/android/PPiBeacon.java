@@ -1,6 +1,6 @@
 package jp.evvetro.android;
 
-import f.p.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 import java.util.List;
@@ -45,7 +45,7 @@ public abstract class PPiBeacon implements Serializable, PPElementInf {
         return this.tags;
     }
 
-    public final void setTags( List<PPiBeaconTag> tags) {
+    public final void setTags(List<PPiBeaconTag> tags) {
         this.tags = tags;
     }
 
@@ -53,7 +53,7 @@ public abstract class PPiBeacon implements Serializable, PPElementInf {
         private Companion() {
         }
 
-        public Companion(d_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

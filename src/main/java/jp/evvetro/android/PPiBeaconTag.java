@@ -1,7 +1,7 @@
 package jp.evvetro.android;
 
-import f.p.b.d_2;
-import f.p.b.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -21,10 +21,10 @@ public final class PPiBeaconTag implements Serializable, PPTagInf {
     /**
      * All three strings are checked for null up front; the parent visit starts unset.
      */
-    public PPiBeaconTag( String tagId, String tagName, String tagKind) {
-        f_2.f(tagId, "tagId");
-        f_2.f(tagName, "tagName");
-        f_2.f(tagKind, "tagKind");
+    public PPiBeaconTag(String tagId, String tagName, String tagKind) {
+        Intrinsics.checkParameterIsNotNull(tagId, "tagId");
+        Intrinsics.checkParameterIsNotNull(tagName, "tagName");
+        Intrinsics.checkParameterIsNotNull(tagKind, "tagKind");
         this.tagId = tagId;
         this.tagName = tagName;
         this.tagKind = tagKind;
@@ -42,7 +42,7 @@ public final class PPiBeaconTag implements Serializable, PPTagInf {
         if (pPiBeaconTagVisit != null) {
             // Cannot be true after the outer check; kept as a null guard that throws.
             if (pPiBeaconTagVisit == null) {
-                f_2.m();
+                Intrinsics.throwNpe();
                 throw null;
             }
             PPiBeaconVisit beaconVisit = pPiBeaconTagVisit.getPpiBeaconVisit();
@@ -82,7 +82,7 @@ public final class PPiBeaconTag implements Serializable, PPTagInf {
      * Rejects null, so once set the link can be replaced but never cleared.
      */
     public final void setParentBeaconTagVisit(PPiBeaconTagVisit parent) {
-        f_2.f(parent, "parentBeaconTagVisit");
+        Intrinsics.checkParameterIsNotNull(parent, "parentBeaconTagVisit");
         this.parentBeaconTagVisit = parent;
     }
 
@@ -90,7 +90,7 @@ public final class PPiBeaconTag implements Serializable, PPTagInf {
         private Companion() {
         }
 
-        public Companion(d_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

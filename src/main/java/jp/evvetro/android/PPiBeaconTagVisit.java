@@ -1,7 +1,7 @@
 package jp.evvetro.android;
 
-import f.p.b.d_2;
-import f.p.b.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -26,10 +26,10 @@ public final class PPiBeaconTagVisit implements Serializable {
      * null, which makes getElement on the tag return null.
      */
     public PPiBeaconTagVisit(PPiBeaconVisit ppiBeaconVisit, List<PPiBeaconVisit> ppiBeaconVisitList, PPiBeaconTag pPiBeaconTag, Date startTime, Date lastUpdateTime, long dwellTime, String beaconTagSessionID) {
-        f_2.f(pPiBeaconTag, "pPiBeaconTag");
-        f_2.f(startTime, "startTime");
-        f_2.f(lastUpdateTime, "lastUpdateTime");
-        f_2.f(beaconTagSessionID, "beaconTagSessionID");
+        Intrinsics.checkParameterIsNotNull(pPiBeaconTag, "pPiBeaconTag");
+        Intrinsics.checkParameterIsNotNull(startTime, "startTime");
+        Intrinsics.checkParameterIsNotNull(lastUpdateTime, "lastUpdateTime");
+        Intrinsics.checkParameterIsNotNull(beaconTagSessionID, "beaconTagSessionID");
         this.ppiBeaconVisit = ppiBeaconVisit;
         // The list is stored as given, not copied, so later changes by the caller show through.
         this.ppiBeaconVisitList = ppiBeaconVisitList;
@@ -73,7 +73,7 @@ public final class PPiBeaconTagVisit implements Serializable {
         private Companion() {
         }
 
-        public Companion(d_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,7 +1,7 @@
 package jp.evvetro.android;
 
-import f.p.b.d_2;
-import f.p.b.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -39,11 +39,11 @@ public final class PPiBeaconVisit implements Serializable {
      * checked.
      */
     public PPiBeaconVisit(PPiBeacon pPiBeacon, int rssi, Date startTime, Date lastUpdateTime, Long dwellTime, String beaconSessionID, PPiBeaconVisitStatus pPiBeaconVisitStatus) {
-        f_2.f(pPiBeacon, "pPiBeacon");
-        f_2.f(startTime, "startTime");
-        f_2.f(lastUpdateTime, "lastUpdateTime");
-        f_2.f(beaconSessionID, "beaconSessionID");
-        f_2.f(pPiBeaconVisitStatus, "pPiBeaconVisitStatus");
+        Intrinsics.checkParameterIsNotNull(pPiBeacon, "pPiBeacon");
+        Intrinsics.checkParameterIsNotNull(startTime, "startTime");
+        Intrinsics.checkParameterIsNotNull(lastUpdateTime, "lastUpdateTime");
+        Intrinsics.checkParameterIsNotNull(beaconSessionID, "beaconSessionID");
+        Intrinsics.checkParameterIsNotNull(pPiBeaconVisitStatus, "pPiBeaconVisitStatus");
         this.pPiBeacon = pPiBeacon;
         this.rssi = rssi;
         this.startTime = startTime;
@@ -85,7 +85,7 @@ public final class PPiBeaconVisit implements Serializable {
         private Companion() {
         }
 
-        public Companion(d_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -24,11 +24,8 @@ class PPLogger private constructor(private var context: Context) {
     companion object {
         @JvmStatic
         fun getLogger(context: Context): PPLogger {
-            val tag = "DEBUG"
-            var aMsg = "LoggerLogInitialization"
-
             // Logged before taking the lock, so it runs on every call, not only on first creation.
-            PPDebugLog.a(context, tag, aMsg)
+            PPDebugLog.a(context, "DEBUG", "LoggerLogInitialization")
 
             synchronized(syncObj) {
                 // Only the first call builds the instance and, if logging was left enabled in
@@ -36,8 +33,7 @@ class PPLogger private constructor(private var context: Context) {
                 if (logger == null) {
                     logger = PPLogger(context)
 
-                    val pplValue = PPLoggerCfgManager.getManager(context).getSysValue("logger_enable")
-                    if (pplValue == true) {
+                    if (PPLoggerCfgManager.getManager(context).getSysValue(PPLoggerCfgManager.KEY_LOGGER_ENABLE)) {
                         PPLoggerScheduler.b(context)
                     }
                 } else {
@@ -88,47 +84,46 @@ class PPLogger private constructor(private var context: Context) {
                 throw IllegalStateException("Receiver jp.evvetro.android.logger.PPLoggerReceiver is not defined in manifest ")
             } else {
                 //check action
-                var intent: Intent = Intent("android.intent.action.PACKAGE_REPLACED")
+                var intent = Intent(Intent.ACTION_PACKAGE_REPLACED)
                 intent.setPackage(packageName)
                 // PACKAGE_REPLACED is delivered with package data, so a receiver whose filter
                 // declares a package scheme only matches an intent that carries a package URI.
                 intent.data = Uri.parse("package://test/$packageName")
-                var info2 = pm.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS)
+                var receiverInfos = pm.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS)
                 // An empty result means no receiver in this package matches the action; a
                 // non-empty result still has to include PPLoggerReceiver itself.
-                if (info2.isEmpty()) {
+                if (receiverInfos.isEmpty()) {
                     throw IllegalStateException(" Action android.intent.action.PACKAGE_REPLACED defined in jp.evvetro.android.logger.PPLoggerReceiver of Manifest is not correct.")
                 } else {
                     var exist = false
-                    for (rinfo in info2) {
+                    for (rinfo in receiverInfos) {
                         if ("jp.evvetro.android.logger.PPLoggerReceiver" == rinfo.activityInfo.name) {
                             exist = true
                             break
                         }
                     }
-                    if (exist == false)
+                    if (!exist)
                         throw IllegalStateException(" Action android.intent.action.PACKAGE_REPLACED defined in jp.evvetro.android.logger.PPLoggerReceiver of Manifest is not correct.")
                 }
-                var actions: Array<String>
                 // Each action must resolve to PPLoggerReceiver; any one missing fails the whole
                 // check.
-                actions = arrayOf("android.intent.action.BOOT_COMPLETED", "jp.evvetro.android.logger.action.PP_LOGGER_ACTION", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED")
+                val actions = arrayOf("android.intent.action.BOOT_COMPLETED", "jp.evvetro.android.logger.action.PP_LOGGER_ACTION", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED")
 
                 for (action in actions) {
                     intent = Intent(action)
                     intent.setPackage(packageName)
-                    info2 = pm.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS)
-                    if (info2.isEmpty()) {
+                    receiverInfos = pm.queryBroadcastReceivers(intent, PackageManager.GET_INTENT_FILTERS)
+                    if (receiverInfos.isEmpty()) {
                         throw IllegalStateException(" Action " + action + " in jp.evvetro.android.logger.PPLoggerReceiver of Manifest is not correct.")
                     } else {
                         var exist = false
-                        for (rinfo in info2) {
+                        for (rinfo in receiverInfos) {
                             if ("jp.evvetro.android.logger.PPLoggerReceiver" == rinfo.activityInfo.name) {
                                 exist = true
                                 break
                             }
                         }
-                        if (exist == false)
+                        if (!exist)
                             throw IllegalStateException(" Action " + action + " in jp.evvetro.android.logger.PPLoggerReceiver of Manifest is not correct.")
                     }
                 }
@@ -149,17 +144,16 @@ class PPLogger private constructor(private var context: Context) {
     }
 
     fun start() {
-        var aMsg0 = "[PPLogger][start]"
-        PPDebugLog.a(aMsg0)
+        val message = "[PPLogger][start]"
+        PPDebugLog.a(message)
 
         synchronized(syncObj) {
-            var aMsg1 = aMsg0
-            PPDebugLog.a(context, "PPLOG", aMsg1)
+            PPDebugLog.a(context, "PPLOG", message)
 
             try {
                 // The flag is persisted before scheduling so a failure to save it still lets
                 // scheduling proceed for this process.
-                PPLoggerCfgManager.getManager(context).setSysValue("logger_enable", true)
+                PPLoggerCfgManager.getManager(context).setSysValue(PPLoggerCfgManager.KEY_LOGGER_ENABLE, true)
             } catch (e: Exception) {
                 PPDebugLog.a("[PPLogger][start]: " + e.message, e)
             }
@@ -169,8 +163,7 @@ class PPLogger private constructor(private var context: Context) {
     }
 
     fun stop() {
-        var aMsg0 = "[PPLogger][stop]"
-        PPDebugLog.a(aMsg0)
+        PPDebugLog.a("[PPLogger][stop]")
 
         synchronized(syncObj) {
             // Scheduling is cancelled first, then the flag is cleared; stored data is cleared
@@ -178,10 +171,10 @@ class PPLogger private constructor(private var context: Context) {
             PPLoggerScheduler.c(context)
 
             try {
-                PPLoggerCfgManager.getManager(context).setSysValue("logger_enable",false)
+                PPLoggerCfgManager.getManager(context).setSysValue(PPLoggerCfgManager.KEY_LOGGER_ENABLE, false)
 
                 // The job-scheduler cleanup only runs on API 21 and later.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     PPLoggerJobScheduler.c(context)
                 }
 
@@ -195,8 +188,7 @@ class PPLogger private constructor(private var context: Context) {
 
     fun getStartFlag(): Boolean {
         synchronized(syncObj) {
-            var pplValue = PPLoggerCfgManager.getManager(context).getSysValue("logger_enable")
-            return pplValue
+            return PPLoggerCfgManager.getManager(context).getSysValue(PPLoggerCfgManager.KEY_LOGGER_ENABLE)
         }
     }
 
@@ -308,9 +300,7 @@ class PPLogger private constructor(private var context: Context) {
             try {
                 // Errors while building or updating the sender are logged and swallowed, so
                 // callers never see a failure.
-                val _logSender = ErrorLogSender(context)
-
-                _logSender.a(flag)
+                ErrorLogSender(context).a(flag)
             } catch (e: Exception) {
                 PPDebugLog.a("[PPLogger][setStopFlagOfErrorLog]: " + e.message, e)
             }

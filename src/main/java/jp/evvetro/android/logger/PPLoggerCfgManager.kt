@@ -146,7 +146,6 @@ class PPLoggerCfgManager private constructor(context: Context) {
     }
 
     private var mContext: Context = context
-        set
     private var mUserdataHash: HashMap<String, String>? = null
     private var mDefaultCfgHash: HashMap<String, String>? = null
 

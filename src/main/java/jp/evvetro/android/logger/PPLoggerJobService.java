@@ -59,8 +59,7 @@ public final class PPLoggerJobService extends JobService {
         super.onCreate();
 
         a_2 logger = a_2.a;
-        Context context = getApplicationContext();
-        logger.a(context, "DEBUG", "LoggerLogInitialization");
+        logger.a(getApplicationContext(), "DEBUG", "LoggerLogInitialization");
 
         logger.a("[PPLoggerJobService] onCreate.");
     }
@@ -85,8 +84,7 @@ public final class PPLoggerJobService extends JobService {
         // The job goes ahead only when l(context) is false and a(context) is true. In every other
         // case false is returned right away, and the system treats the job as finished.
         if (!instance.l(context)) {
-            Context context2 = getApplicationContext();
-            if (instance.a(context2)) {
+            if (instance.a(context)) {
                 // The work runs off the main thread. Returning true tells JobScheduler the job is
                 // still running until jobFinished is called.
                 Thread thread = new Thread(new Runnable() {
@@ -100,15 +98,11 @@ public final class PPLoggerJobService extends JobService {
                             a_2 logger = a_2.a;
                             logger.a("[PPLoggerJobService] jobKind: " + jobKind);
 
-                            b_2 utilInstance = b_2.a;
-                            Context context = getApplicationContext();
                             // On this branch the job ID goes to g_2 before any task runs, whatever
                             // the job kind.
-                            boolean isChina = utilInstance.d(context);
+                            boolean isChina = b_2.a.d(context);
                             if (isChina) {
-                                g_2 retInstance = g_2.a;
-                                Context retContext = getApplicationContext();
-                                retInstance.a(retContext, params.getJobId());
+                                g_2.a.a(context, params.getJobId());
                             }
 
                             if (JOB_KIND_LOG_TASK == jobKind) {
@@ -181,17 +175,15 @@ public final class PPLoggerJobService extends JobService {
         // The record key differs by variant, so each variant's last run time is stored separately.
         String action = targetIsNetwork ? "do_task_network_job"
                 : "do_task_not_network_job";
-        Context context2 = getApplicationContext();
-        Date date = new Date();
+        Context context = getApplicationContext();
         // 最終実行時刻を記録
-        new jp.evvetro.android.logger.h.a.a_2(context2).a(action, date.getTime());
+        new jp.evvetro.android.logger.h.a.a_2(context).a(action, new Date().getTime());
 
         // タスク起動
         f_2 scheduler = f_2.a;
 
-        Context context3 = getApplicationContext();
         // The same network flag is passed through, so only the matching task set is started.
-        scheduler.a(context3, targetIsNetwork);
+        scheduler.a(context, targetIsNetwork);
     }
 
     /**
@@ -205,7 +197,7 @@ public final class PPLoggerJobService extends JobService {
          * Marker-argument constructor. The argument is ignored and only the private constructor
          * runs.
          */
-        public Companion(f.p.b.d_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -44,13 +44,11 @@ public final class PPLoggerReceiver extends BroadcastReceiver {
                 PPLoggerCfgManager pPLoggerCfgManager = PPLoggerCfgManager.Companion.getManager(context);
                 // When logging is disabled, every action is ignored, including boot and
                 // time-change restarts.
-                if (!pPLoggerCfgManager.getSysValue("logger_enable")) {
+                if (!pPLoggerCfgManager.getSysValue(PPLoggerCfgManager.KEY_LOGGER_ENABLE)) {
                     return;
                 }
             } catch (NullPointerException ne) {
-                a_2 loggerNPE = a_2.a;
-                String className = PPLoggerReceiver.class.getName();
-                loggerNPE.a(className, "onReceive", ne);
+                a_2.a.a(PPLoggerReceiver.class.getName(), "onReceive", ne);
 
                 // エラー送信
                 i_2.a(context, jp.evvetro.android.e.a.b_2.a(ne), null, 4, null);
@@ -72,12 +70,7 @@ public final class PPLoggerReceiver extends BroadcastReceiver {
 
                 // OS起動、アプリ更新、時刻変更時
 
-                a_2 logger2 = a_2.a;
-                StringBuilder sb = new StringBuilder();
-                sb.append("[PPLoggerReceiver][onReceive] action:");
-                String action = intent.getAction();
-                sb.append(action);
-                logger2.a(sb.toString());
+                logger.a("[PPLoggerReceiver][onReceive] action:" + intent.getAction());
 
                 // タスク再開用のアラームを設定
                 d_2 schedule = d_2.a;
@@ -105,7 +98,7 @@ public final class PPLoggerReceiver extends BroadcastReceiver {
         private Companion() {
         }
 
-        public Companion(f.p.b.d_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -36,7 +36,7 @@ public final class PPLoggerReceiverTask implements Runnable {
                 a_2 logger = a_2.a;
                 logger.a("[PPLoggerReceiver][onReceive] Jobチェック用アラーム起動.");
                 // if Job Scheduler is enable to setting(Android5.0 up over)
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     f_2 scheduler = f_2.a;
                     scheduler.d(context);
                     // After the jobs are checked, the alarm is set up again through d_2.
@@ -48,7 +48,7 @@ public final class PPLoggerReceiverTask implements Runnable {
                 }
             } else {
                 // if Job Scheduler is enable to setting(Android5.0 up over)
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Jobの登録
                     a_2 logger = a_2.a;
                     logger.a("[PPLoggerReceiver][onReceive] 全タスクのJob登録.");
@@ -78,5 +78,5 @@ public final class PPLoggerReceiverTask implements Runnable {
         } catch (Exception e) {
             a_2.a.a("[PPLoggerReceiver][onReceive][thread] : " + e.getMessage(), e);
         }
-    } // end run()
+    }
 }

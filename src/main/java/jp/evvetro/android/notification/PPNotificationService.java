@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import jp.evvetro.android.constants.PPIntentConstants;
 import jp.evvetro.android.d.e.e_2;
 import jp.evvetro.android.f.i_2;
 import jp.evvetro.android.j.l;
@@ -35,31 +36,29 @@ public final class PPNotificationService extends Service {
         }
         try {
             l log = l.a;
-            Context context = getApplicationContext();
-            log.a(context);
+            log.a(getApplicationContext());
 
             log.b("[PPNotificationService][onStartCommand] 通知開封");
 
             // 通知開封時の処理
-            final String url = intent.getStringExtra("notification_url");
+            final String url = intent.getStringExtra(PPIntentConstants.PP_INTENT_NOTIFICATION_URL);
             // -1 is used when the extra is missing, and it is still passed on as the string "-1".
-            final long receiverId = intent.getLongExtra("notification_receiver", -1);
-            final String title = intent.getStringExtra("notification_title");
-            final String message = intent.getStringExtra("notification_message");
+            final long receiverId = intent.getLongExtra(PPIntentConstants.PP_INTENT_NOTIFICATION_RECEIVER, -1);
+            final String title = intent.getStringExtra(PPIntentConstants.PP_INTENT_NOTIFICATION_TITLE);
+            final String message = intent.getStringExtra(PPIntentConstants.PP_INTENT_NOTIFICATION_MESSAGE);
 
             // URLがあれば画面遷移
             jp.evvetro.android.j.b_2 util = jp.evvetro.android.j.b_2.a;
-            Context utilContext = getApplicationContext();
-            // The URL is opened only when e(utilContext) is false and the URL is non-empty.
-            if (!util.e(utilContext) && !TextUtils.isEmpty(url)) {
+            // The URL is opened only when e(context) is false and the URL is non-empty.
+            if (!util.e(getApplicationContext()) && !TextUtils.isEmpty(url)) {
                 transitionUriIntent(url);
             }
 
             // logタスクの実行
             b_2 notificationTask = b_2.a;
-            Context context2 = getApplicationContext();
             // The open is recorded whether or not the URL was opened.
-            notificationTask.a(context2, "OPEN_NOTIFICATION", String.valueOf(receiverId), title, message, url, null, null, null);
+            notificationTask.a(getApplicationContext(), PPIntentConstants.PP_INTENT_NOTIFICATION_ACTION_TYPE_OPEN_NOTIFICATION,
+                    String.valueOf(receiverId), title, message, url, null, null, null);
 
             final Runnable task = new Runnable() {
                 @Override
@@ -70,8 +69,7 @@ public final class PPNotificationService extends Service {
                         stateHandler.a(context, String.valueOf(receiverId), title, message);
 
                         e_2 receiverStore = e_2.a;
-                        Context context2 = getApplicationContext();
-                        receiverStore.b(context2, String.valueOf(receiverId));
+                        receiverStore.b(context, String.valueOf(receiverId));
                     } catch (Exception e) {
                         l.a.b("[PPNotificationService][onStartCommand] run : " + e.getMessage(), e);
                     }

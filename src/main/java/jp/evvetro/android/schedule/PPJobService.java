@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import android.content.Context;
 import android.os.Build;
 
-import f.p.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,7 +33,7 @@ import jp.evvetro.android.tasks.TaskExecutor;
  * Job entry point for the batch and log-sending jobs. onStartJob dispatches on the job ID and
  * always does the work off the main thread.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class PPJobService extends JobService {
 
     public static final int PP_JOB_ID_NETWORK_BATCH = 3585;
@@ -73,7 +73,7 @@ public final class PPJobService extends JobService {
 
             // This call runs only on Android N and later; older versions skip straight to the
             // permission check.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ){
                 DetectionController.Companion.a().a();
             }
 

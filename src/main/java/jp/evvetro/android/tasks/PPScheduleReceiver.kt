@@ -4,8 +4,11 @@ import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import android.os.Build
 import android.text.TextUtils
+
+import jp.evvetro.android.constants.PPIntentConstants
 
 import jp.evvetro.android.c.e_2 as PPDetectionManager
 import jp.evvetro.android.d.b.h_2 as PPLocationLogBean
@@ -61,29 +64,29 @@ class PPScheduleReceiver : BroadcastReceiver() {
         PPLogUtil.a.b("[PPScheduleReceiver] onReceiveActionExe action:$action")
 
         when (action) {
-            "android.intent.action.BOOT_COMPLETED" -> bootCompletedRun(context)
-            "android.intent.action.TIME_SET", "android.intent.action.LOCALE_CHANGED" -> timeSetAndLocaleChangedActionRun(context)
-            "android.intent.action.MY_PACKAGE_REPLACED" -> replacedPackageActionRun(context)
-            "android.location.PROVIDERS_CHANGED" -> locationProviderChanged(context)
+            Intent.ACTION_BOOT_COMPLETED -> bootCompletedRun(context)
+            Intent.ACTION_TIME_CHANGED, Intent.ACTION_LOCALE_CHANGED -> timeSetAndLocaleChangedActionRun(context)
+            Intent.ACTION_MY_PACKAGE_REPLACED -> replacedPackageActionRun(context)
+            LocationManager.PROVIDERS_CHANGED_ACTION -> locationProviderChanged(context)
             "jp.pp.android.schedulemanager.update.time" -> updateScheduleManagerRun(context)
-            "android.bluetooth.adapter.action.STATE_CHANGED" -> when {
+            BluetoothAdapter.ACTION_STATE_CHANGED -> when {
                 // EXTRA_STATE defaults to -1, which matches neither STATE_ON nor STATE_OFF, so
                 // intermediate or missing states are ignored.
                 intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON -> setUpBeaconDetection(context)
                 intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF -> PPDetectionManager.a.a().f(context)
             }
-            "beacon_detect_alarm" -> startBeaconDetectionRun(context)
-            "beacon_interval_alarm" -> startBeaconDetectIntervalRun(context)
-            "beacon_depart_alarm" -> departBeaconRun(context)
-            "jp.evvetro.android.wifi.receiver.ALARM_ACTION" -> wifiDetectionAction(context)
-            "detect_reset_alarm" -> resetDetectCountAction(context)
-            "send_log_alarm" -> sendLogAdjustmentAlarm(context, intent.getStringExtra("intent_key_send_log_type")!!)
+            PPIntentConstants.PP_INTENT_BEACON_DETECT -> startBeaconDetectionRun(context)
+            PPIntentConstants.PP_INTENT_BEACON_INTERVAL -> startBeaconDetectIntervalRun(context)
+            PPIntentConstants.PP_INTENT_BEACON_DEPART -> departBeaconRun(context)
+            PPIntentConstants.PP_INTENT_WIFI_ALARM_ACTION -> wifiDetectionAction(context)
+            PPIntentConstants.PP_INTENT_ALARM_ACTION_DETECT_RESET -> resetDetectCountAction(context)
+            PPIntentConstants.PP_INTENT_ALARM_ACTION_SEND_LOG -> sendLogAdjustmentAlarm(context, intent.getStringExtra("intent_key_send_log_type")!!)
             "jp.pp.android.schedulemanager.batch.job.check" -> executeCheckBatchJob(context)
             "jp.pp.android.location.changed" -> {
                 PPLogUtil.a.b("[PPScheduleReceiver] 位置情報更新イベント発生.")
                 locationChanged(context, intent)
             }
-            "get_s3_list_alarm" -> executeS3ListPeriodicGetAction(context)
+            PPIntentConstants.PP_INTENT_ALARM_ACTION_GET_S3_LIST -> executeS3ListPeriodicGetAction(context)
             "jp.pp.android.inside.location.changed" -> {
                 PPLogUtil.a.b("[PPScheduleReceiver] ジオインサイドプッシュ用位置情報更新イベント発生.")
                 insidePushLocationChanged(context, intent)
@@ -466,7 +469,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
             PPGeoPrefs.a.a(context, true)
         }
         // On API 26 and above, PPDetectionManager.a.a().j runs whenever PPSdkPrefs.a.j is true.
-        if (PPSdkPrefs.a.j(context) && Build.VERSION.SDK_INT >= 26) {
+        if (PPSdkPrefs.a.j(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PPDetectionManager.a.a().j(context)
         }
     }

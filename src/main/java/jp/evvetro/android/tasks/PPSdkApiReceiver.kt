@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 
+import jp.evvetro.android.PPErrorCause
 import jp.evvetro.android.PPGeoAreaResult
 import jp.evvetro.android.PPWifiTagVisit
 import jp.evvetro.android.PPWifiVisit
@@ -52,7 +53,7 @@ abstract class PPSdkApiReceiver : BroadcastReceiver() {
                 "jp.evvetro.android.BEACON_TAG" -> actBeaconTag(context, intent.extras!!)
                 "jp.evvetro.android.WIFI" -> actWifi(context, intent.extras!!)
                 "jp.evvetro.android.BEACON" -> actBeacon(context, intent.extras!!)
-                "jp.evvetro.android.ERROR_CAUSE" -> onErrorCause(context, intent.extras!!)
+                PPErrorCause.PPSDK_ACTION_ERROR_CAUSE -> onErrorCause(context, intent.extras!!)
             }
         } catch (e: Exception) {
             jp.evvetro.android.j.l.a.b("[PPSdkApiReceiver][onReceive] : ${e.message}", e)
@@ -102,12 +103,9 @@ abstract class PPSdkApiReceiver : BroadcastReceiver() {
                     if (tag != null) {
 
                         try {
-                            val wifiTagVisit = visit!!
-
                             // TagにvisitInfoのコピーを追加
-                            val tag2 = wifiTagVisit.ppWifiTag
-                            val pf = jp.evvetro.android.j.f_2.a.a(wifiTagVisit)
-                            tag2.parentWifiTagVisit = pf.readSerializable() as PPWifiTagVisit
+                            val pf = jp.evvetro.android.j.f_2.a.a(visit!!)
+                            tag.parentWifiTagVisit = pf.readSerializable() as PPWifiTagVisit
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -132,12 +130,9 @@ abstract class PPSdkApiReceiver : BroadcastReceiver() {
                     if (tag != null) {
 
                         try {
-                            val beaconTagVisit = visit!!
-
                             // TagにvisitInfoのコピーを追加
-                            val tag2 = beaconTagVisit.pPiBeaconTag
-                            val pf = jp.evvetro.android.j.f_2.a.a(beaconTagVisit)
-                            tag2.parentBeaconTagVisit = pf.readSerializable() as PPiBeaconTagVisit
+                            val pf = jp.evvetro.android.j.f_2.a.a(visit!!)
+                            tag.parentBeaconTagVisit = pf.readSerializable() as PPiBeaconTagVisit
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -251,16 +246,14 @@ abstract class PPSdkApiReceiver : BroadcastReceiver() {
      * @param context Application context.
      * @param visit   WifiTagVisit object.
      */
-    open
-    fun onWifiTagSighting(context: Context, visit: PPWifiTagVisit) {}
+    open fun onWifiTagSighting(context: Context, visit: PPWifiTagVisit) {}
     /**
      * WifiTag Departed.
      *
      * @param context Application context.
      * @param visit   WifiTagVisit object.
      */
-    open
-    fun onWifiTagDepart(context: Context, visit: PPWifiTagVisit) {}
+    open fun onWifiTagDepart(context: Context, visit: PPWifiTagVisit) {}
     /**
      * 地点At.
      *

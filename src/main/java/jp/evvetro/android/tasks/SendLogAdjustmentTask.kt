@@ -3,6 +3,8 @@ package jp.evvetro.android.tasks
 import android.content.Context
 import android.text.TextUtils
 
+import jp.evvetro.android.schedule.PPJobService
+
 import jp.evvetro.android.f.j_2 as PPLogSender
 import jp.evvetro.android.j.a.i_2 as PPSdkPrefs
 import jp.evvetro.android.j.a.j_2 as PPJobPrefs
@@ -26,11 +28,11 @@ class SendLogAdjustmentTask(private val context: Context, private val type: Stri
 
                 val jobId: Int
 
-                // "IMP" maps to job 3588 and every other non-empty type maps to job 3589.
+                // "IMP" maps to the impression job and every other non-empty type to the click job.
                 if ("IMP" == type) {
-                    jobId = 3588
+                    jobId = PPJobService.PP_JOB_ID_LOG_ADJUSTMENT_IMP
                 } else {
-                    jobId = 3589
+                    jobId = PPJobService.PP_JOB_ID_LOG_ADJUSTMENT_CLICK
                 }
 
                 PPJobPrefs.a.a(context, jobId)

@@ -9,8 +9,7 @@ import android.text.TextUtils;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
-import f.p.b.f_2;
-import f.s.o;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,8 +32,8 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        f_2.f(context, "context");
-        f_2.f(intent, "intent");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(intent, "intent");
         try {
             l.a.a(context);
             l.a.b("[PPGeoAreaReceiver][onReceive] onHandleIntent ---------------------------");
@@ -68,11 +67,10 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                         if (event.hasError()) {
                             return;
                         }
-                        // 1 = enter, 2 = exit
                         int geofenceTransition = event.getGeofenceTransition();
-                        if (geofenceTransition == 1) {
+                        if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                             PPGeoAreaReceiver.this.geofenceEnter(context, event);
-                        } else if (geofenceTransition == 2) {
+                        } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                             PPGeoAreaReceiver.this.geofenceExit(context, event);
                         }
                     } catch (Exception ex) {
@@ -100,26 +98,22 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         while (it.hasNext()) {
             Geofence geofence = it.next();
             l logger = l.a;
-            f_2.b(geofence, "geo");
+            Intrinsics.checkExpressionValueIsNotNull(geofence, "geo");
             logger.b("[PPGeoAreaReceiver][geofenceEnter] 発生ID : " + geofence.getRequestId());
             // Ids that are empty are skipped entirely.
             if (!TextUtils.isEmpty(geofence.getRequestId())) {
                 String requestId = geofence.getRequestId();
-                f_2.b(requestId, "geo.requestId");
-                if (o.B(requestId, "PolyGeoArea", false, 2, null)) {
-                    if (f_2.a(geofence.getRequestId(), "PolyGeoAreaLarge")) {
+                Intrinsics.checkExpressionValueIsNotNull(requestId, "geo.requestId");
+                if (requestId.startsWith("PolyGeoArea")) {
+                    if (Intrinsics.areEqual(geofence.getRequestId(), "PolyGeoAreaLarge")) {
                         needPolygonDetect = false;
                     } else if (b_2.a.d(context)) {
                         g_2 polygonArea = g_2.a;
-                        String requestId2 = geofence.getRequestId();
-                        f_2.b(requestId2, "geo.requestId");
-                        polygonArea.f(context, requestId2);
+                        polygonArea.f(context, requestId);
                     }
                 } else {
                     m.a_2 geoAreaTask = m.a;
-                    String requestId3 = geofence.getRequestId();
-                    f_2.b(requestId3, "geo.requestId");
-                    geoAreaTask.a(context, requestId3);
+                    geoAreaTask.a(context, requestId);
                 }
             }
         }
@@ -132,7 +126,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
             return;
         }
         Location location = event.getTriggeringLocation();
-        f_2.b(location, "geofencingEvent.triggeringLocation");
+        Intrinsics.checkExpressionValueIsNotNull(location, "geofencingEvent.triggeringLocation");
         setGeoAreaForPolygonDetect(context, needPolygonDetect, location);
     }
 
@@ -146,25 +140,23 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
             return;
         }
         l.a.b("[PPGeoAreaReceiver][geofenceExit] ジオエリア離脱位置情報: " + event.getTriggeringLocation());
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> exitedIds = new ArrayList<>();
         for (Geofence next : list) {
             l logger = l.a;
-            f_2.b(next, "geo");
+            Intrinsics.checkExpressionValueIsNotNull(next, "geo");
             logger.b("[PPGeoAreaReceiver][geofenceExit] 発生ID : " + next.getRequestId());
             String requestId = next.getRequestId();
-            f_2.b(requestId, "geo.requestId");
-            if (!o.B(requestId, "PolyGeoArea", false, 2, null)) {
+            Intrinsics.checkExpressionValueIsNotNull(requestId, "geo.requestId");
+            if (!requestId.startsWith("PolyGeoArea")) {
                 m.a_2 geoAreaTask = m.a;
-                String requestId2 = next.getRequestId();
-                f_2.b(requestId2, "geo.requestId");
-                geoAreaTask.b(context, requestId2);
-                arrayList.add(next.getRequestId());
+                geoAreaTask.b(context, requestId);
+                exitedIds.add(next.getRequestId());
             }
         }
-        jp.evvetro.android.j.a.f_2.a.a(context, arrayList);
+        jp.evvetro.android.j.a.f_2.a.a(context, exitedIds);
         n.a.a(context, event);
         Location location = event.getTriggeringLocation();
-        f_2.b(location, "geofencingEvent.triggeringLocation");
+        Intrinsics.checkExpressionValueIsNotNull(location, "geofencingEvent.triggeringLocation");
         // After an exit, polygon detection is always set up again.
         setGeoAreaForPolygonDetect(context, true, location);
     }
