@@ -16,8 +16,6 @@ object PP3AAdidLibrary : PP3CLibraryIF {
      * throws.
      */
     override fun initLibrary(sdkContext: PP3CSDKContextIF) {
-        sdkContext.getApplicationContext()
-
         adidManager = PP3AAdidManager(
             sdkContext.getSharePreferenceAccessor(),
             sdkContext.getAppSettingAccessor(),

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import jp.co.evvetro.ppsdk.core.ids.PP3CSDKController
-import java.util.Objects
 
 internal class PPSDKEventReceiver : BroadcastReceiver() {
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
@@ -14,14 +13,12 @@ internal class PPSDKEventReceiver : BroadcastReceiver() {
         intent ?: return
 
         try {
-            Objects.toString(Thread.currentThread())
             // The manager is initialised before the controller handles the intent, so the
             // controller always runs after the manager exists.
             PPSDKManager.sharedManager(context) // init
             PP3CSDKController.sharedPP3CController(context).onIntentReceive(intent)
         } catch (e: Exception) {
             // Exceptions are swallowed so a failure never escapes onReceive.
-            e.message
         }
     }
 }

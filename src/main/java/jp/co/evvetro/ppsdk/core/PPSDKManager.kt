@@ -11,6 +11,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import java.util.ArrayList
 import java.util.Date
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CNetworkAccessorIF
 import jp.co.evvetro.ppsdk.core.ids.PP3CSDKController
@@ -38,7 +39,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
          * デフォルトは、SDK開始時に未設定の場合に参照し未設定の場合は、リクエスト
          * を行う動きになります。
          */
-        const val SDK_START_OPTION_REQUEST_LOCATION_PERMIT = "isRequestLocationPermit";
+        const val SDK_START_OPTION_REQUEST_LOCATION_PERMIT = "isRequestLocationPermit"
         /**
          * SDKを開始する際に、常にバックグランド位置情報権限のリクエストを行うかをオプション設定で受け取るキーです。
          * パラメータは、false,true を文字列で指定します。
@@ -46,7 +47,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
          * デフォルトは、SDK開始時に未設定の場合に参照し未設定の場合は、リクエスト
          * を行う動きになります。
          */
-        const val SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT = "isRequestBackgroundLocationPermit";
+        const val SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT = "isRequestBackgroundLocationPermit"
         /**
          * SDKを開始する際に、常にスキャンの処理をする権限のリクエストを行うかをオプション設定で受け取るキーです。
          * パラメータは、false,true を文字列で指定します。
@@ -54,7 +55,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
          * デフォルトは、SDK開始時に未設定の場合に参照し未設定の場合は、リクエスト
          * を行う動きになります。
          */
-        const val SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT = "isRequestBluetoothPermit";
+        const val SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT = "isRequestBluetoothPermit"
         /**
          * SDKを開始する際に、常に通知権限のリクエストを行うかをオプション設定で受け取るキーです。
          * パラメータは、false,true を文字列で指定します。
@@ -62,11 +63,11 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
          * デフォルトは、SDK開始時に未設定の場合に参照し未設定の場合は、リクエスト
          * を行う動きになります。
          */
-        const val SDK_START_OPTION_REQUEST_PUSH_PERMIT = "isRequestPushPermit";
+        const val SDK_START_OPTION_REQUEST_PUSH_PERMIT = "isRequestPushPermit"
         /**
          * チェックインオプションで、位置情報の精度の利用モードを指定するキーです。
          */
-        const val CHECKIN_OPTION_LOCATION_ACCURACY_MODE = "locationAccuracyMode";
+        const val CHECKIN_OPTION_LOCATION_ACCURACY_MODE = "locationAccuracyMode"
 
         /**
          * PPSDK他の内からSDKを呼び出すための窓口のオブジェクトです。
@@ -98,12 +99,11 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                             // singleton does not keep an Activity alive.
                             instance = PPSDKManager(context.applicationContext)
                             this.registerActivityLifecycleCallbacks(instance)
-                            instance!!.mSdkController.mSdkContext.let { debugLogGenerator ->
-                                debugLogGenerator.debugLogGenerator.generateDebugLog("debug", "初期化 終了", null)
+                            instance!!.mSdkController.mSdkContext.let { sdkContext ->
+                                sdkContext.debugLogGenerator.generateDebugLog("debug", "初期化 終了", null)
                             }
                         }
                     } catch (e: Exception) {
-                        e.message
                     }
                 }
                 // The context is reassigned on every call, not only the first, so the controller
@@ -340,7 +340,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 } else if (android.os.Build.VERSION_CODES.R <= android.os.Build.VERSION.SDK_INT) {
                     if(0 != permitList.size) {
                         // 他の権限のリクエストがある場合は、バックグランドのリクエストを追加しない。
-                        permitList.toString()
                         return
                     }
 
@@ -353,9 +352,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                     SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, true) && PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 permitList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             }
-            permitList.toString()
         } catch (e: Exception) {
-            e.stackTrace
         }
     }
 
@@ -363,8 +360,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * SDK開始のオプション設定を保存します。
      * @param option オプション設定Map
      */
-    private fun saveSdkOption(option: java.util.HashMap<String, String>?) {
-        option.toString()
+    private fun saveSdkOption(option: HashMap<String, String>?) {
         // A null option map clears all four saved flags, which brings back the default of
         // requesting every permission.
         if (null == option) {
@@ -425,7 +421,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @param key: 取得するキー
      */
     fun getUserSegmentWithKey(key: String): String? {
-        var segment: String? = (mSdkController.mSdkContext.userDataManager as UserDataManagerImpl).getUserSegment(key)
+        val segment: String? = (mSdkController.mSdkContext.userDataManager as UserDataManagerImpl).getUserSegment(key)
         mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "ユーザセグメント指定キー取得 key:" + key + ", segment:" + segment, null)
 
         return segment
@@ -459,7 +455,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @param option オプション
      * @param callback ダイアログが閉じられた際のアクションのコールバック情報
      */
-    fun showUserInformationDisclosure(activity: Activity, type: PP3CUserInformationDisclosureType, option: java.util.HashMap<String, String>, callback: () -> Unit) {
+    fun showUserInformationDisclosure(activity: Activity, type: PP3CUserInformationDisclosureType, option: HashMap<String, String>, callback: () -> Unit) {
         UserInformationDisclosureManager.show(activity, type, option, callback)
     }
     /**
@@ -469,7 +465,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * @param callback: 処理結果を返却
      */
     fun updateLocationAndCheckIn(activity: Activity
-                                 , option: java.util.HashMap<String, String>?
+                                 , option: HashMap<String, String>?
                                , callback: (code: String, message: String, displayType: PPCheckInResult) -> Unit) {
         (mSdkController.mSdkContext.checkInController as CheckInController).updateLocationAndCheckIn(activity, option, callback)
     }
@@ -492,7 +488,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                     "debug", "PPSDK起動 開始", null)
                 if (!AppUtil.isNetworkAvailable(activity.applicationContext)) {
                     // 処理終了
-                    callback("1002", "通信ができませんでした")
+                    callback(PP3CConst.CALLBACK_ERROR_CODE_NETWORK, PP3CConst.CALLBACK_ERROR_MESSAGE_NETWORK)
                     return@Thread
                 }
                 mSdkController.mSdkContext.let { mSdkContext ->
@@ -505,7 +501,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                             activity.applicationContext.packageName,
                             (mSdkContext.appSettingAccessor as AppSettings).appAuthKey
                         ).apply {
-                            this.toString()
                             // Status 400 and 401 map to authentication failure "1003". Any other
                             // status maps to communication failure "1002", the same code used when
                             // no network is available.
@@ -529,10 +524,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                                         }
                                         catch (e: Exception)
                                         {
-                                            e.stackTrace
                                             mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                                             // 処理終了
-                                            callback("1003", "認証に失敗しました")
+                                            callback(PP3CConst.CALLBACK_ERROR_CODE_AUTH, PP3CConst.CALLBACK_ERROR_MESSAGE_AUTH)
                                             return@Thread
                                         }
                                     }
@@ -541,7 +535,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                                     // The success callback fires before the options are saved and
                                     // before the permission request or state update, so the caller
                                     // hears "0" while startup work is still running.
-                                    callback("0", "認証に成功しました")
+                                    callback(PP3CConst.CALLBACK_CODE_SUCCESS, PP3CConst.CALLBACK_MESSAGE_SDK_START_SUCCESS)
                                     // SDK開始のオプション設定を保存します。
                                     saveSdkOption(option)
                                     // When a permission request may be needed, the state update is
@@ -549,7 +543,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                                     // permission result instead of running here.
                                     if(isRequestSDKPermission()) {
                                         // 位置情報権限リクエスト処理へ
-                                        requestPermissionsIfNeeded(activity);
+                                        requestPermissionsIfNeeded(activity)
                                         return@Thread
                                     }
                                     // 状態更新
@@ -559,21 +553,21 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                                     mSdkController.mSdkContext.debugLogGenerator.generateDebugLog(
                                         "debug", "アプリ認証API 実行後 認証失敗(Code:"
                                             + this.first + ", Data:" + this.second + ")", null)
-                                    callback("1003", "認証に失敗しました")
+                                    callback(PP3CConst.CALLBACK_ERROR_CODE_AUTH, PP3CConst.CALLBACK_ERROR_MESSAGE_AUTH)
                                     return@Thread
                                 }
                                 "401" -> {
                                     mSdkController.mSdkContext.debugLogGenerator.generateDebugLog(
                                         "debug", "アプリ認証API 実行後 認証失敗(Code:" +
                                             this.first + ", Data:" + this.second + ")", null)
-                                    callback("1003", "認証に失敗しました")
+                                    callback(PP3CConst.CALLBACK_ERROR_CODE_AUTH, PP3CConst.CALLBACK_ERROR_MESSAGE_AUTH)
                                     return@Thread
                                 }
                                 else -> {
                                     mSdkController.mSdkContext.debugLogGenerator.generateDebugLog(
                                         "debug", "アプリ認証API 実行後 認証失敗(Code:" +
                                                 this.first + ", Data:" + this.second + ")", null)
-                                    callback("1002", "通信ができませんでした")
+                                    callback(PP3CConst.CALLBACK_ERROR_CODE_NETWORK, PP3CConst.CALLBACK_ERROR_MESSAGE_NETWORK)
                                     return@Thread
                                 }
                             }
@@ -583,9 +577,8 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
 
                 try {
-                    Thread.currentThread().interrupt();
+                    Thread.currentThread().interrupt()
                 } catch (e: Exception) {
-                    e.stackTrace
                     mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                 }
             } finally {
@@ -623,7 +616,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
             }
 
             // 他のライブラリの権限もリクエストが必要な場合追加処理
-            mSdkController.addLibraryPermissionsIfNeeded(permitList);
+            mSdkController.addLibraryPermissionsIfNeeded(permitList)
             // バックグランドの許諾リクエストの追加
             addRequestBackLocationPermission(activity, permitList)
 
@@ -633,14 +626,13 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 // Request code 62301 marks the combined request, and onRequestPermissionsResult
                 // matches it to decide whether to follow up with background location.
                 ActivityCompat.requestPermissions(activity, permitList.toTypedArray(),
-                    62301)
+                    PP3CConst.PERMISSION_REQUEST_CODE_SDK_LIBRARY)
                 return
             }
 
             // 状態更新
             mSdkController.updateSDKState(false)
-        } catch (e: java.lang.Exception) {
-            e.stackTrace
+        } catch (e: Exception) {
         }
 
         mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 終了", null)
@@ -650,9 +642,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * 権限の許諾結果のリクエストのための処理を行います。
      */
     fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-
-        permissions.size
-        grantResults.size;
 
         mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "権限結果処理 開始", null)
 
@@ -672,14 +661,14 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         // to the state update below instead of asking again. It needs background location still
         // denied and fine location granted; without the fine grant there is nothing for a
         // background grant to extend.
-        if(62301 == requestCode && isRequestBackgroundPermit
+        if(PP3CConst.PERMISSION_REQUEST_CODE_SDK_LIBRARY == requestCode && isRequestBackgroundPermit
             && android.os.Build.VERSION_CODES.Q <= android.os.Build.VERSION.SDK_INT) {
             val permitList: ArrayList<String> = ArrayList<String>().apply {
                 add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             }
 
             mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示(リクエスト権限:" + permitList + ")", null)
-            ActivityCompat.requestPermissions(activity, permitList.toTypedArray(), 62303)
+            ActivityCompat.requestPermissions(activity, permitList.toTypedArray(), PP3CConst.PERMISSION_REQUEST_CODE_BACKGROUND_LOCATION)
             // The state update is skipped until the background request comes back, so it runs
             // once, after the final answer.
             return

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 import java.util.Date
 
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CAppSettingAccessorIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CBaseTask
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CDebugLogGeneratorIF
@@ -75,48 +76,47 @@ class PP3AAdidManager (
         Companion.adTrackingLimit = trackingLimit
     }
 
-    class GetAdidTask(val generator: PP3AAdidManager):PP3CBaseTask("PP3AAdidManager_GetAdidTask") {
+    class GetAdidTask(val manager: PP3AAdidManager):PP3CBaseTask(PP3CTaskManagerIF.JOB_GET_ADID) {
 
         override fun doTask(context: Context): Int {
-            val adidStoreClass: PP3AAdidManager.Companion = PP3AAdidManager.Companion
             // Does nothing while updateState has set work to false.
-            if (!adidStoreClass.work){
+            if (!work){
                 return 1
             }
 
             val targetTime = Date().time
             // Elapsed milliseconds since the last successful fetch. With no stored time the
             // default is 0, so the elapsed value is large and a fetch runs.
-            val lastGetAdidTime = targetTime - generator.sharePreferenceAccessor.getLong(KEY_ADID_LAST_GET_TIME, 0)
+            val lastGetAdidTime = targetTime - manager.sharePreferenceAccessor.getLong(KEY_ADID_LAST_GET_TIME, 0)
             // The interval is in seconds, and the remote value overrides the default. For example,
             // 86400 s becomes 86,400,000 ms. A negative elapsed value, as when the clock moved
             // back, also triggers a fetch.
-            val sec = generator.remoteConfig.getValue("debug.adid_update_interval", Int::class.java, GET_ADID_TASK_EXECUTION_INTERVAL) ?: GET_ADID_TASK_EXECUTION_INTERVAL
+            val sec = manager.remoteConfig.getValue("debug.adid_update_interval", Int::class.java, GET_ADID_TASK_EXECUTION_INTERVAL) ?: GET_ADID_TASK_EXECUTION_INTERVAL
 
 
             // 前回取得から取得間隔が経過していなければ再取得しない
             return if (lastGetAdidTime < sec * 1000L && lastGetAdidTime >= 0) {
                 1
             } else {
-                generator.getGoogleAdInfo(context)
+                manager.getGoogleAdInfo(context)
                 // User data and the timestamp are stored only when no exception was flagged, so
                 // the time of a failed fetch is not recorded.
-                if (!adidStoreClass.exceptionFlag) {
+                if (!exceptionFlag) {
 
-                    generator.userDataAccessor.setAdid(adidStoreClass.adid)
-                    generator.userDataAccessor.setAdTrackingLimit(adidStoreClass.adTrackingLimit)
+                    manager.userDataAccessor.setAdid(adid)
+                    manager.userDataAccessor.setAdTrackingLimit(adTrackingLimit)
 
                     // The AD_ID permission result is only recorded on API 31 and above; on older
                     // versions adid_AD_ID is left unchanged.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         val result = context.applicationContext.checkCallingOrSelfPermission(ADID_PERMISSION)
                         if (result == PackageManager.PERMISSION_GRANTED) {
-                            generator.sharePreferenceAccessor.putBoolean("adid_AD_ID", true)
+                            manager.sharePreferenceAccessor.putBoolean(PP3CConst.PREF_KEY_ADID_AD_ID, true)
                         } else {
-                            generator.sharePreferenceAccessor.putBoolean("adid_AD_ID", false)
+                            manager.sharePreferenceAccessor.putBoolean(PP3CConst.PREF_KEY_ADID_AD_ID, false)
                         }
                     }
-                    generator.sharePreferenceAccessor.putLong(KEY_ADID_LAST_GET_TIME, targetTime)
+                    manager.sharePreferenceAccessor.putLong(KEY_ADID_LAST_GET_TIME, targetTime)
                 }
                 1
             }

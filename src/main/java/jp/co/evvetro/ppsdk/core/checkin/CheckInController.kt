@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.HandlerThread
 import java.util.HashMap
 import jp.co.evvetro.ppsdk.core.PPCheckInResult
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CCheckInAvailableResult
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CCheckInControllerIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CCheckInIF
@@ -44,7 +45,7 @@ class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3CCheckInC
 
         // The wait loop ends either on timeout or once another path has delivered a result through
         // sendResult.
-        CoroutineScope(Dispatchers.a()).launch{
+        CoroutineScope(Dispatchers.Default).launch{
             // 通知タイムアウトの超過確認（超過していた場合は通知を終了させる）
             try {
                 // タイムアウト秒数取得
@@ -56,11 +57,11 @@ class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3CCheckInC
                     delay(1000)
                     processingCnt++
                     if(!checkInCallbackSend && checkInRunning && processingCnt > timeOutInteger){
-                        val timeoutMessage = "${messageForCode("1051")}(${timeOutInteger}秒)"
+                        val timeoutMessage = "${messageForCode(PP3CConst.CALLBACK_ERROR_CODE_TIMEOUT)}(${timeOutInteger}秒)"
                         // The running flag is cleared before the timeout result is sent, so a new
                         // check-in can start once the caller hears of the timeout.
                         checkInRunning = false
-                        sendResult("1051", timeoutMessage, null, callback, true)
+                        sendResult(PP3CConst.CALLBACK_ERROR_CODE_TIMEOUT, timeoutMessage, null, callback, true)
                         break
                     }
                     // 通知待ち終了
@@ -88,7 +89,7 @@ class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3CCheckInC
                 // reply ("1041") passes false, so it reaches the new caller without blocking the
                 // pending result of the running check-in.
                 if (onlyIfAvailable) checkInCallbackSend = true
-                CoroutineScope(Dispatchers.c()).launch {
+                CoroutineScope(Dispatchers.Main).launch {
                     callback.invoke(errorCode, errorMessage, ppcheckInResult)
                 }
             }
@@ -101,7 +102,7 @@ class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3CCheckInC
     ): Boolean {
         // An availability code of "0" means the check-in can go on; any other code is sent as the
         // final result, but only while a check-in is running.
-        if(checkInRunning && "0" != availableResult.code) {
+        if(checkInRunning && PP3CConst.CALLBACK_CODE_SUCCESS != availableResult.code) {
             sendResult(availableResult.code, availableResult.errorMessage, null,callback,true)
             return false
         }
@@ -123,22 +124,22 @@ class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3CCheckInC
 
     private fun messageForCode(code: String): String {
         return when (code) {
-            "1002" -> "通信ができませんでした"
-            "1003" -> "認証に失敗しました"
-            "1011" -> "PPSDKが起動していない"
-            "1012" -> "PPSDKがリモート停止している"
-            "1030" -> "ジオライブラリが確認できない"
-            "1031" -> "ジオライブラリが起動していない"
-            "1032" -> "ジオライブラリがリモート停止している"
-            "1033" -> "位置情報権限がない"
-            "1034" -> "正確な位置情報権限がない"
-            "1035" -> "端末位置情報がオフになっている"
-            "1036" -> "GooglePlayServiceにアクセスできない"
-            "1041" -> "現在チェックイン処理中"
-            "1042" -> "ジオリストの取得ができない"
-            "1043" -> "有効位置情報の取得ができない"
-            "1051" -> "処理時間オーバー"
-            else -> "予期せぬエラー"
+            PP3CConst.CALLBACK_ERROR_CODE_NETWORK -> PP3CConst.CALLBACK_ERROR_MESSAGE_NETWORK
+            PP3CConst.CALLBACK_ERROR_CODE_AUTH -> PP3CConst.CALLBACK_ERROR_MESSAGE_AUTH
+            PP3CConst.CALLBACK_ERROR_CODE_NOT_BOOT_SDK -> PP3CConst.CALLBACK_ERROR_MESSAGE_NOT_BOOT_SDK
+            PP3CConst.CALLBACK_ERROR_CODE_REMOTE_STOP_SDK -> PP3CConst.CALLBACK_ERROR_MESSAGE_REMOTE_STOP_SDK
+            PP3CConst.CALLBACK_ERROR_CODE_CANT_CONFIRM_GEO -> PP3CConst.CALLBACK_ERROR_MESSAGE_CANT_CONFIRM_GEO
+            PP3CConst.CALLBACK_ERROR_CODE_NOT_BOOT_GEO -> PP3CConst.CALLBACK_ERROR_MESSAGE_NOT_BOOT_GEO
+            PP3CConst.CALLBACK_ERROR_CODE_REMOTE_STOP_GEO -> PP3CConst.CALLBACK_ERROR_MESSAGE_REMOTE_STOP_GEO
+            PP3CConst.CALLBACK_ERROR_CODE_UNAUTHORIZED_LOCATION -> PP3CConst.CALLBACK_ERROR_MESSAGE_UNAUTHORIZED_LOCATION
+            PP3CConst.CALLBACK_ERROR_CODE_UNAUTHORIZED_CORRECT_LOCATION -> PP3CConst.CALLBACK_ERROR_MESSAGE_UNAUTHORIZED_CORRECT_LOCATION
+            PP3CConst.CALLBACK_ERROR_CODE_DEVICE_LOCATION_OFF -> PP3CConst.CALLBACK_ERROR_MESSAGE_DEVICE_LOCATION_OFF
+            PP3CConst.CALLBACK_ERROR_CODE_INACCESSIBLE_GPS -> PP3CConst.CALLBACK_ERROR_MESSAGE_INACCESSIBLE_GPS
+            PP3CConst.CALLBACK_ERROR_CODE_PROCESSING -> PP3CConst.CALLBACK_ERROR_MESSAGE_PROCESSING
+            PP3CConst.CALLBACK_ERROR_CODE_CANT_GET_GEO_LIST -> PP3CConst.CALLBACK_ERROR_MESSAGE_CANT_GET_GEO_LIST
+            PP3CConst.CALLBACK_ERROR_CODE_INVALID_LOCATION -> PP3CConst.CALLBACK_ERROR_MESSAGE_INVALID_LOCATION
+            PP3CConst.CALLBACK_ERROR_CODE_TIMEOUT -> PP3CConst.CALLBACK_ERROR_MESSAGE_TIMEOUT
+            else -> PP3CConst.CALLBACK_ERROR_MESSAGE_UNEXPECTED
         }
     }
 

@@ -1,6 +1,8 @@
 package jp.co.evvetro.ppsdk.core.checkin
 
 import jp.co.evvetro.ppsdk.core.PPCheckInResult
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CCheckInControllerIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
@@ -24,16 +26,14 @@ class CheckInTimeoutLambda(
                 CheckInWorker(params, manager, callback).checkIn()
             }
         } catch (e: TimeoutCancellationException) {
-            e.message
             // The geo check-in is cancelled before the timeout result 1051 is sent.
-            CheckInController.checkInCallbacks["geo"]?.cancelCheckIn()
-            manager.forceSendResult("1051", "処理時間オーバー", null, callback)
+            CheckInController.checkInCallbacks[PP3CCheckInControllerIF.CALLBACK_ID_GEO]?.cancelCheckIn()
+            manager.forceSendResult(PP3CConst.CALLBACK_ERROR_CODE_TIMEOUT, PP3CConst.CALLBACK_ERROR_MESSAGE_TIMEOUT, null, callback)
         } catch (e: CancellationException) {
             // A cancelled caller is no error: the cancellation goes on up, with no result code.
             throw e
         } catch (e: Exception) {
-            e.message
-            manager.forceSendResult("1900", "予期せぬエラー", null, callback)
+            manager.forceSendResult(PP3CConst.CALLBACK_ERROR_CODE_UNEXPECTED, PP3CConst.CALLBACK_ERROR_MESSAGE_UNEXPECTED, null, callback)
         } finally {
             // Runs on success, timeout and error alike, so every registered check-in is cancelled
             // and the running and notified state is cleared.
@@ -42,7 +42,6 @@ class CheckInTimeoutLambda(
             manager.clearNotified()
             manager.peekRunning()
             manager.peekNotified()
-            Thread.currentThread().toString()
         }
     }
 
@@ -52,39 +51,35 @@ class CheckInTimeoutLambda(
         private val callback: (String, String, PPCheckInResult?) -> Unit
     ) {
         suspend fun checkIn() {
-            Thread.currentThread().toString()
             // A stopped or remotely stopped SDK ends the check-in before any geo work starts.
             when (manager.awaitSdkReady()) {
                 PP3CPPSdkState.STOP -> {
-                    manager.forceSendResult("1011", "PPSDKが起動していない", null, callback)
+                    manager.forceSendResult(PP3CConst.CALLBACK_ERROR_CODE_NOT_BOOT_SDK, PP3CConst.CALLBACK_ERROR_MESSAGE_NOT_BOOT_SDK, null, callback)
                     return
                 }
                 PP3CPPSdkState.REMOTE_STOP -> {
-                    manager.forceSendResult("1012", "PPSDKがリモート停止している", null, callback)
+                    manager.forceSendResult(PP3CConst.CALLBACK_ERROR_CODE_REMOTE_STOP_SDK, PP3CConst.CALLBACK_ERROR_MESSAGE_REMOTE_STOP_SDK, null, callback)
                     return
                 }
                 else -> {
-                    Thread.currentThread().toString()
                     // A null geoVer and a missing "geo" callback both report 1030.
                     manager.sdkContext.appSettingAccessor.geoVer
                         ?: kotlin.run {
-                            manager.forceSendResult("1030", "ジオライブラリが確認できない", null, callback)
+                            manager.forceSendResult(PP3CConst.CALLBACK_ERROR_CODE_CANT_CONFIRM_GEO, PP3CConst.CALLBACK_ERROR_MESSAGE_CANT_CONFIRM_GEO, null, callback)
                             return
                         }
-                    val geoCheckIn = CheckInController.checkInCallbacks["geo"] ?: kotlin.run {
-                        Thread.currentThread().toString()
-                        manager.forceSendResult("1030", "ジオライブラリが確認できない", null, callback)
+                    val geoCheckIn = CheckInController.checkInCallbacks[PP3CCheckInControllerIF.CALLBACK_ID_GEO] ?: kotlin.run {
+                        manager.forceSendResult(PP3CConst.CALLBACK_ERROR_CODE_CANT_CONFIRM_GEO, PP3CConst.CALLBACK_ERROR_MESSAGE_CANT_CONFIRM_GEO, null, callback)
                         return
                     }
                     if (!manager.handleAvailability(geoCheckIn.isCheckInAvailable(), callback)) {
-                        Thread.currentThread().toString()
                         return
                     }
 
                     val s3Res = manager.sdkContext.s3ResourceManager.doUpdateS3Resource()
                     // Only "0" counts as success; any other code is passed to the callback with
                     // its message.
-                    if (s3Res != "0") {
+                    if (s3Res != PP3CConst.CALLBACK_CODE_SUCCESS) {
                         manager.forceSendResult(s3Res, manager.messageForCode(s3Res), null, callback)
                         return
                     }
@@ -97,9 +92,8 @@ class CheckInTimeoutLambda(
                         if (location != null) {
                             manager.sdkContext.locationLogGenerator.saveLocation("location", location)
                         }
-                        manager.forceSendResult("0", null, checkInResult, callback)
+                        manager.forceSendResult(PP3CConst.CALLBACK_CODE_SUCCESS, null, checkInResult, callback)
                     }
-                    Thread.currentThread().toString()
                 }
             }
         }

@@ -47,9 +47,6 @@ internal class DebugLogGenerator(
         // The lock serialises header building, log_idx reads and DB inserts across threads.
         synchronized(this.lock){
 
-            // デバッグ用
-            val threadInfo = Thread.currentThread().toString()
-
             // SDKが停止状態、もしくは、ログが出力不要の場合は何もしない
             if(!active) return -1L
 
@@ -149,8 +146,7 @@ internal class DebugLogGenerator(
 
     override fun storeErrorLog(throwable: Throwable) {
         val prefStr = prefs.getString("errorLog", null)
-        val array: JSONArray
-        array = if (prefStr != null) {
+        val array: JSONArray = if (prefStr != null) {
             JSONArray(prefStr)
         } else {
             JSONArray()
@@ -182,7 +178,6 @@ internal class DebugLogGenerator(
 
         // 追加
         array.put(errorLog)
-        array.toString()
         prefs.edit().putString("errorLog", array.toString()).commit()
     }
 
@@ -290,7 +285,6 @@ internal class DebugLogGenerator(
                     if (newArray.length() == 0) {
                         generator.prefs.edit().remove("errorLog").commit()
                     } else {
-                        newArray.toString()
                         generator.prefs.edit().putString("errorLog", newArray.toString())
                             .commit()
                     }

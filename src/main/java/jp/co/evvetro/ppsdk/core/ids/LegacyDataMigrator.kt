@@ -54,9 +54,7 @@ class LegacyDataMigrator(private val context: Context) {
                     val next = (0x0f and (pre.toInt(16) - 0x07)).toString(16)
                     scrambledUdid = "$next${strUuidOld.substring(1)}"
                 } catch (e: NumberFormatException) {
-                    e.toString()
                 } catch (e: IndexOutOfBoundsException) {
-                    e.toString()
                 }
             }
 
@@ -96,7 +94,6 @@ class LegacyDataMigrator(private val context: Context) {
                                         it.forEach { line -> lineList?.add(line) }
                                     }
                                 } catch (e: Exception) {
-                                    e.message
                                     // Any read error discards the partial lines, so a truncated
                                     // file never supplies an id.
                                     lineList = null
@@ -139,7 +136,6 @@ class LegacyDataMigrator(private val context: Context) {
                 // ClassCastException here, and the exception leaves migrate().
                 map[key] = value as String
             }
-            map.toString()
 
             val newFile = File(context.filesDir.toString() + "/ppsdk3/")
             val file = File(newFile, "userdata_segment.data")
@@ -147,17 +143,14 @@ class LegacyDataMigrator(private val context: Context) {
             if (!newFile.exists()) {
                 isFoldersOk = newFile.mkdirs()
             }
-            val isCreated: Boolean
-            isCreated = if (!file.exists() && isFoldersOk)
+            val isCreated: Boolean = if (!file.exists() && isFoldersOk)
                 file.createNewFile()
             else
                 isFoldersOk
             if (isCreated) {
-                val objectOutputStream: ObjectOutputStream
                 // Overwrites any existing file with a Java-serialized HashMap<String, String> of
                 // the segments.
-                val foutStream = FileOutputStream(file)
-                objectOutputStream = ObjectOutputStream(foutStream)
+                val objectOutputStream = ObjectOutputStream(FileOutputStream(file))
                 objectOutputStream.writeObject(map)
                 objectOutputStream.flush()
                 objectOutputStream.close()
@@ -165,18 +158,18 @@ class LegacyDataMigrator(private val context: Context) {
             // The segments are cleared after the file write regardless of whether a file was
             // written.
             getPreferences("pp_user_segments").edit().clear().commit()
-            val pp_custom_id = getPreferences(
+            val customId = getPreferences(
                 "pp_settings_data").getString("PP_CUSTOM_ID", null)
-            if (pp_custom_id != null) {
-                getPreferences("jp.evvetro.ppsdk3.pp3c_user_data").edit().putString("log_link_id", pp_custom_id)
+            if (customId != null) {
+                getPreferences("jp.evvetro.ppsdk3.pp3c_user_data").edit().putString("log_link_id", customId)
                     .apply()
             }
             getPreferences("pp_settings_data").edit().remove("PP_CUSTOM_ID")
                 .commit()
-            val pp_app_value = getPreferences(
+            val appValue = getPreferences(
                 "pp_settings_data").getString("PP_APP_VALUE", null)
-            if (pp_app_value != null) {
-                getPreferences("jp.evvetro.ppsdk3.pp3c_user_data").edit().putString("push_member_id", pp_app_value)
+            if (appValue != null) {
+                getPreferences("jp.evvetro.ppsdk3.pp3c_user_data").edit().putString("push_member_id", appValue)
                     .apply()
             }
             getPreferences("pp_settings_data").edit().remove("PP_APP_VALUE").commit()
@@ -263,10 +256,8 @@ class LegacyDataMigrator(private val context: Context) {
                     // The history key is removed even when its value is null.
                     getPreferences("pp_logs_data").edit().remove("detail_to_be_location_history_key")
                         .commit()
-                    locations.size
                 }
                 val logs = LogDbReader(context).stringList
-                logs.size
                 for (log in logs) {
                     // A malformed entry is skipped, so the entries after it are still migrated.
                     val ja = try { JSONArray(log) } catch (e: JSONException) { continue }
@@ -289,39 +280,38 @@ class LegacyDataMigrator(private val context: Context) {
             }
             // This runs outside the try, so these locations are added even when reading the legacy
             // logs failed.
-            val discripors = LogDbReader(context).locationList
-            discripors.size
-            if (discripors.size > 0) {
-                locations.addAll(discripors)
+            val loggerLocations = LogDbReader(context).locationList
+            if (loggerLocations.size > 0) {
+                locations.addAll(loggerLocations)
             }
             this.locations = locations
 
             // The old directories are deleted only after all locations have been read from them.
-            val dir = "${context.applicationInfo.dataDir}/files/db/profilepassportlogger"
+            val loggerDir = "${context.applicationInfo.dataDir}/files/db/profilepassportlogger"
             synchronized(this) {
-                if (!TextUtils.isEmpty(dir)) {
-                    val file = File(dir)
+                if (!TextUtils.isEmpty(loggerDir)) {
+                    val file = File(loggerDir)
                     if (file.exists()) {
                         file.deleteRecursively()
                     }
                 }
             }
 
-            val dir2 = "${context.applicationInfo.dataDir}/files/ppsdk2"
+            val ppsdk2Dir = "${context.applicationInfo.dataDir}/files/ppsdk2"
             synchronized(this) {
-                if (!TextUtils.isEmpty(dir2)) {
-                    val file = File(dir2)
+                if (!TextUtils.isEmpty(ppsdk2Dir)) {
+                    val file = File(ppsdk2Dir)
                     if (file.exists()) {
                         file.deleteRecursively()
                     }
                 }
             }
 
-            val dir3 = "${context.applicationInfo.dataDir}/shared_prefs/"
+            val sharedPrefsDir = "${context.applicationInfo.dataDir}/shared_prefs/"
             // The backing XML files are deleted directly after their keys were cleared, so the
             // preference names do not reappear on disk.
             for (fileName in legacyFileNames) {
-                deleteFile(fileName, dir3)
+                deleteFile(fileName, sharedPrefsDir)
             }
         }
 
@@ -337,8 +327,7 @@ class LegacyDataMigrator(private val context: Context) {
         if (!TextUtils.isEmpty(filename) && !TextUtils.isEmpty(dir)) {
             val file = File("${dir}${filename}")
             if (file.exists()) {
-                val ret = file.delete()
-                return ret
+                return file.delete()
             }
         }
         return false
@@ -375,13 +364,13 @@ class LegacyDataMigrator(private val context: Context) {
             entity.frequency = joConnectedWifi.optInt("frequency")
             entity.supplicantState = joConnectedWifi.optString("supplicant_state")
         }
-        val jsonString = jo.optJSONArray("wifi")
-        if (jsonString != null) {
-            val wifiLength = jsonString.length()
+        val wifiList = jo.optJSONArray("wifi")
+        if (wifiList != null) {
+            val wifiLength = wifiList.length()
             for (j in 0 until wifiLength) {
                 // getJSONObject throws if an element is not an object. Inside migrate() that ends
                 // the legacy read through the surrounding catch.
-                val wifiJson = jsonString.getJSONObject(j)
+                val wifiJson = wifiList.getJSONObject(j)
                 val bssid = wifiJson.optString("bssid")
                 val wifiTime = wifiJson.optLong("time")
                 // Wi-Fi entries are de-duplicated across all locations by bssid and time. The

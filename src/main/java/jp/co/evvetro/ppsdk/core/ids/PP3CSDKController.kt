@@ -37,15 +37,10 @@ class PP3CSDKController private constructor(mContext: Context) {
         fun getInstance(context: Context) : PP3CSDKController {
             synchronized(syncObj) {
                 if (instance == null) {
-                    """|**************************************
-                       |getInstance
-                       |** thread : ${Thread.currentThread()}
-                       |**************************************
-                    """.trimMargin()
                     instance = PP3CSDKController(context)
                 }
 
-                return instance !!
+                return instance!!
             } // synchronized
         }
     }
@@ -182,19 +177,12 @@ class PP3CSDKController private constructor(mContext: Context) {
                 mNoticeLibraryIF?.requestLibraryPermissionDialog(permitList)
             }
         } catch (e : Exception) {
-            "[Library Permission] An error has occurred. e : ${e.message}"
         }
     }
 
     /** Intent reception notification. */
     @Suppress("KDocUnresolvedReference")
     fun onIntentReceive(intent : Intent) {
-        """|**************************************
-           |intent reception notification
-           |** intent : $intent
-           |**************************************
-        """.trimMargin()
-
         when (intent.action) {
             // Boot, app update and clock change all re-evaluate the SDK state asynchronously,
             // without blocking the receiver.
@@ -218,12 +206,6 @@ class PP3CSDKController private constructor(mContext: Context) {
                     mSdkEventHandler = Handler(mSdkEventThread!!.looper)
                 }
 
-                """|**************************************
-                   |Start thread for event relay
-                   |** eventThread : $mSdkEventThread
-                   |**************************************
-                """.trimMargin()
-
                 // Failures are caught inside the task so one bad intent cannot end the event
                 // thread's looper.
                 mSdkEventHandler?.post {
@@ -231,7 +213,6 @@ class PP3CSDKController private constructor(mContext: Context) {
                         // Update location information.
                         (mSdkContext.getLocationLogGenerator()).updateLocation(intent)
                     } catch (e : Exception) {
-                        "An error has occurred. e : ${e.message}"
                     }
                 }
             }
@@ -281,12 +262,6 @@ class PP3CSDKController private constructor(mContext: Context) {
     /** Update SDK status. */
     @Suppress("KDocUnresolvedReference")
     fun updateSDKState(syncFlag : Boolean) {
-        """|**************************************
-           |Start updating the status of the SDK controller
-           |** 処理扱い : $syncFlag
-           |**************************************
-        """.trimMargin()
-
         // Create a dedicated assigned thread.
         threadIndex++
         val thread = HandlerThread(SDK_CONTROLLER_THREAD_NAME + ":" + threadIndex)
@@ -297,7 +272,6 @@ class PP3CSDKController private constructor(mContext: Context) {
         val handler = Handler(thread.looper)
 
         // Component state synchronization.
-        thread.toString()
         (mSdkContext.getDebugLogGenerator()).updateState(thread)
         mSdkContext.getLogSenderManager().updateState(thread)
         (mSdkContext.getS3ResourceManager()).updateState(thread)
@@ -339,7 +313,6 @@ class PP3CSDKController private constructor(mContext: Context) {
                     mSdkContext.getLogSenderManager().sendRTLogs()
                 }
             } catch (e : Exception) {
-                "An error has occurred. e : ${e.message}"
             }
             } // synchronized
         }
@@ -352,23 +325,10 @@ class PP3CSDKController private constructor(mContext: Context) {
             val latch = CountDownLatch(1)
             handler.post {
                 try {
-                    """|**************************************
-                       |Finish updating the status of the SDK controller (Synchronously processed)
-                       |** thread : ${Thread.currentThread()}
-                       |** countDown : ${latch.count}
-                       |**************************************
-                    """.trimMargin()
                     latch.countDown()
                 } catch (e : Exception) {
-                    "An error has occurred. e : ${e.message}"
                 }
             }
-            """|**************************************
-               |Wait for control thread processing to finish
-               |** thread : ${Thread.currentThread()}
-               |** countDown : ${latch.count}
-               |**************************************
-            """.trimMargin()
 
             latch.await()
         } // if
@@ -380,12 +340,6 @@ class PP3CSDKController private constructor(mContext: Context) {
      * compares against the stored state.
      */
     init {
-        """|**************************************
-           |SDKController
-           |** thread : ${Thread.currentThread()}
-           |**************************************
-        """.trimMargin()
-
         //---------- Migration of previous version data ----------//
 
         // Migrating previous applications.
@@ -407,11 +361,6 @@ class PP3CSDKController private constructor(mContext: Context) {
         // Add RemoteConfig event.
         // Update SDKState when RemoteConfig update/receive complete.
         (mSdkContext.getS3ResourceManager() as S3ResourceManager).addRemoteConfigCallback(REMOTE_CONFIG_CALLBACK_ID) {
-            """|**************************************
-               |RemoteConfigの更新完了通知
-               |**************************************
-            """.trimMargin()
-
             // Update SDK Status.
             updateSDKState(true)
 

@@ -70,8 +70,8 @@ class SdkContextImpl(applicationContext: Context) : PP3CSDKContextIF {
         applicationContext = this.applicationContext
     )
     override val sharePreferenceAccessor: PP3CSharePreferenceAccessorIF = SharedPrefsAccessor(
-        applicationContext = this.applicationContext, // context
-        storageName = "jp.evvetro.ppsdk3.pp3c_sharepreference" // name
+        applicationContext = this.applicationContext,
+        storageName = "jp.evvetro.ppsdk3.pp3c_sharepreference"
     )
     override val logDBAccessor: PP3CLogDBAccessorIF = LogDbAccessor(
         applicationContext = this.applicationContext

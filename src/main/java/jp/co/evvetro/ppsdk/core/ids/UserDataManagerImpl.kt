@@ -38,7 +38,6 @@ class UserDataManagerImpl(val sdkContext: PP3CSDKContextIF) : PP3CUserDataManage
                 manager.lastSyncedCount = change
 
             } catch (e: Exception) {
-                e.message
             }
         }
     }

@@ -55,7 +55,6 @@ interface PP3CNetworkAccessorIF {
             try {
                 ua = System.getProperty("http.agent")
             } catch (e: Exception) {
-                e.message?.let { it }
             }
             return ua
         }

@@ -23,7 +23,7 @@ class LocationDbAccessor(private val context: Context) : PP3CLocationDBAccessorI
         return object: RetryableDbOperation() {
             override fun run(): Any? {
                 synchronized(dbLock) {
-                    val helper = LocationDbHelper.factory.getHelper(context) ?: return null
+                    val helper = LocationDbHelper.openCurrent(context) ?: return null
                     try {
                         val db = helper.readableDatabase
                         return LocationDao(db).count()
@@ -43,7 +43,7 @@ class LocationDbAccessor(private val context: Context) : PP3CLocationDBAccessorI
         return object: RetryableDbOperation() {
             override fun run(): Any? {
                 synchronized(dbLock) {
-                    val helper = LocationDbHelper.factory.getHelper(context) ?: return false
+                    val helper = LocationDbHelper.openCurrent(context) ?: return false
                     try {
                         val db = helper.writableDatabase
                         LocationDao(db).deleteByIds(idList)
@@ -64,7 +64,7 @@ class LocationDbAccessor(private val context: Context) : PP3CLocationDBAccessorI
         return object: RetryableDbOperation() {
             override fun run(): Any? {
                 synchronized(dbLock) {
-                    val helper = LocationDbHelper.factory.getHelper(context) ?: return null
+                    val helper = LocationDbHelper.openCurrent(context) ?: return null
                     try {
                         val db = helper.readableDatabase
                         return LocationDao(db).queryLatest(limit)
@@ -86,7 +86,7 @@ class LocationDbAccessor(private val context: Context) : PP3CLocationDBAccessorI
                 synchronized(dbLock) {
                     // The literal -1 is boxed as an Int, not a Long, so the as? Long cast fails
                     // and the elvis operator still gives -1.
-                    val helper = LocationDbHelper.factory.getHelper(context) ?: return -1
+                    val helper = LocationDbHelper.openCurrent(context) ?: return -1
                     try {
                         val db = helper.writableDatabase
                         return LocationDao(db).insert(locationData)

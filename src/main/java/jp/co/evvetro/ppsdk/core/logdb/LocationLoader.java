@@ -21,14 +21,14 @@ public final class LocationLoader extends RetryableDbOperation {
 
     @Override
     public final Object run() {
-        ArrayList<PP3CLocationDBEntity> result = new ArrayList();
+        ArrayList<PP3CLocationDBEntity> result = new ArrayList<>();
         SQLiteOpenHelper helper = null;
         try {
             // Uses the Tn helper, a different source from the one LogIdLoader reads.
-            helper = LocationDbHelper.Companion.getTnHelper(source.context);
+            helper = LocationDbHelper.LocationDbHelperFactory.openPpLogger(source.context);
             // With no helper the result is an empty list, never null, unlike LogEntityLoader.
             if (helper == null) {
-                result = new ArrayList();
+                result = new ArrayList<>();
             } else {
                 SQLiteDatabase db = helper.getReadableDatabase();
                 LocationDao.TnLocationDao dao = new LocationDao.TnLocationDao(db);

@@ -23,7 +23,7 @@ class LogDbAccessor(val context: Context) : PP3CLogDBAccessorIF {
                 return try {
                     // A null helper returns from run() itself, so the finally block has nothing to
                     // close.
-                    helper = LogDbHelper.factory.createHelper(accessor.context) ?: return null
+                    helper = LogDbHelper.open(accessor.context) ?: return null
                     val db = helper.readableDatabase
                     LogDao(db).queryLogs(null, isSent, fromId, limit)
                 } finally {
@@ -45,7 +45,7 @@ class LogDbAccessor(val context: Context) : PP3CLogDBAccessorIF {
                 return synchronized(LOCK) {
                     var helper: SQLiteOpenHelper? = null
                     try {
-                        helper = LogDbHelper.factory.createHelper(context) ?: return -1L
+                        helper = LogDbHelper.open(context) ?: return -1L
                         val db = helper.writableDatabase
                         LogDao(db).insert(logType, logData, isSent)
                     } finally {
@@ -67,7 +67,7 @@ class LogDbAccessor(val context: Context) : PP3CLogDBAccessorIF {
                 return synchronized(LOCK) {
                     var helper: SQLiteOpenHelper? = null
                     try {
-                        helper = LogDbHelper.factory.createHelper(context) ?: return false
+                        helper = LogDbHelper.open(context) ?: return false
                         val db = helper.writableDatabase
                         LogDao(db).deleteByIds(idList)
                         true
@@ -93,7 +93,7 @@ class LogDbAccessor(val context: Context) : PP3CLogDBAccessorIF {
                 return synchronized(LOCK) {
                     var helper: SQLiteOpenHelper? = null
                     try {
-                        helper = LogDbHelper.factory.createHelper(context) ?: return false
+                        helper = LogDbHelper.open(context) ?: return false
                         val db = helper.writableDatabase
                         LogDao(db).deleteBefore(time)
                         true
@@ -115,11 +115,7 @@ class LogDbAccessor(val context: Context) : PP3CLogDBAccessorIF {
      * True only when the loader returns a non-null, non-empty list; null counts as absent.
      */
     override fun existLogType(logType: String): Boolean {
-        var logList: ArrayList<PP3CLogDBEntity>? = LogEntityLoader(this, logType).executeWithRetry() as ArrayList<PP3CLogDBEntity>?
-        if (logList != null && logList.size > 0) {                                                //ログリストが空でないか確認
-            var clientLoggerEntity  = logList[0]                                                     //クライアントログエンティティを取得
-            clientLoggerEntity.log
-        }
+        val logList: ArrayList<PP3CLogDBEntity>? = LogEntityLoader(this, logType).executeWithRetry() as ArrayList<PP3CLogDBEntity>?
         return logList != null && logList.size > 0
     }
 
@@ -133,10 +129,9 @@ class LogDbAccessor(val context: Context) : PP3CLogDBAccessorIF {
                 return synchronized(LOCK) {
                     var helper: SQLiteOpenHelper? = null
                     try {
-                        helper = LogDbHelper.factory.createHelper(context) ?: return null
+                        helper = LogDbHelper.open(context) ?: return null
                         val db = helper.readableDatabase
-                        val count = LogDao(db).count()
-                        count
+                        LogDao(db).count()
                     } finally {
                         helper?.close()
                     }

@@ -3,9 +3,6 @@ package jp.co.evvetro.ppsdk.core.logdb;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.ArrayList;
-
-import jp.co.evvetro.ppsdk.core.interfaces.PP3CLogDBEntity;
 import jp.co.evvetro.ppsdk.core.logdb.dao.LogDao;
 import jp.co.evvetro.ppsdk.core.logdb.helper.LogDbHelper;
 
@@ -27,15 +24,14 @@ public final class LogEntityLoader extends RetryableDbOperation {
         synchronized (LogDbAccessor.LOCK) {
             SQLiteOpenHelper helper = null;
             try {
-                helper = LogDbHelper.Companion.getHelper(target.context);
+                helper = LogDbHelper.LogDbHelperFactory.open(target.context);
                 // Returns null rather than an empty list when no helper is available, so callers
                 // must check for null.
                 if (helper == null) {
                     return null;
                 }
                 SQLiteDatabase db = helper.getReadableDatabase();
-                ArrayList<PP3CLogDBEntity> list = new LogDao(db).queryLogs(tableName, null, null, maxCount);
-                return list;
+                return new LogDao(db).queryLogs(tableName, null, null, maxCount);
             } finally {
                 if (helper != null) {
                     helper.close();

@@ -21,13 +21,13 @@ public final class LogIdLoader extends RetryableDbOperation {
     @Override
     public final Object run() {
         // Unlike LogEntityLoader, this read takes no lock on LogDbAccessor.LOCK.
-        ArrayList<String> result = new ArrayList();
+        ArrayList<String> result = new ArrayList<>();
         SQLiteOpenHelper helper = null;
         try {
-            helper = LocationDbHelper.Companion.getHelper(source.context);
+            helper = LocationDbHelper.LocationDbHelperFactory.openLegacy(source.context);
             // With no helper the result is an empty list, never null.
             if (helper == null) {
-                result = new ArrayList();
+                result = new ArrayList<>();
             } else {
                 SQLiteDatabase db = helper.getReadableDatabase();
                 LocationDao.LocationDataDao dao = new LocationDao.LocationDataDao(db);

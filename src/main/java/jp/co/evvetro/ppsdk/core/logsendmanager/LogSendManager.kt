@@ -15,6 +15,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CRemoteConfigAccessorIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSharePreferenceAccessorIF
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CTaskManagerIF
 import jp.co.evvetro.ppsdk.core.util.HashUtil
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,177 +37,171 @@ internal class LogSendManager @Throws(PackageManager.NameNotFoundException::clas
         private val logDBAccessor: PP3CLogDBAccessorIF,
         private val networkAccessor: PP3CNetworkAccessorIF,
         private val sharePreferenceAccessor: PP3CSharePreferenceAccessorIF,
-        private val remoteConfigAccessor: PP3CRemoteConfigAccessorIF) : PP3CBaseTask("PP3CLogSenderManager_SendLogTask") {
+        private val remoteConfigAccessor: PP3CRemoteConfigAccessorIF) : PP3CBaseTask(PP3CTaskManagerIF.JOB_LOG_SEND) {
 
-        public override fun doTask(context: Context): Int {
-            run {
-                if (!sendEnabled) {
-                    return 1
-                }
-                val now = Date().time
-                val lastSendTime = sharePreferenceAccessor.getLong(
-                    "log_send_last_time", 0L)
-                // A zero stored time means no send has finished yet, and a stored time later than
-                // now (clock moved back) also skips the interval check, so both cases send at
-                // once.
-                if (lastSendTime != 0L && now > lastSendTime) {
-                    val logSendInterval = remoteConfigAccessor.getValue("log.send_log_interval",
-                        Int::class.java,
-                        86400)
-                    // The interval is in seconds, so with the default 86400 a send at time T
-                    // blocks further sends until T + 86,400,000 ms.
-                    if (logSendInterval != null && lastSendTime + logSendInterval * 1000L > now) {
-                        return 1
-                    }
-                }
-                synchronized(lock) {
-                    run {
-                        for ((key, callback) in beforeLogSendCallbacks) {
-                            if (key != "GenerateUserLogCallback") {
-                                callback()
-                            }
-                        }
-
-                        var sendFailed = false
-
-                        //检查残留
-                        val smallLogList = logDBAccessor.getLogList(null, null, 1) ?: return -1
-                        if (smallLogList.size > 0) {
-                            val userLogCallback = beforeLogSendCallbacks["GenerateUserLogCallback"]
-                            if (userLogCallback != null) {
-                                userLogCallback()
-                            }
-                        } else {
-                            if (!sendFailed) {
-                                sharePreferenceAccessor.putLong("log_send_last_time", now)
-                                sharePreferenceAccessor.putBoolean("log_send_failure_flg", false)
-                            }
-                            return 1
-                        }
-
-                        val timestamp = System.currentTimeMillis()
-                        val headers = LogRequestBuilder.buildHeaders(timestamp)
-                        val logSendURL = PP3CConst.logSendURL
-                        val logSendObjList = ArrayList<PP3CLogSendObj>()
-
-                        var sendLogCount = remoteConfigAccessor.getValue(
-                            "log.send_log_count",
-                            Int::class.java,
-                            100
-                        ) ?: 100
-                        // The batch size is kept at 2 or more, because a batch that only holds the
-                        // carried user log would be skipped further down and the loop could stop
-                        // making progress.
-                        if (sendLogCount < 2) {
-                            sendLogCount = 2
-                        }
-                        // Pages through the large logs first (scrollable), then the small logs.
-                        // Each page asks for sendLogCount minus what is already in the list, so
-                        // every batch holds at most sendLogCount entries.
-                        var scrollable = true
-                        var forceFlag = false
-                        var maxID: Long? = null
-                        var tempLog: PP3CLogDBEntity? = null
-                        while (true) {
-                            val logList = ArrayList<PP3CLogDBEntity>()
-                            // The first user log found among the large logs is put at the head of
-                            // every later batch, so each request carries one user record; its id
-                            // is listed for deletion by every batch that succeeds.
-                            if (tempLog != null) {
-                                logList.add(tempLog)
-                            }
-                            if (scrollable) {
-                                val largeLogList = logDBAccessor.getLogList(true, maxID, (sendLogCount - logList.size)) ?: return -1
-                                if (largeLogList.size > 0 && tempLog == null) {
-                                    for (log in largeLogList) {
-                                        if (log.logType == "user") {
-                                            tempLog = log
-                                            break
-                                        }
-                                    }
-                                }
-
-                                logList.addAll(largeLogList)
-                                // Only a full page means more large logs may follow; maxID is then
-                                // set from the last entry so the next query starts after it.
-                                scrollable = (logList.size > 0) && (logList.size >= sendLogCount)
-                                if (scrollable) {
-                                    maxID = logList[logList.size - 1].id
-                                } else {
-                                    //send small logs
-                                    val sLogList = logDBAccessor.getLogList(false, null, (sendLogCount - logList.size))
-                                    if (sLogList == null) return -1
-                                    logList.addAll(sLogList)
-                                    maxID = (if (sLogList.size > 0) sLogList[sLogList.size - 1].id else null)
-                                    // When the small logs cannot fill the batch, nothing is left,
-                                    // so forceFlag ends the loop after this batch is queued.
-                                    if (logList.size != sendLogCount) {
-                                        forceFlag = true
-                                    }
-                                }
-                            } else {
-                                val sLogList = logDBAccessor.getLogList(false, maxID, (sendLogCount - logList.size)) ?: return -1
-                                logList.addAll(sLogList)
-                                if (logList.size == sendLogCount) {
-                                    maxID = (logList[logList.size - 1].id)
-                                } else {
-                                    forceFlag = true
-                                }
-                            }
-
-                            // Skips an empty batch, and a later batch that holds only the carried
-                            // user log, so no request carries a user log alone.
-                            if (logList.size <= 0 || (logSendObjList.size > 0 && logList.size == 1)) {
-                                //ignore
-                            } else {
-                                val ppmVer = LogSendManager.ppmVer
-                                val jsonStr = LogRequestBuilder.buildLogRequestBody(timestamp, logList)
-
-                                logSendObjList.add(
-                                    PP3CLogSendObj(jsonStr,
-                                        { responseCode, response ->
-                                            if (responseCode != "200") {
-                                                sendFailed = true
-                                            } else {
-                                                val logIDList = ArrayList<Long>()
-                                                for (log in logList) {
-                                                    logIDList.add(log.id)
-                                                }
-                                                logIDList.toString()
-                                                logDBAccessor.deleteLogListByIDList(logIDList)
-                                            }
-                                        }
-                                    )
-                                )
-                            }
-
-                            if (forceFlag) {
-                                break
-                            }
-                        }
-
-                        // All queued batches go out in one multi-log call with shared headers,
-                        // whose signature is built from the same timestamp as every body.
-                        networkAccessor.sendMultiLog(headers, logSendURL, logSendObjList)
-
-                        // The last send time and the failure flag change only when no batch
-                        // failed, so a failure leaves the next run free to retry at once.
-                        if (!sendFailed) {
-                            sharePreferenceAccessor.putLong("log_send_last_time", now)
-                            sharePreferenceAccessor.putBoolean("log_send_failure_flg", false)
-                        }
-                    }
-                }
+        override fun doTask(context: Context): Int {
+            if (!sendEnabled) {
                 return 1
             }
+            val now = Date().time
+            val lastSendTime = sharePreferenceAccessor.getLong(
+                "log_send_last_time", 0L)
+            // A zero stored time means no send has finished yet, and a stored time later than
+            // now (clock moved back) also skips the interval check, so both cases send at
+            // once.
+            if (lastSendTime != 0L && now > lastSendTime) {
+                val logSendInterval = remoteConfigAccessor.getValue("log.send_log_interval",
+                    Int::class.java,
+                    86400)
+                // The interval is in seconds, so with the default 86400 a send at time T
+                // blocks further sends until T + 86,400,000 ms.
+                if (logSendInterval != null && lastSendTime + logSendInterval * 1000L > now) {
+                    return 1
+                }
+            }
+            synchronized(lock) {
+                for ((key, callback) in beforeLogSendCallbacks) {
+                    if (key != "GenerateUserLogCallback") {
+                        callback()
+                    }
+                }
+
+                var sendFailed = false
+
+                //检查残留
+                val smallLogList = logDBAccessor.getLogList(null, null, 1) ?: return -1
+                if (smallLogList.size > 0) {
+                    val userLogCallback = beforeLogSendCallbacks["GenerateUserLogCallback"]
+                    if (userLogCallback != null) {
+                        userLogCallback()
+                    }
+                } else {
+                    if (!sendFailed) {
+                        sharePreferenceAccessor.putLong("log_send_last_time", now)
+                        sharePreferenceAccessor.putBoolean("log_send_failure_flg", false)
+                    }
+                    return 1
+                }
+
+                val timestamp = System.currentTimeMillis()
+                val headers = LogRequestBuilder.buildHeaders(timestamp)
+                val logSendURL = PP3CConst.logSendURL
+                val logSendObjList = ArrayList<PP3CLogSendObj>()
+
+                var sendLogCount = remoteConfigAccessor.getValue(
+                    "log.send_log_count",
+                    Int::class.java,
+                    100
+                ) ?: 100
+                // The batch size is kept at 2 or more, because a batch that only holds the
+                // carried user log would be skipped further down and the loop could stop
+                // making progress.
+                if (sendLogCount < 2) {
+                    sendLogCount = 2
+                }
+                // Pages through the large logs first (scrollable), then the small logs.
+                // Each page asks for sendLogCount minus what is already in the list, so
+                // every batch holds at most sendLogCount entries.
+                var scrollable = true
+                var forceFlag = false
+                var maxID: Long? = null
+                var tempLog: PP3CLogDBEntity? = null
+                while (true) {
+                    val logList = ArrayList<PP3CLogDBEntity>()
+                    // The first user log found among the large logs is put at the head of
+                    // every later batch, so each request carries one user record; its id
+                    // is listed for deletion by every batch that succeeds.
+                    if (tempLog != null) {
+                        logList.add(tempLog)
+                    }
+                    if (scrollable) {
+                        val largeLogList = logDBAccessor.getLogList(true, maxID, (sendLogCount - logList.size)) ?: return -1
+                        if (largeLogList.size > 0 && tempLog == null) {
+                            for (log in largeLogList) {
+                                if (log.logType == "user") {
+                                    tempLog = log
+                                    break
+                                }
+                            }
+                        }
+
+                        logList.addAll(largeLogList)
+                        // Only a full page means more large logs may follow; maxID is then
+                        // set from the last entry so the next query starts after it.
+                        scrollable = (logList.size > 0) && (logList.size >= sendLogCount)
+                        if (scrollable) {
+                            maxID = logList[logList.size - 1].id
+                        } else {
+                            //send small logs
+                            val sLogList = logDBAccessor.getLogList(false, null, (sendLogCount - logList.size))
+                            if (sLogList == null) return -1
+                            logList.addAll(sLogList)
+                            maxID = (if (sLogList.size > 0) sLogList[sLogList.size - 1].id else null)
+                            // When the small logs cannot fill the batch, nothing is left,
+                            // so forceFlag ends the loop after this batch is queued.
+                            if (logList.size != sendLogCount) {
+                                forceFlag = true
+                            }
+                        }
+                    } else {
+                        val sLogList = logDBAccessor.getLogList(false, maxID, (sendLogCount - logList.size)) ?: return -1
+                        logList.addAll(sLogList)
+                        if (logList.size == sendLogCount) {
+                            maxID = (logList[logList.size - 1].id)
+                        } else {
+                            forceFlag = true
+                        }
+                    }
+
+                    // Skips an empty batch, and a later batch that holds only the carried
+                    // user log, so no request carries a user log alone.
+                    if (logList.size <= 0 || (logSendObjList.size > 0 && logList.size == 1)) {
+                        //ignore
+                    } else {
+                        val jsonStr = LogRequestBuilder.buildLogRequestBody(timestamp, logList)
+
+                        logSendObjList.add(
+                            PP3CLogSendObj(jsonStr,
+                                { responseCode, response ->
+                                    if (responseCode != "200") {
+                                        sendFailed = true
+                                    } else {
+                                        val logIDList = ArrayList<Long>()
+                                        for (log in logList) {
+                                            logIDList.add(log.id)
+                                        }
+                                        logDBAccessor.deleteLogListByIDList(logIDList)
+                                    }
+                                }
+                            )
+                        )
+                    }
+
+                    if (forceFlag) {
+                        break
+                    }
+                }
+
+                // All queued batches go out in one multi-log call with shared headers,
+                // whose signature is built from the same timestamp as every body.
+                networkAccessor.sendMultiLog(headers, logSendURL, logSendObjList)
+
+                // The last send time and the failure flag change only when no batch
+                // failed, so a failure leaves the next run free to retry at once.
+                if (!sendFailed) {
+                    sharePreferenceAccessor.putLong("log_send_last_time", now)
+                    sharePreferenceAccessor.putBoolean("log_send_failure_flg", false)
+                }
+            }
+            return 1
         }
     }
 
     private class DeleteLogTask(
         private val logDBAccessor: PP3CLogDBAccessorIF,
-        private val remoteConfigAccessor: PP3CRemoteConfigAccessorIF) : PP3CBaseTask("PP3CLogSenderManager_DeleteLogTask") {
+        private val remoteConfigAccessor: PP3CRemoteConfigAccessorIF) : PP3CBaseTask(PP3CTaskManagerIF.JOB_LOG_DELETE) {
 
-        public override fun doTask(context: Context): Int {
+        override fun doTask(context: Context): Int {
             if (!sendEnabled) {
                 return 1
             }
@@ -235,7 +230,6 @@ internal class LogSendManager @Throws(PackageManager.NameNotFoundException::clas
 
     private object LogRequestBuilder {
         fun buildHeaders(timestamp: Long): HashMap<String, String> {
-            val ppmVer = LogSendManager.ppmVer
             val headers = HashMap<String, String>()
             headers["Content-type"] = "application/json"
             val userAgent = PP3CNetworkAccessorIF.getDefaultUserAgent()
@@ -264,7 +258,7 @@ internal class LogSendManager @Throws(PackageManager.NameNotFoundException::clas
             // Logs whose type matches no LogTypeNames entry are left out of the body. Every known
             // table is still written, as an empty array when there are no logs for it, so the body
             // always lists each table.
-            val logTypes = LogTypeNames.values()
+            val logTypes = LogTypeNames.allValues()
             for (log in logList) {
                 var tableName: String? = null
                 for (type in logTypes) {
@@ -319,8 +313,8 @@ internal class LogSendManager @Throws(PackageManager.NameNotFoundException::clas
     init {
         val sendLogTask = SendLogTask(sdkContext.logDBAccessor, sdkContext.networkAccessor, sdkContext.sharePreferenceAccessor, sdkContext.remoteConfigAccessor)
         val deleteLogTask = DeleteLogTask(sdkContext.logDBAccessor, sdkContext.remoteConfigAccessor)
-        sdkContext.taskManager.addTask(sendLogTask, /*startThreadFlag*/true)
-        sdkContext.taskManager.addTask(deleteLogTask, /*startThreadFlag*/false)
+        sdkContext.taskManager.addTask(sendLogTask, true)
+        sdkContext.taskManager.addTask(deleteLogTask, false)
 
         ppmVer = sdkContext.appSettingAccessor.ppmVer
         packageName = sdkContext.applicationContext.packageName
@@ -383,7 +377,6 @@ internal class LogSendManager @Throws(PackageManager.NameNotFoundException::clas
                                     for (log in logList) {
                                         logIDList.add(log.id)
                                     }
-                                    logIDList.toString()
                                     sdkContext.logDBAccessor.deleteLogListByIDList(logIDList)
                                 }
                             }
@@ -422,7 +415,6 @@ internal class LogSendManager @Throws(PackageManager.NameNotFoundException::clas
 
     override fun updateState(sdkThread: HandlerThread) {
         val state = sdkContext.ppsdkStateAccessor.getPPSdkState()
-        state.toString()
         when (state) {
             PP3CPPSdkState.WORK -> {
                 sendEnabled = true
@@ -440,7 +432,6 @@ internal class LogSendManager @Throws(PackageManager.NameNotFoundException::clas
             try {
                 resendLogWhenFailed()
             } catch (e: Exception) {
-                e.message
             }
         }
     }

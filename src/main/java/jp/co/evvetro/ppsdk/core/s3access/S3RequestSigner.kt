@@ -17,8 +17,8 @@ internal class S3RequestSigner(endpointUrl: URL) : AwsRequestBase(endpointUrl) {
         val date = Date()
 
         // 現在の時刻を日時スタンプとしてフォーマットする
-        val jdf = dateTimeFormat()
-        val timeStamp = jdf.format(date)
+        val dateTimeFormat = dateTimeFormat()
+        val timeStamp = dateTimeFormat.format(date)
         // Set before the signed headers are taken, so the timestamp is part of the signature.
         headers.put("x-amz-date", timeStamp)
 
@@ -52,8 +52,8 @@ internal class S3RequestSigner(endpointUrl: URL) : AwsRequestBase(endpointUrl) {
                 endpointUrl(), httpMethod(), canonicalQueryString, signedHeaders, canonicalHeaders)
 
         // 日付スタンプとしてフォーマットする
-        val sf = dateFormat()
-        val dateStamp = sf.format(date)
+        val dateFormat = dateFormat()
+        val dateStamp = dateFormat.format(date)
 
 
         // Scope reads as date/region/service/aws4_request; the same string goes into the string to

@@ -69,7 +69,6 @@ class S3ResourceAccessor(val sdkContext: PP3CSDKContextIF) :
                 continuationToken,
             )
 
-        headers.size
         // A null body, from a non-200 status or an error, ends the call with null before any
         // parsing.
         val result = S3Api.requestRawData(
@@ -96,25 +95,22 @@ class S3ResourceAccessor(val sdkContext: PP3CSDKContextIF) :
         val threadPool = Executors.newFixedThreadPool(3)
 
         for (s3Obj in s3Objs) {
-            threadPool?.execute {
+            threadPool.execute {
                 try {
                     // A fetch that throws is called back with null, as a missing credential is;
                     // an exception thrown inside the callback is caught below.
                     val result = try { getObject(s3Obj.url) } catch (e: Exception) { null }
-                    Thread.currentThread()
                     callback(
                         s3Obj,
                         result,
                     )
                 } catch (e: Exception) {
-                    e.message
-                    Thread.currentThread()
                 }
             }
         }
         // Blocks the caller for up to three minutes. Fetches still running after that keep going
         // and may call back later.
-        threadPool!!.shutdown()
+        threadPool.shutdown()
         threadPool.awaitTermination(
             3,
             TimeUnit.MINUTES,

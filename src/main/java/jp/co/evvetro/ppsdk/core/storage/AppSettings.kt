@@ -14,47 +14,47 @@ internal class AppSettings(private val context: Context, private val preferences
     override var ppsdkStart: Boolean = false
         set(value) {
             field = value
-            this.preferences.putBoolean("isSdkStart", field)
+            this.preferences.putBoolean(PP3CAppSettingAccessorIF.PREF_KEY_SDK_START, field)
         }
-    override var geoVer: String ?= null
+    override var geoVer: String? = null
         set(value) {
             field = value
-            this.preferences.putString("geoVer", field)
+            this.preferences.putString(PP3CAppSettingAccessorIF.PREF_KEY_GEO_VER, field)
         }
     override var geoStart: Boolean = false
         set(value) {
             field = value
-            this.preferences.putBoolean("isGeoStart", field)
+            this.preferences.putBoolean(PP3CAppSettingAccessorIF.PREF_KEY_GEO_START, field)
         }
-    override var noticeVer: String ?= null
+    override var noticeVer: String? = null
         set(value) {
             field = value
-            this.preferences.putString("noticeVer", field)
+            this.preferences.putString(PP3CAppSettingAccessorIF.PREF_KEY_NOTICE_VER, field)
         }
     override var noticeStart: Boolean = false
         set(value) {
             field = value
-            this.preferences.putBoolean("isNoticeStart", field)
+            this.preferences.putBoolean(PP3CAppSettingAccessorIF.PREF_KEY_NOTICE_START, field)
         }
-    override var adidVer: String ?= null
+    override var adidVer: String? = null
         set(value) {
             field = value
-            this.preferences.putString("adidVer", field)
+            this.preferences.putString(PP3CAppSettingAccessorIF.PREF_KEY_ADID_VER, field)
         }
-    override var debugVer: String ?= null
+    override var debugVer: String? = null
         set(value) {
             field = value
-            this.preferences.putString("debugVer", field)
+            this.preferences.putString(PP3CAppSettingAccessorIF.PREF_KEY_DEBUG_VER, field)
         }
-    override var beaconVer: String ?= null
+    override var beaconVer: String? = null
         set(value) {
             field = value
-            this.preferences.putString("beaconVer", field)
+            this.preferences.putString(PP3CAppSettingAccessorIF.PREF_KEY_BEACON_VER, field)
         }
     override var beaconStart: Boolean = false
         set(value) {
             field = value
-            this.preferences.putBoolean("isBeaconStart", field)
+            this.preferences.putBoolean(PP3CAppSettingAccessorIF.PREF_KEY_BEACON_START, field)
         }
     override val ppmVer: String
         get() = "3.5.2"
@@ -70,8 +70,8 @@ internal class AppSettings(private val context: Context, private val preferences
                 val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                 // metaData is null when the application declares no meta-data at all, which makes
                 // this line throw.
-                val value = appInfo.metaData.getString("ppsdk3_app_auth_key")
-                field = value?.let { value } ?: "";
+                val value = appInfo.metaData.getString(PP3CAppSettingAccessorIF.META_DATA_PPSDK_APP_ID)
+                field = value ?: ""
             }
             return field
         }
@@ -81,7 +81,7 @@ internal class AppSettings(private val context: Context, private val preferences
             // returns 0) is re-read each time.
             if (field == 0) {
                 val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                field = appInfo.metaData.getInt("ppsdk3_notice_icon")
+                field = appInfo.metaData.getInt(PP3CAppSettingAccessorIF.META_DATA_PPSDK_NOTICE_ICON)
             }
             return field
         }
@@ -89,7 +89,7 @@ internal class AppSettings(private val context: Context, private val preferences
         get() {
             if (TextUtils.isEmpty(field)) {
                 val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                val label = appInfo.metaData.getString("ppsdk3_notice_label")
+                val label = appInfo.metaData.getString(PP3CAppSettingAccessorIF.META_DATA_PPSDK_NOTICE_LABEL)
                 // Unlike the auth key and icon, the notice label is mandatory: a missing manifest
                 // entry throws on access instead of falling back to a default.
                 if (label == null) {
@@ -104,27 +104,27 @@ internal class AppSettings(private val context: Context, private val preferences
     override var remoteconfigUpdateTime : Long = 0
         set(value) {
             field = value
-            this.preferences.putLong("remoteconfigUpdateTime", field)
+            this.preferences.putLong(PP3CAppSettingAccessorIF.PREF_KEY_UPDATE_TIME_REMOTE_CONFIG, field)
         }
     override var geoResourceUpdateTime : Long = 0
         set(value) {
             field = value
-            this.preferences.putLong("geoResourceUpdateTime", field)
+            this.preferences.putLong(PP3CAppSettingAccessorIF.PREF_KEY_UPDATE_TIME_GEO_RESOURCE, field)
         }
     override var beaconResourceUpdateTime : Long = 0
         set(value) {
             field = value
-            this.preferences.putLong("beaconUpdateTime", field)
+            this.preferences.putLong(PP3CAppSettingAccessorIF.PREF_KEY_UPDATE_TIME_BEACON_RESOURCE, field)
         }
     override var wifiUpdateTime : Long = 0
         set(value) {
             field = value
-            this.preferences.putLong("wifiUpdateTime", field)
+            this.preferences.putLong(PP3CAppSettingAccessorIF.PREF_KEY_UPDATE_TIME_WIFI_RESOURCE, field)
         }
     override var noticeResourceUpdateTime : Long = 0
         set(value) {
             field = value
-            this.preferences.putLong("noticeResourceUpdateTime", field)
+            this.preferences.putLong(PP3CAppSettingAccessorIF.PREF_KEY_UPDATE_TIME_NOTICE_RESOURCE, field)
         }
     /**
      * Mesh values default to 2 both here and when read back in init; keep the two in step.
@@ -132,32 +132,32 @@ internal class AppSettings(private val context: Context, private val preferences
     override var geoResourceMesh : Int = 2
         set(value) {
             field = value
-            this.preferences.putInt("geoResourceMesh", field)
+            this.preferences.putInt(PP3CAppSettingAccessorIF.PREF_KEY_GEO_RESOURCE_MESH, field)
         }
     override var beaconResourceMesh : Int = 2
         set(value) {
             field = value
-            this.preferences.putInt("beaconResourceMesh", field)
+            this.preferences.putInt(PP3CAppSettingAccessorIF.PREF_KEY_BEACON_RESOURCE_MESH, field)
         }
-    override var firebaseApplicationID : String ?= null
+    override var firebaseApplicationID : String? = null
         set(value) {
             field = value
-            this.preferences.putString("firebaseApplicationID", field)
+            this.preferences.putString(PP3CAppSettingAccessorIF.PREF_KEY_FIREBASE_APPLICATION_ID, field)
         }
-    override var firebaseProjectID : String ?= null
+    override var firebaseProjectID : String? = null
         set(value) {
             field = value
-            this.preferences.putString("firebaseProjectID", field)
+            this.preferences.putString(PP3CAppSettingAccessorIF.PREF_KEY_FIREBASE_PROJECT_ID, field)
         }
-    override var firebaseSdkApiKey : String ?= null
+    override var firebaseSdkApiKey : String? = null
         set(value) {
             field = value
-            this.preferences.putString("firebaseSdkApiKey", field)
+            this.preferences.putString(PP3CAppSettingAccessorIF.PREF_KEY_FIREBASE_SDK_API_KEY, field)
         }
-    override var firebaseSenderID : String ?= null
+    override var firebaseSenderID : String? = null
         set(value) {
             field = value
-            this.preferences.putString("firebaseSenderID", field)
+            this.preferences.putString(PP3CAppSettingAccessorIF.PREF_KEY_FIREBASE_SENDER_ID, field)
         }
     override val buildType: String
         get() = "release"
@@ -168,29 +168,29 @@ internal class AppSettings(private val context: Context, private val preferences
      */
     init {
         /* プリファレンスから値を初期化 */
-        ppsdkStart = this.preferences.getBoolean("isSdkStart", false)
-        geoVer = this.preferences.getString("geoVer", null)
+        ppsdkStart = this.preferences.getBoolean(PP3CAppSettingAccessorIF.PREF_KEY_SDK_START, false)
+        geoVer = this.preferences.getString(PP3CAppSettingAccessorIF.PREF_KEY_GEO_VER, null)
         // Defaults differ from the field initialisers: geo, notice and beacon start as enabled
         // (true) when no stored value exists, while the SDK itself starts disabled.
-        geoStart = this.preferences.getBoolean("isGeoStart", true)
-        noticeVer = this.preferences.getString("noticeVer", null)
-        noticeStart = this.preferences.getBoolean("isNoticeStart", true)
-        adidVer = this.preferences.getString("adidVer", null)
-        debugVer = this.preferences.getString("debugVer", null)
-        beaconVer = this.preferences.getString("beaconVer", null)
-        beaconStart = this.preferences.getBoolean("isBeaconStart", true)
-        remoteconfigUpdateTime = this.preferences.getLong("remoteconfigUpdateTime", 0)
-        geoResourceUpdateTime = this.preferences.getLong("geoResourceUpdateTime", 0)
+        geoStart = this.preferences.getBoolean(PP3CAppSettingAccessorIF.PREF_KEY_GEO_START, true)
+        noticeVer = this.preferences.getString(PP3CAppSettingAccessorIF.PREF_KEY_NOTICE_VER, null)
+        noticeStart = this.preferences.getBoolean(PP3CAppSettingAccessorIF.PREF_KEY_NOTICE_START, true)
+        adidVer = this.preferences.getString(PP3CAppSettingAccessorIF.PREF_KEY_ADID_VER, null)
+        debugVer = this.preferences.getString(PP3CAppSettingAccessorIF.PREF_KEY_DEBUG_VER, null)
+        beaconVer = this.preferences.getString(PP3CAppSettingAccessorIF.PREF_KEY_BEACON_VER, null)
+        beaconStart = this.preferences.getBoolean(PP3CAppSettingAccessorIF.PREF_KEY_BEACON_START, true)
+        remoteconfigUpdateTime = this.preferences.getLong(PP3CAppSettingAccessorIF.PREF_KEY_UPDATE_TIME_REMOTE_CONFIG, 0)
+        geoResourceUpdateTime = this.preferences.getLong(PP3CAppSettingAccessorIF.PREF_KEY_UPDATE_TIME_GEO_RESOURCE, 0)
         // The stored key is "beaconUpdateTime", not the property name; renaming it would drop
         // previously saved values.
-        beaconResourceUpdateTime = this.preferences.getLong("beaconUpdateTime", 0)
-        wifiUpdateTime = this.preferences.getLong("wifiUpdateTime", 0)
-        noticeResourceUpdateTime = this.preferences.getLong("noticeResourceUpdateTime", 0)
-        geoResourceMesh = this.preferences.getInt("geoResourceMesh", 2)
-        beaconResourceMesh = this.preferences.getInt("beaconResourceMesh", 2)
-        firebaseApplicationID = this.preferences.getString("firebaseApplicationID", null)
-        firebaseProjectID = this.preferences.getString("firebaseProjectID", null)
-        firebaseSdkApiKey = this.preferences.getString("firebaseSdkApiKey", null)
-        firebaseSenderID = this.preferences.getString("firebaseSenderID", null)
+        beaconResourceUpdateTime = this.preferences.getLong(PP3CAppSettingAccessorIF.PREF_KEY_UPDATE_TIME_BEACON_RESOURCE, 0)
+        wifiUpdateTime = this.preferences.getLong(PP3CAppSettingAccessorIF.PREF_KEY_UPDATE_TIME_WIFI_RESOURCE, 0)
+        noticeResourceUpdateTime = this.preferences.getLong(PP3CAppSettingAccessorIF.PREF_KEY_UPDATE_TIME_NOTICE_RESOURCE, 0)
+        geoResourceMesh = this.preferences.getInt(PP3CAppSettingAccessorIF.PREF_KEY_GEO_RESOURCE_MESH, 2)
+        beaconResourceMesh = this.preferences.getInt(PP3CAppSettingAccessorIF.PREF_KEY_BEACON_RESOURCE_MESH, 2)
+        firebaseApplicationID = this.preferences.getString(PP3CAppSettingAccessorIF.PREF_KEY_FIREBASE_APPLICATION_ID, null)
+        firebaseProjectID = this.preferences.getString(PP3CAppSettingAccessorIF.PREF_KEY_FIREBASE_PROJECT_ID, null)
+        firebaseSdkApiKey = this.preferences.getString(PP3CAppSettingAccessorIF.PREF_KEY_FIREBASE_SDK_API_KEY, null)
+        firebaseSenderID = this.preferences.getString(PP3CAppSettingAccessorIF.PREF_KEY_FIREBASE_SENDER_ID, null)
     }
 }

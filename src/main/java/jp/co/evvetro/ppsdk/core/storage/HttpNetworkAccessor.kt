@@ -66,14 +66,14 @@ internal class HttpNetworkAccessor(val sdkContext: PP3CSDKContextIF) : PP3CNetwo
 
         // The signed message is prefix, "android", package name and the current date joined by
         // underscores, so a signature changes once per calendar day.
-        val msg = "PP3API-APPAUTH_android_" + packageName + "_" + DateFormatter.format("yyyyMMdd")
+        val msg = PP3CNetworkAccessorIF.PREFIX_APP_AUTH + "_android_" + packageName + "_" + DateFormatter.format("yyyyMMdd")
         val appAuthSign = HashUtil.sign(appAuthKey, msg)
         requestBody.put("app_auth", appAuthSign)
 
         val requestBodyStr = requestBody.toString()
 
         return requestUrl(
-            "POST",
+            PP3CNetworkAccessorIF.HTTP_REQUEST_POST,
             headers,
             appAuthUrl,
             queryParams,
@@ -110,14 +110,14 @@ internal class HttpNetworkAccessor(val sdkContext: PP3CSDKContextIF) : PP3CNetwo
         requestBody.put("uuid", sdkContext.userDataAccessor.uuid)
         requestBody.put("time", time)
 
-        val msg = "PP3API-USERINFO_android_" + packageName + "_" + DateFormatter.format("yyyyMMdd")
+        val msg = PP3CNetworkAccessorIF.PREFIX_GET_USER_INFO + "_android_" + packageName + "_" + DateFormatter.format("yyyyMMdd")
         val appAuthSign = HashUtil.sign(appAuthKey, msg)
         requestBody.put("app_auth", appAuthSign)
 
         val requestBodyStr = requestBody.toString()
 
         return requestUrl(
-            "POST",
+            PP3CNetworkAccessorIF.HTTP_REQUEST_POST,
             headers,
             appAuthUrl,
             queryParams,
@@ -148,40 +148,40 @@ internal class HttpNetworkAccessor(val sdkContext: PP3CSDKContextIF) : PP3CNetwo
         var connection: HttpURLConnection? = null
         var result: Pair<String?, String?> = Pair(null, null)
 
-        var dicRequestInfo = JSONObject()
-        var dicLog=false
+        val requestInfo = JSONObject()
+        var isLogEnabled = false
         // Shared cleanup for the error paths; it records whatever the result holds at the time of
         // failure, which is often still (null, null).
         fun cleanUp(){
             connection?.disconnect()
-            if (dicLog) {
+            if (isLogEnabled) {
                 // 保存响应码和响应数据
-                dicRequestInfo.put(
+                requestInfo.put(
                     "request_response_code",
                     result.first
                 )
-                dicRequestInfo.put(
+                requestInfo.put(
                     "request_response_data",
                     result.second
                 )
-                AppUtil.saveLog(sdkContext.sharePreferenceAccessor, dicRequestInfo)
+                AppUtil.saveLog(sdkContext.sharePreferenceAccessor, requestInfo)
             }
         }
 
         try {
             // Log details are collected before connecting so that a failed request is still logged
             // with its URL, method, headers and body.
-            dicLog = AppUtil.isLogEnabled(sdkContext.applicationContext)
-            if (dicLog) {
-                dicRequestInfo.put(
+            isLogEnabled = AppUtil.isLogEnabled(sdkContext.applicationContext)
+            if (isLogEnabled) {
+                requestInfo.put(
                     "request_time",
                     System.currentTimeMillis()
                 ) //请求的系统时间
-                dicRequestInfo.put("request_url", url)
-                dicRequestInfo.put("request_method", method)
-                dicRequestInfo.put("request_headers", headers)
-                dicRequestInfo.put("request_queryParams", queryParams)
-                dicRequestInfo.put("request_requestBody", requestBody)
+                requestInfo.put("request_url", url)
+                requestInfo.put("request_method", method)
+                requestInfo.put("request_headers", headers)
+                requestInfo.put("request_queryParams", queryParams)
+                requestInfo.put("request_requestBody", requestBody)
             }
 
 
@@ -211,12 +211,12 @@ internal class HttpNetworkAccessor(val sdkContext: PP3CSDKContextIF) : PP3CNetwo
                 this.instanceFollowRedirects = false
                 // Only GET disables output; every other method may write a body, but the body is
                 // written only for POST.
-                this.doOutput = method != "GET"
+                this.doOutput = method != PP3CNetworkAccessorIF.HTTP_REQUEST_GET
                 this.doInput = true
                 this.connectTimeout = 3000
                 // Connect timeout is 3 s and read timeout 30 s; hitting either raises
                 // SocketTimeoutException, which is caught below.
-                this.readTimeout = 30000 * 1
+                this.readTimeout = 30000
 
                 headers.forEach { (key, value) ->
                     setRequestProperty(key, value)
@@ -226,7 +226,7 @@ internal class HttpNetworkAccessor(val sdkContext: PP3CSDKContextIF) : PP3CNetwo
                 // before the connection is opened.
                 connect()
 
-                if (method == "POST") {
+                if (method == PP3CNetworkAccessorIF.HTTP_REQUEST_POST) {
                     val os = this.outputStream
                     val ps = PrintStream(os)
                     ps.print(requestBody)
@@ -248,16 +248,16 @@ internal class HttpNetworkAccessor(val sdkContext: PP3CSDKContextIF) : PP3CNetwo
 
                 disconnect()
 
-                if (dicLog) {
-                    dicRequestInfo.put(
+                if (isLogEnabled) {
+                    requestInfo.put(
                         "request_response_code",
                         result.first
                     )
-                    dicRequestInfo.put(
+                    requestInfo.put(
                         "request_response_data",
                         result.second
                     )
-                    AppUtil.saveLog(sdkContext.sharePreferenceAccessor, dicRequestInfo)
+                    AppUtil.saveLog(sdkContext.sharePreferenceAccessor, requestInfo)
                 }
 
                 return result
@@ -291,17 +291,17 @@ internal class HttpNetworkAccessor(val sdkContext: PP3CSDKContextIF) : PP3CNetwo
         logSendObjs: ArrayList<PP3CLogSendObj>
     ) {
         // At most three requests run at the same time.
-        val ex: ExecutorService = Executors.newFixedThreadPool(3)
+        val executor: ExecutorService = Executors.newFixedThreadPool(3)
 
         // This flag is shared across pool threads without synchronization; tasks already running
         // or started before a worker sees it still send.
         var stopProcessingFlg = false
         logSendObjs.forEach { logSendObj ->
-            ex?.execute {
+            executor.execute {
                 if (!stopProcessingFlg) {
                     try {
                         val requestResponse =
-                            requestUrl("POST", headers, url, HashMap(), logSendObj.requestBody)
+                            requestUrl(PP3CNetworkAccessorIF.HTTP_REQUEST_POST, headers, url, HashMap(), logSendObj.requestBody)
                         // Any non-200 status, including the null status from a network error,
                         // stops the sends that have not started yet.
                         if (requestResponse.first != HttpURLConnection.HTTP_OK.toString()) {
@@ -317,10 +317,10 @@ internal class HttpNetworkAccessor(val sdkContext: PP3CSDKContextIF) : PP3CNetwo
                 }
             }
         }
-        ex.shutdown()
+        executor.shutdown()
         // This blocks the caller for up to 3 minutes; when the time runs out it returns without
         // cancelling tasks that are still running.
-        ex.awaitTermination(3L, TimeUnit.MINUTES)
+        executor.awaitTermination(3L, TimeUnit.MINUTES)
 
     }
 
@@ -338,8 +338,7 @@ internal class HttpNetworkAccessor(val sdkContext: PP3CSDKContextIF) : PP3CNetwo
             val stringBuilder = StringBuilder()
 
             bufferedReader.forEachLine { stringBuilder.append(it) }
-            val responseText: String = stringBuilder.toString()
-            return responseText
+            return stringBuilder.toString()
         }
     }
 

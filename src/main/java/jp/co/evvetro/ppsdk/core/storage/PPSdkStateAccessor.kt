@@ -25,12 +25,12 @@ class PPSdkStateAccessor(
     override fun getPPSdkState(): PP3CPPSdkState {
         // -1 means the last update time has never been stored, so the state stays LOADING until it
         // matches the app setting.
-        val remoteDicS3Key = sharePreferenceAccessor.getLong("remoteconfig_update_last_time", -1L)
+        val remoteConfigLastUpdateTime = sharePreferenceAccessor.getLong("remoteconfig_update_last_time", -1L)
         // The order gives priority: an app-level stop beats loading, and loading beats a remote
         // stop.
         return when {
             !appSetting.ppsdkStart -> PP3CPPSdkState.STOP
-            appSetting.remoteconfigUpdateTime != remoteDicS3Key -> PP3CPPSdkState.LOADING
+            appSetting.remoteconfigUpdateTime != remoteConfigLastUpdateTime -> PP3CPPSdkState.LOADING
             remoteConfig.getValue("stop", Boolean::class.javaPrimitiveType!!, false) == true -> PP3CPPSdkState.REMOTE_STOP
             else -> PP3CPPSdkState.WORK
         }

@@ -1,6 +1,7 @@
 package jp.co.evvetro.ppsdk.core.storage
 
 import android.content.Context
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSharePreferenceAccessorIF
 
 /**
@@ -60,8 +61,8 @@ class SharedPrefsAccessor(
     override fun getLogIdx(): Int {
         // Int overflow wraps silently here: after Int.MAX_VALUE the next index is Int.MIN_VALUE.
         val result =
-            context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).getInt("log_idx", 0) + 1
-        context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).edit().putInt("log_idx", result)
+            context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).getInt(PP3CConst.PREF_KEY_LOG_IDX, 0) + 1
+        context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).edit().putInt(PP3CConst.PREF_KEY_LOG_IDX, result)
             .apply()
         return result
     }

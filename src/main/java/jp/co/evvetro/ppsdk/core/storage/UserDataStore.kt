@@ -97,11 +97,8 @@ class UserDataStore(private val context: Context) : PP3CUserDataAccessorIF {
     /**
      * The file is created when absent, once the directory is there. Whenever isEnabled is false,
      * the write is silently skipped. Write errors propagate to the caller, with the stream closed.
-     * displayString is never used.
      */
     private fun saveUserSegments() {
-        val displayString = userSegments.toString()
-
         val dir = File(context.filesDir.toString() + "/ppsdk3/")
         val file = File(dir, USER_SEGMENT_FILE_NAME)
         var isEnabled = true

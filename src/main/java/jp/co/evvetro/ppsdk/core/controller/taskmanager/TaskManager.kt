@@ -41,7 +41,6 @@ internal class TaskManager(private val sdkContext: PP3CSDKContextIF) : PP3CTaskM
     override fun updateState(sdkThread: HandlerThread) {
         // SDKの状態に応じてTaskQueueへの命令
         val newState = sdkContext.ppsdkStateAccessor.pPSdkState
-        newState.toString()
 
         when(newState) {
             //　開始
@@ -52,8 +51,8 @@ internal class TaskManager(private val sdkContext: PP3CSDKContextIF) : PP3CTaskM
                 // a stop schedules the jobs, and later calls return here.
                 if (started) return
                 started = true
-                appTasks.schedule( 1000 )
-                appTasks.schedule( 1001 )
+                appTasks.schedule(1000)
+                appTasks.schedule(1001)
             }
             //　停止
             PP3CPPSdkState.STOP -> {
@@ -73,16 +72,14 @@ internal class TaskManager(private val sdkContext: PP3CSDKContextIF) : PP3CTaskM
         }
     }
 
-    override fun addTask( task: PP3CBaseTask, isForeground: Boolean) {
-        task.mTaskId
-        task.mPreTasks.toString()
+    override fun addTask(task: PP3CBaseTask, isForeground: Boolean) {
         // A task with the same ID is replaced only within the chosen queue, so the other queue can
         // hold a task with that ID.
-        val q = if (isForeground) {
+        val queue = if (isForeground) {
             foregroundQueue
         } else {
             backgroundQueue
         }
-        q.addTask(task)
+        queue.addTask(task)
     }
 }

@@ -72,9 +72,7 @@ internal class TaskQueue {
     fun isDone(): Boolean {
         // doneCount grows when a task is taken, not when it finishes, so this can be true while
         // the last tasks are still running.
-        val stateFlg = stopped || totalCount <= doneCount
-        pendingList.size
-        return stateFlg
+        return stopped || totalCount <= doneCount
     }
 
     fun isDoneOf(): Boolean = isDone()
@@ -88,15 +86,13 @@ internal class TaskQueue {
         if (taskList.size > 0) {
             val i = taskList.iterator()
             while (i.hasNext()) {
-                val taskInt = i.next()
-                if (taskInt.mTaskId == task.mTaskId) {
+                val registered = i.next()
+                if (registered.mTaskId == task.mTaskId) {
                     i.remove()
                 }
             }
         }
         taskList.add(task)
-        val size = taskList.size
-        val taskId = task.mTaskId
     }
 
     fun start(context: Context, scope: CoroutineScope, runId: Int) {
@@ -128,7 +124,6 @@ internal class TaskQueue {
 
         var task: PP3CBaseTask? = null
         if (taskId != null) {
-            runList.size
             // 指定されたtaskIDがプリタスクとして登録されていたら数を減らし、0になったものは実行リストへ移す
             if (pendingList.size > 0) {
                 val it1 = pendingList.iterator()
@@ -149,7 +144,6 @@ internal class TaskQueue {
                         it1.remove()
                     }
                 }
-                runList.size
             }
         } else {
             // runListから次の実行タスクを取り出す
@@ -159,10 +153,6 @@ internal class TaskQueue {
                 task = runList[0]
                 runList.removeAt(0)
                 doneCount ++
-            }
-
-            if (task != null) {
-                task.mTaskId
             }
         }
         return task
@@ -214,9 +204,6 @@ internal class TaskQueue {
                     runList.add(it)
                 }
             }
-
-            val runSize = runList.size
-            val pendingSize = pendingList.size
         }
     }
 }

@@ -15,14 +15,12 @@ internal suspend fun TaskWorker(queue: TaskQueue, context: Context) {
     try{
         try {
             queue.logRunId()
-            val thread = Thread.currentThread().toString()
             var task: PP3CBaseTask?
             var isDone = false
             while (!isDone) {
                 task = queue.takeNextTask(null)
                 if (task != null) {
                     queue.logRunId()
-                    val taskId = task.mTaskId
                     // 開始ログ
                     val logGenerator = PP3CSDKController.getInstance(context).mSdkContext.debugLogGenerator as DebugLogGenerator
                     val startMsg = "タスク 実行開始 TaskID:${task.mTaskId}"
@@ -32,21 +30,18 @@ internal suspend fun TaskWorker(queue: TaskQueue, context: Context) {
                         // task.
                         val execRet = task.doTask(context)
                         queue.logRunId()
-                        val taskId = task.mTaskId
                         // 終了ログ
                         val logGenerator = PP3CSDKController.getInstance(context).mSdkContext.debugLogGenerator as DebugLogGenerator
                         val endMsg = "タスク 実行終了 TaskID:${task.mTaskId}, 実行結果:${execRet}"
                         logGenerator.generateDebugLog("debug", endMsg, null)
                     }catch (e: Exception){
                         queue.logRunId()
-                        val msg = e.message
                     }
                     // This is reported even when doTask threw, so tasks waiting on this one are
                     // still released.
                     queue.takeNextTask(task.mTaskId)
                 } else {
-                    val done = queue.isDoneOf()
-                    if (done == true) {
+                    if (queue.isDoneOf()) {
                         isDone = true
                         break
                     }else{
@@ -59,7 +54,6 @@ internal suspend fun TaskWorker(queue: TaskQueue, context: Context) {
             }
         } catch (e: Exception) {
             queue.logRunId()
-            val msg = e.message
         }
     }finally {
         queue.logRunId()

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import java.security.MessageDigest
 import java.util.Date
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 import jp.co.evvetro.ppsdk.core.debuglog.DebugLogGenerator
 import jp.co.evvetro.ppsdk.core.ids.PP3CSDKController
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CAppSettingAccessorIF
@@ -18,6 +19,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3ResourceManagerIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3TokenAccessorIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSharePreferenceAccessorIF
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CTaskManagerIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CUserDataAccessorIF
 import jp.co.evvetro.ppsdk.core.util.AppUtil
 import jp.co.evvetro.ppsdk.core.util.DateFormatter
@@ -45,7 +47,6 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
          */
         private fun updateS3Resource(s3ResourceManager: S3ResourceManager) {
             try {
-                Thread.currentThread().name
                 performUpdate(
                     s3ResourceManager.sdkContext.applicationContext,
                     s3ResourceManager.sdkContext.sharePreferenceAccessor,
@@ -58,23 +59,22 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                     Date().time
                 )
             } catch (e: Exception) {
-                e.message
             }
         }
 
         fun performUpdate(
             context: Context,
-            ppcspaif: PP3CSharePreferenceAccessorIF,
-            ppcnaif: PP3CNetworkAccessorIF,
-            ppcudaif: PP3CUserDataAccessorIF,
-            ppcasaif: PP3CAppSettingAccessorIF,
-            ppcrcaif: PP3CRemoteConfigAccessorIF,
-            ppcstaif: PP3CS3TokenAccessorIF,
-            ppcsraif: PP3CS3ResourceAccessorIF,
+            sharePreferenceAccessor: PP3CSharePreferenceAccessorIF,
+            networkAccessor: PP3CNetworkAccessorIF,
+            userDataAccessor: PP3CUserDataAccessorIF,
+            appSettingAccessor: PP3CAppSettingAccessorIF,
+            remoteConfigAccessor: PP3CRemoteConfigAccessorIF,
+            s3TokenAccessor: PP3CS3TokenAccessorIF,
+            s3ResourceAccessor: PP3CS3ResourceAccessorIF,
             nowTime: Long
         ): String {
             if (!AppUtil.isNetworkAvailable(context)) {
-                return "1002"
+                return PP3CConst.CALLBACK_ERROR_CODE_NETWORK
             } else {
                 var remoteConfigUpdated = false
                 // Authentication, update-time bookkeeping and the remote config fetch run under
@@ -85,17 +85,17 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
 
                     // S3 Server Authentication
                     val appLastAuth =
-                        ppcspaif.getLong("app_auth_last_time", 0L)
+                        sharePreferenceAccessor.getLong("app_auth_last_time", 0L)
 
                     // Never authenticated, clock moved back, or more than 300 seconds since the last authentication
                     if (appLastAuth == 0L ||
                         appLastAuth > nowTime || (nowTime - appLastAuth) > 300000L
                     ) {
                         // Request App Authentication API
-                        val response = ppcnaif.requestAppAuth(
+                        val response = networkAccessor.requestAppAuth(
                             PP3CNetworkAccessorIF.appAuthUrl,
                             context.packageName,
-                            ppcasaif.appAuthKey
+                            appSettingAccessor.appAuthKey
                         )
 
                         // If authentication succeeds
@@ -113,9 +113,9 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                                     // their effect.
                                     val credentialJson = resultJSon.getJSONObject("credential")
                                     // update the credential
-                                    ppcstaif.updateS3Token(credentialJson)
+                                    s3TokenAccessor.updateS3Token(credentialJson)
                                     // Set the authentication time
-                                    ppcspaif.putLong(
+                                    sharePreferenceAccessor.putLong(
                                         "app_auth_last_time",
                                         nowTime
                                     )
@@ -126,33 +126,33 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                                     // differs from a stored last time that is not 0 and so still
                                     // triggers that resource's update checks below.
                                     try {
-                                        ppcasaif.remoteconfigUpdateTime =
+                                        appSettingAccessor.remoteconfigUpdateTime =
                                             updateTime.getLong("remoteconfig")
                                     } catch (ignore: JSONException) {
-                                        ppcasaif.remoteconfigUpdateTime = 0L
+                                        appSettingAccessor.remoteconfigUpdateTime = 0L
                                     }
                                     try {
-                                        ppcasaif.geoResourceUpdateTime =
+                                        appSettingAccessor.geoResourceUpdateTime =
                                             updateTime.getLong("geo")
                                     } catch (ignore: JSONException) {
-                                        ppcasaif.geoResourceUpdateTime = 0L
+                                        appSettingAccessor.geoResourceUpdateTime = 0L
                                     }
                                     try {
-                                        ppcasaif.beaconResourceUpdateTime =
+                                        appSettingAccessor.beaconResourceUpdateTime =
                                             updateTime.getLong("beacon")
                                     } catch (ignore: JSONException) {
-                                        ppcasaif.beaconResourceUpdateTime = 0L
+                                        appSettingAccessor.beaconResourceUpdateTime = 0L
                                     }
                                     try {
-                                        ppcasaif.wifiUpdateTime = updateTime.getLong("wifi")
+                                        appSettingAccessor.wifiUpdateTime = updateTime.getLong("wifi")
                                     } catch (ignore: JSONException) {
-                                        ppcasaif.wifiUpdateTime = 0L
+                                        appSettingAccessor.wifiUpdateTime = 0L
                                     }
                                     try {
-                                        ppcasaif.noticeResourceUpdateTime =
+                                        appSettingAccessor.noticeResourceUpdateTime =
                                             updateTime.getLong("notice")
                                     } catch (ignore: JSONException) {
-                                        ppcasaif.noticeResourceUpdateTime = 0L
+                                        appSettingAccessor.noticeResourceUpdateTime = 0L
                                     }
 
                                     // Setup the config
@@ -160,43 +160,42 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                                     // geolocation resource mesh size
                                     try {
                                         // A mesh size missing from the response falls back to 2.
-                                        ppcasaif.geoResourceMesh =
+                                        appSettingAccessor.geoResourceMesh =
                                             appConfig.getInt("geo_resource_mesh")
                                     } catch (ignore: JSONException) {
-                                        ppcasaif.geoResourceMesh = 2
+                                        appSettingAccessor.geoResourceMesh = 2
                                     }
                                     // beacon resource mesh size
                                     try {
-                                        ppcasaif.beaconResourceMesh =
+                                        appSettingAccessor.beaconResourceMesh =
                                             appConfig.getInt("beacon_resource_mesh")
                                     } catch (ignore: JSONException) {
-                                        ppcasaif.beaconResourceMesh = 2
+                                        appSettingAccessor.beaconResourceMesh = 2
                                     }
 
                                     val firebaseConfig = resultJSon.getJSONObject("firebase")
-                                    ppcasaif.firebaseApplicationID =
+                                    appSettingAccessor.firebaseApplicationID =
                                         firebaseConfig.optString("application_id")
-                                    ppcasaif.firebaseProjectID =
+                                    appSettingAccessor.firebaseProjectID =
                                         firebaseConfig.optString("project_id")
-                                    ppcasaif.setFirebaseSdkApiKey(
+                                    appSettingAccessor.setFirebaseSdkApiKey(
                                         firebaseConfig.optString("sdk_api_key")
                                     )
-                                    ppcasaif.firebaseSenderID =
+                                    appSettingAccessor.firebaseSenderID =
                                         firebaseConfig.optString("sender_id")
 
                                     // Set the authentication time to a more accurate value
-                                    ppcspaif.putLong(
+                                    sharePreferenceAccessor.putLong(
                                         "app_auth_last_time",
                                         Date().time
                                     )
                                 } catch (e: JSONException) {
-                                    e.toString()
                                     // A parse failure counts as fatal only when no session token
                                     // exists yet; otherwise the update continues with the
                                     // credentials already stored.
-                                    if (ppcstaif.getSessionToken() == null) {
+                                    if (s3TokenAccessor.getSessionToken() == null) {
                                         // First installation
-                                        return "1003"
+                                        return PP3CConst.CALLBACK_ERROR_CODE_AUTH
                                     }
                                 }
                             }
@@ -208,17 +207,17 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                             )
                             // A failed auth without any stored session token returns "1003"; with
                             // a token the update proceeds using the older credentials.
-                            if (ppcstaif.getSessionToken() == null) {
+                            if (s3TokenAccessor.getSessionToken() == null) {
                                 // First installation
-                                return "1003"
+                                return PP3CConst.CALLBACK_ERROR_CODE_AUTH
                             }
                         }
                     }
                     // Remote Config
                     val rcupdateInfo =
-                        ppcspaif.getLong("remoteconfig_update_last_time", 0L)
+                        sharePreferenceAccessor.getLong("remoteconfig_update_last_time", 0L)
                     // fetch the remote config
-                    if (ppcasaif.remoteconfigUpdateTime != rcupdateInfo) {
+                    if (appSettingAccessor.remoteconfigUpdateTime != rcupdateInfo) {
                         // The S3 prefix uses the SHA-256 hex of "android/<packageName>", so each
                         // app reads only its own folder.
                         val messageDigest = MessageDigest.getInstance("SHA-256")
@@ -230,13 +229,13 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                         val s3KeyPrefix =
                             "ppsdk3-s3/${hashedPackageId}/remoteconfig/"
                         // Retrieve the Remote Config Object
-                        val listObjectOutput = ppcsraif.listObjects(s3KeyPrefix, null)
+                        val listObjectOutput = s3ResourceAccessor.listObjects(s3KeyPrefix, null)
                         var rcPath: String? = null
                         var rcDate: String? = null
                         // When listing returns null, the last remote config time is not saved, so
                         // the next call tries the fetch again.
                         if (listObjectOutput != null) {
-                            val ppadid = ppcudaif.getAdid()
+                            val ppadid = userDataAccessor.getAdid()
                             // An adid-specific config wins and ends the scan at once; the shared
                             // config is kept only as a fallback and can be replaced by any later
                             // shared match.
@@ -264,23 +263,23 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                                 )
                                 // The object is downloaded only when the path or its last-modified
                                 // time differs from what the accessor already holds.
-                                if (ppcrcaif.getS3key() != rcPath ||
-                                    ppcrcaif.getUpdateTime() != updateTime
+                                if (remoteConfigAccessor.getS3key() != rcPath ||
+                                    remoteConfigAccessor.getUpdateTime() != updateTime
                                 ) {
-                                    val data = ppcsraif.getObject(rcPath)
+                                    val data = s3ResourceAccessor.getObject(rcPath)
                                     // An empty or null download is not applied, but the update
                                     // time below is still saved, so it is not retried until the
                                     // server time changes.
                                     if (data != null && data.isNotEmpty()) {
-                                        ppcrcaif.updateRemoteConfig(rcPath, updateTime, data)
+                                        remoteConfigAccessor.updateRemoteConfig(rcPath, updateTime, data)
                                         remoteConfigUpdated = true
                                     }
                                 }
                             }
                             // update the configuration
-                            ppcspaif.putLong(
+                            sharePreferenceAccessor.putLong(
                                 "remoteconfig_update_last_time",
-                                ppcasaif.remoteconfigUpdateTime
+                                appSettingAccessor.remoteconfigUpdateTime
                             )
                         }
 
@@ -292,21 +291,21 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                     for (callback: Map.Entry<String, () -> Boolean> in remoteConfigCallbacks)
                         callback.value()
                 }
-                var result = "0"
+                var result = PP3CConst.CALLBACK_CODE_SUCCESS
                 // notice update
                 val chkNoticeupdateInfo =
-                    ppcspaif.getLong("notice_update_last_time", 0L)
+                    sharePreferenceAccessor.getLong(PP3CSharePreferenceAccessorIF.NOTICE_UPDATE_LAST_TIME_KEY, 0L)
                 // Notice, geo and beacon callbacks run whenever the server time differs from the
                 // stored last time; this method never writes those last times itself.
-                if (ppcasaif.noticeResourceUpdateTime != chkNoticeupdateInfo) {
+                if (appSettingAccessor.noticeResourceUpdateTime != chkNoticeupdateInfo) {
                     for (noticeCallback: Map.Entry<String, () -> Boolean> in noticeCallbacks) {
                         noticeCallback.value()
                     }
                 }
                 // check geolocation resource callback
                 val chkGeoupdateInfo =
-                    ppcspaif.getLong("geo_update_last_time", 0)
-                if (ppcasaif.geoResourceUpdateTime != chkGeoupdateInfo) {
+                    sharePreferenceAccessor.getLong(PP3CSharePreferenceAccessorIF.GEO_UPDATE_LAST_TIME_KEY, 0)
+                if (appSettingAccessor.geoResourceUpdateTime != chkGeoupdateInfo) {
                     // Every geo callback runs even after one fails, and the call returns "1042" if
                     // any of them returned false.
                     var geoSucceeded = true
@@ -317,13 +316,13 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                         }
                     }
                     if (!geoSucceeded) {
-                        result = "1042"
+                        result = PP3CConst.CALLBACK_ERROR_CODE_CANT_GET_GEO_LIST
                     }
                 }
                 // beacon update
                 val chkBeaconupdateInfo =
-                    ppcspaif.getLong("beacon_update_last_time", 0)
-                if (ppcasaif.beaconResourceUpdateTime != chkBeaconupdateInfo) {
+                    sharePreferenceAccessor.getLong(PP3CSharePreferenceAccessorIF.BEACON_UPDATE_LAST_TIME_KEY, 0)
+                if (appSettingAccessor.beaconResourceUpdateTime != chkBeaconupdateInfo) {
                     for (beaconCallback: Map.Entry<String, () -> Boolean> in beaconCallbacks) {
                         beaconCallback.value()
                     }
@@ -351,7 +350,7 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
         )
         // The task is queued so that it runs only after the task named
         // "PP3AAdidManager_GetAdidTask"; the config lookup reads the adid.
-        task.mPreTasks.add("PP3AAdidManager_GetAdidTask")
+        task.mPreTasks.add(PP3CTaskManagerIF.JOB_GET_ADID)
         sdkContext.taskManager.addTask(task, true)
     }
 
@@ -383,8 +382,6 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
         // an immediate update.
         val lastRunning = running
         val state = sdkContext.ppsdkStateAccessor.ppSdkState
-        state.toString()
-        Thread.currentThread().name
         when (state) {
             PP3CPPSdkState.STOP -> {
                 running = false
@@ -495,7 +492,7 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
         private val s3TokenAccessor: PP3CS3TokenAccessorIF,
         private val s3ResourceAccessor: PP3CS3ResourceAccessorIF
     ) :
-        PP3CBaseTask("PP3CS3ResourceManager_UpdateS3ResourceTask") {
+        PP3CBaseTask(PP3CTaskManagerIF.JOB_S3_RESOURCE_Update) {
 
         fun resetLastAuthTime() {
             sharePreferenceAccessor.putLong("app_auth_last_time", 0L)
@@ -520,9 +517,9 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                     // The value returned is unlikely to be null, but it is a null-safe process
                     intervalApi?.let {
                         // Check the difference with the current time
-                        val lastAuthlTime = (it * 1000L) + appLastAuth
+                        val nextAuthTime = (it * 1000L) + appLastAuth
                         // If the difference is less than the authentication interval
-                        if (lastAuthlTime > nowTime) {
+                        if (nextAuthTime > nowTime) {
                             return 1
                         }
                     }
@@ -542,7 +539,7 @@ class S3ResourceManager(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resour
                     nowTime
                 )
                 // result is 0 success
-                return if ("0" == s3ResourceUpdateResult) {
+                return if (PP3CConst.CALLBACK_CODE_SUCCESS == s3ResourceUpdateResult) {
                     0
                 } else {
                     1

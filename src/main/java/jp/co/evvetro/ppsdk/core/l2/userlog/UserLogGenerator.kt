@@ -23,9 +23,11 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CBaseTask
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CTaskManagerIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CUserLogGeneratorIF
 
 import org.json.JSONArray
@@ -45,8 +47,8 @@ class UserLogGenerator (private val sdkContext: PP3CSDKContextIF) : PP3CUserLogG
         val task: PP3CBaseTask = UserLogGenerateTask(this)
         // This task is queued after the ADID and device-token tasks, so the log can include their
         // values.
-        task.mPreTasks.add("PP3AAdidManager_GetAdidTask")
-        task.mPreTasks.add("PP3NNoticeController_UpdateDeviceTokenTask")
+        task.mPreTasks.add(PP3CTaskManagerIF.JOB_GET_ADID)
+        task.mPreTasks.add(PP3CTaskManagerIF.JOB_UPDATE_DEVICE_TOKEN)
         sdkContext.taskManager.addTask(task, false)
 
         // Makes a fresh user log right before each log send. The callback always returns true,
@@ -69,7 +71,7 @@ class UserLogGenerator (private val sdkContext: PP3CSDKContextIF) : PP3CUserLogG
      * Periodic task that generates a user log only when the SDK is ready and the configured
      * interval has passed since the last stored success.
      */
-    class UserLogGenerateTask(private val generator: UserLogGenerator) : PP3CBaseTask("PP3CUserLogGenerator_UserLogGenerateTask") {
+    class UserLogGenerateTask(private val generator: UserLogGenerator) : PP3CBaseTask(PP3CTaskManagerIF.JOB_USERLOG_GENERATOR) {
 
         override fun doTask(context: Context): Int {
             // ターゲットタスク動作条件設定
@@ -195,8 +197,8 @@ class UserLogGenerator (private val sdkContext: PP3CSDKContextIF) : PP3CUserLogG
 
             // adid_AD_ID is included only if the preference key exists, so that an unset flag is
             // not reported as false.
-            if (sdkContext.sharePreferenceAccessor.getKeyFlag("adid_AD_ID")) {
-                userSegment.put("adid_AD_ID", sdkContext.sharePreferenceAccessor.getBoolean("adid_AD_ID", false))
+            if (sdkContext.sharePreferenceAccessor.getKeyFlag(PP3CConst.PREF_KEY_ADID_AD_ID)) {
+                userSegment.put("adid_AD_ID", sdkContext.sharePreferenceAccessor.getBoolean(PP3CConst.PREF_KEY_ADID_AD_ID, false))
             }
         }
 
@@ -225,7 +227,6 @@ class UserLogGenerator (private val sdkContext: PP3CSDKContextIF) : PP3CUserLogG
             @SuppressLint("SimpleDateFormat")
             SimpleDateFormat("Z", Locale.US).format(Date())
         } catch (e: Exception) {
-            e.message
             null
         }
 
@@ -332,28 +333,28 @@ class UserLogGenerator (private val sdkContext: PP3CSDKContextIF) : PP3CUserLogG
             val btSegment = JSONObject()
             // Each Bluetooth field is written only if its preference key has been recorded, so an
             // unrecorded state is left out rather than sent as false.
-            if (sdkContext.sharePreferenceAccessor.getKeyFlag("bluetooth_access") == true) {
+            if (sdkContext.sharePreferenceAccessor.getKeyFlag(PP3CConst.PREF_KEY_BLUETOOTH_ACCESS) == true) {
                 btSegment.put(
                     "access",
-                    sdkContext.sharePreferenceAccessor.getBoolean("bluetooth_access", false)
+                    sdkContext.sharePreferenceAccessor.getBoolean(PP3CConst.PREF_KEY_BLUETOOTH_ACCESS, false)
                 )
             }
-            if (sdkContext.sharePreferenceAccessor.getKeyFlag("bluetooth_admin") == true) {
+            if (sdkContext.sharePreferenceAccessor.getKeyFlag(PP3CConst.PREF_KEY_BLUETOOTH_ADMIN) == true) {
                 btSegment.put(
                     "admin",
-                    sdkContext.sharePreferenceAccessor.getBoolean("bluetooth_admin", false)
+                    sdkContext.sharePreferenceAccessor.getBoolean(PP3CConst.PREF_KEY_BLUETOOTH_ADMIN, false)
                 )
             }
-            if (sdkContext.sharePreferenceAccessor.getKeyFlag("bluetooth_scan") == true) {
+            if (sdkContext.sharePreferenceAccessor.getKeyFlag(PP3CConst.PREF_KEY_BLUETOOTH_SCAN) == true) {
                 btSegment.put(
                     "scan",
-                    sdkContext.sharePreferenceAccessor.getBoolean("bluetooth_scan", false)
+                    sdkContext.sharePreferenceAccessor.getBoolean(PP3CConst.PREF_KEY_BLUETOOTH_SCAN, false)
                 )
             }
-            if (sdkContext.sharePreferenceAccessor.getKeyFlag("bluetooth_enable") == true) {
+            if (sdkContext.sharePreferenceAccessor.getKeyFlag(PP3CConst.PREF_KEY_BLUETOOTH_ENABLE) == true) {
                 btSegment.put(
                     "enable",
-                    sdkContext.sharePreferenceAccessor.getBoolean("bluetooth_enable", false)
+                    sdkContext.sharePreferenceAccessor.getBoolean(PP3CConst.PREF_KEY_BLUETOOTH_ENABLE, false)
                 )
             }
 
@@ -361,27 +362,27 @@ class UserLogGenerator (private val sdkContext: PP3CSDKContextIF) : PP3CUserLogG
         }
 
         // Wi-Fi
-        val wifiSegement = JSONObject()
+        val wifiSegment = JSONObject()
         val wfm = sdkContext.applicationContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
         if(sdkContext.applicationContext.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
-            wifiSegement.put("access",true)
+            wifiSegment.put("access",true)
             // The Wi-Fi enabled state is read only when ACCESS_WIFI_STATE is granted. Otherwise
             // "enable" is left out.
             if (wfm.isWifiEnabled) {
-                wifiSegement.put("enable",true)
+                wifiSegment.put("enable",true)
             } else {
-                wifiSegement.put("enable",false)
+                wifiSegment.put("enable",false)
             }
         }else{
-            wifiSegement.put("access",false)
+            wifiSegment.put("access",false)
         }
-        if(sdkContext.applicationContext.checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
-            wifiSegement.put("admin",true)
+        if(sdkContext.applicationContext.checkCallingOrSelfPermission(android.Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
+            wifiSegment.put("admin",true)
         }else{
-            wifiSegement.put("admin",false)
+            wifiSegment.put("admin",false)
         }
-        appSegment.put("wifi",wifiSegement)
+        appSegment.put("wifi",wifiSegment)
 
         // push
         val pushSegment = JSONObject()
@@ -437,7 +438,6 @@ class UserLogGenerator (private val sdkContext: PP3CSDKContextIF) : PP3CUserLogG
                     }
                 }
             }catch(e : Exception){
-                e.message
             }
             // Must run on every path, or the generating thread stays blocked in latch.await()
             // while holding the generator lock.

@@ -98,8 +98,8 @@ class LocationDao(db: SQLiteDatabase) : BaseDao(db, TABLE_NAME) {
                 (0 until rowCount).forEach { _ ->
                     val locationData = PP3CLocationDBEntity()
                     locationData.id = cursor.getLong(cursor.getColumnIndex(COLUMN_NAME_ID))
-                    locationData.created = cursor.getString(cursor.getColumnIndex("created"))
-                    locationData.source = cursor.getString(cursor.getColumnIndex("source"))
+                    locationData.created = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_CREATED))
+                    locationData.source = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_SOURCE))
                     locationData.lat = cursor.getDouble(cursor.getColumnIndex(COLUMN_NAME_LAT))
                     locationData.lon = cursor.getDouble(cursor.getColumnIndex(COLUMN_NAME_LON))
                     locationData.horAc = cursor.getFloat(cursor.getColumnIndex(COLUMN_NAME_HOR_AC))

@@ -3,13 +3,14 @@ package jp.co.evvetro.ppsdk.core.logdb.helper
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 
-internal class LocationDbHelper private constructor(context: Context) : BaseSqliteHelper(context, "/ppsdk3/db/location.ppdb", 3) {
+internal class LocationDbHelper private constructor(context: Context) : BaseSqliteHelper(context, PP3CConst.DATABASE_NAME_LOCATION, PP3CConst.LOCATION_DATABASE_VERSION) {
     /**
      * Declares version 3 but has empty onCreate and onUpgrade, so opening it never changes the
      * schema of an existing file.
      */
-    class LegacyLocationDbHelper internal constructor(context: Context) : BaseSqliteHelper(context, "/ppsdk2/db/location.ppdb", 3) {
+    class LegacyLocationDbHelper internal constructor(context: Context) : BaseSqliteHelper(context, PP3CConst.DATABASE_NAME_PP2_LOCATION, 3) {
         override fun onCreate(sqLiteDatabase: SQLiteDatabase) {
             // nothing
         }
@@ -19,7 +20,7 @@ internal class LocationDbHelper private constructor(context: Context) : BaseSqli
         }
     }
 
-    class PpLoggerLocationDbHelper internal constructor(context: Context) : BaseSqliteHelper(context, "/db/profilepassportlogger/pplogger_location.ppdb", 3) {
+    class PpLoggerLocationDbHelper internal constructor(context: Context) : BaseSqliteHelper(context, PP3CConst.DATABASE_NAME_PP2_VL_AREA, 3) {
         override fun onCreate(sqLiteDatabase: SQLiteDatabase) {
             // nothing
         }
@@ -32,52 +33,43 @@ internal class LocationDbHelper private constructor(context: Context) : BaseSqli
     companion object LocationDbHelperFactory {
         @Synchronized
         fun openLegacy(context: Context): LegacyLocationDbHelper? {
-            val fullPath = context.filesDir.toString() + "/ppsdk2/db/location.ppdb"
-            val opened: LegacyLocationDbHelper
+            val fullPath = context.filesDir.toString() + PP3CConst.DATABASE_NAME_PP2_LOCATION
 
             val file = File(fullPath)
 
             // The helper is built only when the file already exists, so opening it can never
             // create a new empty database at this path.
-            opened = if (file.exists() && file.isFile) {
+            return if (file.exists() && file.isFile) {
                 LegacyLocationDbHelper(context)
             } else {
-                return null
+                null
             }
-
-            return opened
         }
 
         @Synchronized
         fun openPpLogger(context: Context): PpLoggerLocationDbHelper? {
-            val fullPath = context.filesDir.toString() + "/db/profilepassportlogger/pplogger_location.ppdb"
-            val opened: PpLoggerLocationDbHelper
+            val fullPath = context.filesDir.toString() + PP3CConst.DATABASE_NAME_PP2_VL_AREA
 
             val file = File(fullPath)
 
-            opened = if (file.exists() && file.isFile) {
+            return if (file.exists() && file.isFile) {
                 PpLoggerLocationDbHelper(context)
             } else {
-                return null
+                null
             }
-
-            return opened
         }
 
         @Synchronized
         fun openCurrent(context: Context): LocationDbHelper? {
             // Open fails, returning null, only when the parent directory is missing and cannot be
             // made.
-            val created = SqlUtils.ensureParentDirectory(context, "/ppsdk3/db/location.ppdb")
-            val opened: LocationDbHelper
+            val created = SqlUtils.ensureParentDirectory(context, PP3CConst.DATABASE_NAME_LOCATION)
 
-            opened = if (created) {
+            return if (created) {
                 LocationDbHelper(context)
             } else {
-                return null
+                null
             }
-
-            return opened
         }
     }
 

@@ -2,23 +2,21 @@ package jp.co.evvetro.ppsdk.core.logdb.helper
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 
-internal class LogDbHelper private constructor(context: Context) : BaseSqliteHelper(context, "/ppsdk3/db/log.ppdb", 1) {
+internal class LogDbHelper private constructor(context: Context) : BaseSqliteHelper(context, PP3CConst.DATABASE_NAME_LOG, PP3CConst.LOG_DATABASE_VERSION) {
 
     companion object LogDbHelperFactory {
         @Synchronized
         fun open(context: Context): LogDbHelper? {
             // Returns null, not a helper, when the parent directory cannot be made.
-            val created = SqlUtils.ensureParentDirectory(context, "/ppsdk3/db/log.ppdb")
-            val opened: LogDbHelper
+            val created = SqlUtils.ensureParentDirectory(context, PP3CConst.DATABASE_NAME_LOG)
 
-            opened = if (created) {
+            return if (created) {
                 LogDbHelper(context)
             } else {
-                return null
+                null
             }
-
-            return opened
         }
     }
 

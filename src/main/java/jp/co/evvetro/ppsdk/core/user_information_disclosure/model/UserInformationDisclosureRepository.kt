@@ -65,7 +65,7 @@ class UserInformationDisclosureRepository @JvmOverloads constructor(
             withContext(Dispatchers.IO) {
                 val requestBuilder = StringBuilder().apply {
                     append(this@UserInformationDisclosureRepository.urlPath)
-                    append("/data.json.gz")
+                    append(PP3CConst.USER_INFORMATION_DISCLOSURE_JSON)
                 }
 
                 data =
@@ -142,7 +142,6 @@ class UserInformationDisclosureRepository @JvmOverloads constructor(
                 }
 
             } catch (e: Exception) {
-                e.message
                 val errorEntity = DisclosureEntity()
                 errorEntity.title = "エラー"
                 errorEntity.content =
@@ -157,7 +156,7 @@ class UserInformationDisclosureRepository @JvmOverloads constructor(
         /**
          * The repository argument is not read; the result is the same fixed error entity.
          */
-        fun buildErrorEntity(managerClass: UserInformationDisclosureRepository): DisclosureEntity {
+        fun buildErrorEntity(repository: UserInformationDisclosureRepository): DisclosureEntity {
             val statementData = DisclosureEntity()
             statementData.title = "エラー"
             statementData.content =
