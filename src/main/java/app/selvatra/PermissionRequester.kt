@@ -54,9 +54,9 @@ internal class PermissionRequester {
     }
 
     fun notifyGranted(permission: String) {
-        listener?.let { listener ->
+        listener?.let { resultListener ->
             // deliver the result on the main thread
-            Handler(Looper.getMainLooper()).post { listener.onPermissionGranted(permission) }
+            Handler(Looper.getMainLooper()).post { resultListener.onPermissionGranted(permission) }
         }
     }
 

@@ -101,7 +101,7 @@ class ActivityMyGallery : AppCompatActivity(), MyGalleryDetailFragment.AttachLis
     }
 
     override fun getAttachListener(): MyGalleryDetailFragment.AttachListener {
-        return NoopDetailListener()
+        return NoopAttachListener()
     }
 
     private class NoopGalleryListener : GalleryDetailFragment.DetailListener {
@@ -109,7 +109,7 @@ class ActivityMyGallery : AppCompatActivity(), MyGalleryDetailFragment.AttachLis
         }
     }
 
-    private class NoopDetailListener : MyGalleryDetailFragment.AttachListener {
+    private class NoopAttachListener : MyGalleryDetailFragment.AttachListener {
         override fun onFragmentAttached(fragment: MyGalleryDetailFragment) {
         }
     }
